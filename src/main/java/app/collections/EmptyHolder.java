@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Declares no members.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,5 @@
+package com.drateria.sdk.integrations.veridiumidconnectornative;
+
+public final class R {
+	private R() { }
+}

@@ -1,0 +1,7 @@
+package com.drateria.sdk.orchestrator.internal;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class OrchestratorInternalMarker {
+}
