@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Build;
 
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationCompat;
 
 import com.drateria.sdk.orchestrator.R;
 
@@ -62,7 +62,7 @@ public class NotificationHelper extends ContextWrapper {
     /**
      * Posting again with the same number replaces the earlier notification.
      */
-    public void notify(int number, o_2.e_2 notification) {
-        getManager().notify(number, notification.b());
+    public void notify(int number, NotificationCompat.Builder notification) {
+        getManager().notify(number, notification.build());
     }
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Toggle with LEFT and RIGHT labels over a background image that is mirrored to show which side is
@@ -71,7 +71,7 @@ public class LayoutSwitchHand extends RelativeLayout {
         tv_right.setAllCaps(true);
         tv_left.setGravity(Gravity.CENTER);
         tv_right.setGravity(Gravity.CENTER);
-        iv_background.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_hand_selector, null));
+        iv_background.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_hand_selector, null));
         float density = context.getResources().getDisplayMetrics().density;
         // Sizes are in dp: with density 2 the layout is 340 by 60 pixels and each label 170 by 60.
         label_layout.getLayoutParams().height = (int)(density * 30);
@@ -104,6 +104,6 @@ public class LayoutSwitchHand extends RelativeLayout {
     public void set_visible() {
         tv_left.setVisibility(View.VISIBLE);
         tv_right.setVisibility(View.VISIBLE);
-        iv_background.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_hand_selector, null));
+        iv_background.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_hand_selector, null));
     }
 }

@@ -6,9 +6,9 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class SlidingImageView extends r_2
+public class SlidingImageView extends AppCompatImageView
     {
         private Rect mRect = new Rect();
         /**

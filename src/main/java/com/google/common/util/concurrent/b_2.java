@@ -1,19 +1,21 @@
 package com.google.common.util.concurrent;
 
-import g4.f_2;
-import g4.j_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
+import com.google.common.util.concurrent.internal.InternalFutures;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-public final class b_2 extends c_2 {
+public final class b_2 extends GwtFuturesCatchingSpecialization {
   /**
    * Registers a listener on the future that reports its outcome to the callback on the given
    * executor; a null callback is rejected before anything is registered.
    */
   public static <V> void a(d_2<V> future, FutureCallback<? super V> callback, Executor executor) {
-    j_2.i(callback);
+    Preconditions.checkNotNull(callback);
     future.f(new a_2<V>(future, callback), executor);
   }
 
@@ -22,8 +24,8 @@ public final class b_2 extends c_2 {
    * not done is rejected with a message naming it.
    */
   public static <V> V b(Future<V> future) throws ExecutionException {
-    j_2.p(future.isDone(), "Future was expected to be done: %s", future);
-    return e_2.a(future);
+    Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+    return Uninterruptibles.getUninterruptibly(future);
   }
 
   /**
@@ -41,10 +43,10 @@ public final class b_2 extends c_2 {
 
     @Override
     public void run() {
-      // For i4.a_2 futures a failure is fetched directly first, and onSuccess is skipped when one
+      // For InternalFutureFailureAccess futures a failure is fetched directly first, and onSuccess is skipped when one
       // is present.
-      if (this.a instanceof i4.a_2) {
-        Throwable failure = i4.b_2.a((i4.a_2) this.a);
+      if (this.a instanceof InternalFutureFailureAccess) {
+        Throwable failure = InternalFutures.tryInternalFastPathGetFailure((InternalFutureFailureAccess) this.a);
         if (failure != null) {
           this.b.onFailure(failure);
           return;
@@ -65,7 +67,7 @@ public final class b_2 extends c_2 {
 
     @Override
     public String toString() {
-      return f_2.b(this).h(this.b).toString();
+      return MoreObjects.toStringHelper(this).addValue(this.b).toString();
     }
   }
 }

@@ -2,7 +2,7 @@ package com.drateria.mobilesdk.model.business.server;
 
 import androidx.annotation.Keep;
 
-import z5.ConfigField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Kept so that shrinking leaves the field names in place. Each field is bound by its long name or
@@ -15,15 +15,15 @@ public class DrateRiaServerConfiguration {
      * Each annotation accepts the long key or the single-letter alternate when the configuration
      * is read.
      */
-    @ConfigField(value = "serverAddress",alternate = "a")
+    @SerializedName(value = "serverAddress",alternate = "a")
     private String serverAddress;
-    @ConfigField(value = "pushRegId",alternate = "b")
+    @SerializedName(value = "pushRegId",alternate = "b")
     private String pushRegId;
-    @ConfigField(value = "defaultCertificate",alternate = "c")
+    @SerializedName(value = "defaultCertificate",alternate = "c")
     private String defaultCertificate;
-    @ConfigField(value = "defaultCertificatePassword",alternate = "d")
+    @SerializedName(value = "defaultCertificatePassword",alternate = "d")
     private String defaultCertificatePassword;
-    @ConfigField(value = "serverCertificateHashes",alternate = "e")
+    @SerializedName(value = "serverCertificateHashes",alternate = "e")
     private String[] serverCertificateHashes;
 
     /**

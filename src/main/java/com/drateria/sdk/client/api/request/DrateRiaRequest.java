@@ -1,6 +1,6 @@
 package com.drateria.sdk.client.api.request;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.drateria.sdk.client.api.VeridiumIDAPIMethod;
 import com.drateria.sdk.client.api.response.DrateRiaResponse;
 
@@ -105,8 +105,8 @@ public abstract class DrateRiaRequest<DrateRiaResponseType extends DrateRiaRespo
      * Serializes this whole object, so any new non-transient field in a subclass is sent to the
      * server.
      */
-    public String getPayload(e_2 jsonCodec) {
-        return jsonCodec.u(this);
+    public String getPayload(Gson jsonCodec) {
+        return jsonCodec.toJson(this);
     }
 
     public int getRequestReadTimeout() {
