@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.drateria.sdk.log.Timber;
@@ -51,7 +52,7 @@ public class FusedLocationManager {
     };
 
     public FusedLocationManager(Context context) {
-        mLocationClient = new FusedLocationProviderClient(context);
+        mLocationClient = LocationServices.getFusedLocationProviderClient(context);
         mContext = context;
         mGeocoder = new Geocoder(mContext, Locale.US);
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -84,7 +85,7 @@ public class FusedLocationManager {
             return;
         }
 
-        Task<Location> taskLocation = mLocationClient.n();
+        Task<Location> taskLocation = mLocationClient.getLastLocation();
         //noinspection MissingPermission
         taskLocation.addOnSuccessListener((OnSuccessListener<Location>) location -> {
             Timber.d("Last location received: %s", location);
@@ -93,9 +94,9 @@ public class FusedLocationManager {
         taskLocation.addOnFailureListener(e -> Timber.w(e, "Failed to retrieve last location"));
 
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.T(UPDATE_INTERVAL);
-        mLocationRequest.K(FASTEST_INTERVAL);
-        mLocationRequest.V(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         //noinspection MissingPermission
         mLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null);

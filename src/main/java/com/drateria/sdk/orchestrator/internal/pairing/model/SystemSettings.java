@@ -1,7 +1,7 @@
 package com.drateria.sdk.orchestrator.internal.pairing.model;
 
-import com.google.gson.e_2;
-import com.google.gson.reflect.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.drateria.sdk.log.Timber;
 import com.drateria.sdk.util.Strings;
 
@@ -63,10 +63,10 @@ public class SystemSettings {
     /**
      * Gson instance used only to parse the JSON list in getLocationFilterAttributes.
      */
-    private final e_2 mGson;
+    private final Gson mGson;
     private final Map<String, String> mSystemSettings;
 
-    public SystemSettings(e_2 gson, Map<String, String> systemSettings) {
+    public SystemSettings(Gson gson, Map<String, String> systemSettings) {
         this.mGson = gson;
         // This is a read-only view, not a copy: later changes to the passed map still show
         // through. A null map throws here.
@@ -166,9 +166,9 @@ public class SystemSettings {
 
         try {
             // The anonymous subclass keeps the generic List<String> type for parsing.
-            Type jsonType = new a_2<List<String>>() {
+            Type jsonType = new TypeToken<List<String>>() {
             }.getType();
-            return mGson.m(value, jsonType);
+            return mGson.fromJson(value, jsonType);
         } catch (Exception e) {
             Timber.w(e, "Could not parse locationFilterAttributes from %s", value);
             return Collections.emptyList();
