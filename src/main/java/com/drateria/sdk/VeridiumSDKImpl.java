@@ -191,7 +191,7 @@ public final class VeridiumSDKImpl
         if (licence == null || "".equals(licence.trim())) {
             throw new LicenseException("License is null or empty");
         }
-        String data = LicensingWrapper.validateLicence(mContext, licence, new ILicensingListener() {
+        int data = LicensingWrapper.validateLicence(mContext, licence, new ILicensingListener() {
             @Override
             public void onSuccess(String data, String outerData) {
                 new StringBuilder().append("Received license validation data=").append(data);

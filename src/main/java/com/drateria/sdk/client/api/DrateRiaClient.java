@@ -1,7 +1,7 @@
 package com.drateria.sdk.client.api;
 
-import com.google.gson.e_2;
-import com.google.gson.f_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.drateria.sdk.client.IDrateRiaEndpointConfiguration;
 import com.drateria.sdk.client.IVeridiumIDSDKModel;
 import com.drateria.sdk.client.IDrateRiaTransport;
@@ -140,7 +140,7 @@ public class DrateRiaClient {
 
     private static final String LOG_TAG = "com.drateria.sdk.client.api.DrateRiaClient";
 
-    private final e_2 mGson;
+    private final Gson mGson;
     private final IDrateRiaTransport mRecoveryModeTransport;
     private final IDrateRiaTransport mTransport;
     private final Executor mConnectionRecoveryExecutor;
@@ -187,10 +187,9 @@ public class DrateRiaClient {
         resetCertificates();
     }
 
-    private e_2 createGson() {
-        f_2 builder = new f_2();
-        builder = builder.c();
-        return builder.b();
+    private Gson createGson() {
+        GsonBuilder builder = new GsonBuilder();
+        return builder.create();
     }
 
     private RegisteringDevice createRegisteringDevice(String[] biometricsCapabilities,
@@ -264,12 +263,11 @@ public class DrateRiaClient {
     }
 
     /**
-     * Returns the requested state rather than whether compareAndSet changed anything. A call that
-     * finds the client already in that state still reports success.
+     * Returns the requested state (true for locked), whether or not it changed.
      */
     private boolean setLocked(boolean locked) {
         this.mIsLocked.compareAndSet(!locked, locked);
-        new StringBuilder().append("Locked state changed: ").append(locked);
+        Timber.i("Locked state changed: %s", locked);
         return locked;
     }
 
@@ -778,18 +776,19 @@ public class DrateRiaClient {
                             ? Arrays.asList(defaultSslConfig.getServerPublicKeySHA1()) : null);
             // The validity check only records expiry. The client is unlocked even if the
             // certificate is expired or fails to parse. Only CertificateExpiredException sets the
-            // expiry flag; any other parse or validity error clears it.
+            // expiry flag; a valid certificate or any other parse or validity error clears it.
             try {
                 KeyStore ks = SSLHelper.createKeyStore(certificate,
                         certificatePass);
                 X509Certificate x509Certificate = (X509Certificate) ks.getCertificate(
                         ks.aliases().nextElement());
                 x509Certificate.checkValidity();
+                mIsClientCertificateExpired = false;
             } catch (Exception e) {
                 mIsClientCertificateExpired = e instanceof CertificateExpiredException;
             }
-            // Always returns true when reached, since setLocked echoes its argument.
-            return setLocked(false);
+            setLocked(false);
+            return true;
         } catch (Exception e) {
             return false;
         }
@@ -870,14 +869,14 @@ public class DrateRiaClient {
 
     /**
      * Chooses the authentication method to be used.
-     * @param authenticationMode it is used in the server to authenticate the member.
-     * @param authenticationMethod The chosen authentication method.
+     * @param sessionId The session being authenticated.
+     * @param choiceCommandId The id of the chosen authentication choice.
      * @param authenticatorContext The context of the authenticating device.
      * @param listener Gives back a ChooseAuthenticationResponse.
      */
-    public void chooseAuthenticationMethod(String authenticationMode, String authenticationMethod, DeviceContext authenticatorContext, IDrateRiaListener<ChooseAuthenticationRequest,
+    public void chooseAuthenticationMethod(String sessionId, String choiceCommandId, DeviceContext authenticatorContext, IDrateRiaListener<ChooseAuthenticationRequest,
             ChooseAuthenticationResponse> listener) {
-        submit(new ChooseAuthenticationRequest(authenticationMode, authenticationMethod, authenticatorContext), new DrateRiaHandler<>(listener));
+        submit(new ChooseAuthenticationRequest(sessionId, choiceCommandId, authenticatorContext), new DrateRiaHandler<>(listener));
     }
 
     /**
@@ -899,7 +898,7 @@ public class DrateRiaClient {
         submit(new GetEnrollmentStatusRequest(enrollmentId), new DrateRiaHandler<>(listener));
     }
 
-    public e_2 getGson() {
+    public Gson getGson() {
         return mGson;
     }
 
@@ -968,31 +967,31 @@ public class DrateRiaClient {
     public void notifyConnectionRecoveryCompleted() {
         // Runs on the recovery executor for two reasons. The write lock must be released by the
         // thread that acquired it in tryRecoverConnection, and queued recovery tasks must see a
-        // consistent flag. If this is called when no recovery was started, unlock throws
-        // IllegalMonitorStateException on the recovery thread.
+        // consistent flag. With no recovery started there is no lock to release.
         mConnectionRecoveryExecutor.execute(() -> {
             // The flag is cleared before the lock is released, so a job that wakes up and fails
             // again can start a fresh recovery.
-            mIsConnectionRecovering.compareAndSet(true, false);
-            mConnectionRecoveryLock.writeLock().unlock();
-            Timber.i("Connection recovery process was completed.");
+            if (mIsConnectionRecovering.compareAndSet(true, false)) {
+                mConnectionRecoveryLock.writeLock().unlock();
+                Timber.i("Connection recovery process was completed.");
+            }
         });
     }
 
     /**
      * Submits reenroll authentication method to server.
-     * @param authenticationMode The authentication mode to be reenrolled.
+     * @param profileId The profile whose authentication method is reenrolled.
      * @param profileInformation The profile information of the user.
      * @param listener The callback receiving the information sent by the server in response of the reenrollment authentication method request.
      */
-    public void reenrollAuthenticationMethod(String authenticationMode, ProfileInformation profileInformation, IDrateRiaListener<ReenrollAuthenticationMethodRequest, ReenrollAuthenticationMethodResponse> listener) {
-        submit(new ReenrollAuthenticationMethodRequest(authenticationMode, profileInformation), new DrateRiaHandler<>(listener));
+    public void reenrollAuthenticationMethod(String profileId, ProfileInformation profileInformation, IDrateRiaListener<ReenrollAuthenticationMethodRequest, ReenrollAuthenticationMethodResponse> listener) {
+        submit(new ReenrollAuthenticationMethodRequest(profileId, profileInformation), new DrateRiaHandler<>(listener));
     }
 
     /**
      * Registers an authenticator device to the server for an existing account.
      *
-     * @param registerAccountId The account ID.
+     * @param enrollmentToken The enrollment token of the pairing.
      * @param biometricsCapabilities A list of the supported biometric methods.
      * @param pushRegId The push registration ID
      * @param appVersion The version of the application
@@ -1000,7 +999,7 @@ public class DrateRiaClient {
      * @param integrityToken The integrity token of the application
      * @param listener The callback receiving the information sent by the server about the newly registered device.
      */
-    public void registerAuthenticatorDevice(String registerAccountId,
+    public void registerAuthenticatorDevice(String enrollmentToken,
                                             String[] biometricsCapabilities,
                                             String pushRegId,
                                             String appVersion,
@@ -1009,7 +1008,7 @@ public class DrateRiaClient {
                                             IDrateRiaListener<RegisterAuthenticatorDeviceRequest,
                                                     RegisterAuthenticatorDeviceResponse> listener) {
         RegisteringDevice registeringDevice = createRegisteringDevice(biometricsCapabilities, pushRegId, appVersion, sdkVersion, integrityToken);
-        RegisterAuthenticatorDeviceRequest request = new RegisterAuthenticatorDeviceRequest(registerAccountId, registeringDevice);
+        RegisterAuthenticatorDeviceRequest request = new RegisterAuthenticatorDeviceRequest(enrollmentToken, registeringDevice);
         submit(request, new RegisterAuthenticatorDeviceHandler(listener));
     }
 

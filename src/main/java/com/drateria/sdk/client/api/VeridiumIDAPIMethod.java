@@ -101,10 +101,10 @@ public enum VeridiumIDAPIMethod {
     ACK_AUTHENTICATION_METHOD_PARAMS("AckAuthenticationMethodParams", "application/vnd.drateria.ackauthenticationaethodparams-v1"),
 
     /**
-     * The endpoint carries its query string, and the content type stays "application/json" with no
-     * "+json" suffix, since the vendor suffix is only added to non-empty types.
+     * The endpoint carries its query string; the empty content type gives plain "application/json",
+     * as for TEST.
      */
-    GET_TRANSLATIONS("/i18n", "messages?tags=PHONE,ANDROID", "application/json", true, HttpMethod.GET),
+    GET_TRANSLATIONS("/i18n", "messages?tags=PHONE,ANDROID", "", true, HttpMethod.GET),
 
     GET_ENROLLMENT_STATUS("GetEnrollmentStatus", "application/vnd.drateria.getenrollmentstatus-v1");
 
@@ -144,14 +144,14 @@ public enum VeridiumIDAPIMethod {
     }
 
     /**
-     * Despite its name, apiPath here is the endpoint, appended to the "enterprise" prefix.
+     * The endpoint is appended to the "enterprise" prefix.
      */
-    VeridiumIDAPIMethod(int requestReadTimeout, String apiPath, String contentType) {
-        this(requestReadTimeout, PATH_ENTERPRISE, apiPath, contentType, true, HttpMethod.POST);
+    VeridiumIDAPIMethod(int requestReadTimeout, String endPoint, String contentType) {
+        this(requestReadTimeout, PATH_ENTERPRISE, endPoint, contentType, true, HttpMethod.POST);
     }
 
-    VeridiumIDAPIMethod(int requestReadTimeout, String apiPath, String contentType, boolean requiresAuthentication) {
-        this(requestReadTimeout, PATH_ENTERPRISE, apiPath, contentType, requiresAuthentication, HttpMethod.POST);
+    VeridiumIDAPIMethod(int requestReadTimeout, String endPoint, String contentType, boolean requiresAuthentication) {
+        this(requestReadTimeout, PATH_ENTERPRISE, endPoint, contentType, requiresAuthentication, HttpMethod.POST);
     }
 
     VeridiumIDAPIMethod(String path, String endPoint, String contentType, boolean requiresAuthentication) {

@@ -9,7 +9,6 @@ import com.drateria.sdk.model.help.EncryptionUtils;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.Date;
 import java.util.Random;
 
 /**
@@ -30,10 +29,10 @@ public class DrateRiaClientSession {
      */
     private static Long calculate1(long now, long valMin) {
         long sec = now - now % 60_000;
-        long min = new Date(sec).getMinutes();
+        long min = sec / 60_000 % 60;
         // round the minute down to a multiple of valMin
         min = min / valMin * valMin;
-        min = min - new Date(sec).getMinutes();
+        min = min - sec / 60_000 % 60;
         return sec + min * 60_000;
     }
 
@@ -44,10 +43,10 @@ public class DrateRiaClientSession {
      */
     private static Long calculate2(long now, long valMin) {
         long sec = now - now % 60_000;
-        long min = new Date(sec).getMinutes();
+        long min = sec / 60_000 % 60;
         // round the minute up to the next multiple of valMin
         min = (min / valMin + 1) * valMin;
-        min = min - new Date(sec).getMinutes();
+        min = min - sec / 60_000 % 60;
         return sec + min * 60_000;
     }
 

@@ -1,11 +1,12 @@
 package com.drateria.sdk.client.api.request;
 
 import com.drateria.sdk.client.api.VeridiumIDAPIMethod;
+import com.drateria.sdk.client.api.response.RequestAuthenticationResponse;
 
 /**
- * Declared with the raw request type, so no response type is fixed at compile time.
+ * The fieldless form of RequestAuthenticationRequest, for the same method and answer.
  */
-public class AuthenticationRequest extends DrateRiaRequest {
+public class AuthenticationRequest extends DrateRiaRequest<RequestAuthenticationResponse> {
 
     public AuthenticationRequest() {
         super(VeridiumIDAPIMethod.AUTHENTICATION_REQUEST);

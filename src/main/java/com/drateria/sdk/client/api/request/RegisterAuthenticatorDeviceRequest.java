@@ -33,9 +33,9 @@ public class RegisterAuthenticatorDeviceRequest extends DrateRiaRequest<Register
 
     @Override
     public String toString() {
-        // Shows the token under the label enrollmentTrackerId and appends the base toString.
+        // Appends the base toString.
         return "RegisterAuthenticatorRequest{" +
-                "enrollmentTrackerId='" + enrollmentToken + '\'' +
+                "enrollmentToken='" + enrollmentToken + '\'' +
                 ", registeringDevice=" + registeringDevice + '}' + " " + super.toString();
     }
 

@@ -1,4 +1,4 @@
-package com.drateria.sdk.orchestrator.internal.util.integrity;
+package com.drateria.sdk.orchestrator.internal.device.integrity;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import com.drateria.sdk.log.Timber;
 import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.internal.VeridiumExecutors;
+import com.drateria.sdk.orchestrator.internal.util.integrity.IRemoteService;
 import com.drateria.sdk.task.Task;
 import com.drateria.sdk.task.TaskCompletionSource;
 

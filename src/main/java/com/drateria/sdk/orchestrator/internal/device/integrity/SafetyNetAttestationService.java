@@ -1,15 +1,15 @@
-package com.drateria.sdk.orchestrator.internal.util.integrity;
+package com.drateria.sdk.orchestrator.internal.device.integrity;
 
 import android.util.Base64;
 
 import androidx.annotation.Keep;
 
-import c.a.a.b.d.SafetyNetClient;
-import c.a.a.b.d.SafetyNetResponse;
-import c.a.b.a.a.i.JacksonFactory;
-import c.a.b.a.a.j.JsonWebSignature;
-import c.a.b.a.a.j.JsonWebToken;
-import c.a.b.a.c.GenericJson;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.safetynet.SafetyNetClient;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.json.webtoken.JsonWebSignature;
+import com.google.api.client.json.webtoken.JsonWebToken;
 
 import com.drateria.sdk.log.Timber;
 import com.drateria.sdk.task.Task;
@@ -53,15 +53,15 @@ public class SafetyNetAttestationService {
         return taskCompletionSource.getTask();
     }
 
-    public Task<AttestationResult> asyncVerifyDeviceIntegrity(String nonceSeed) {
+    public Task<AttestationResult> asyncVerifyDeviceIntegrity(String apiKey) {
 
         final byte[] nonce = generateNonce();
-        final com.google.android.gms.tasks.Task<SafetyNetResponse> response =
-                mSafetyNetClient.attest(nonce, nonceSeed);
+        final com.google.android.gms.tasks.Task<SafetyNetApi.AttestationResponse> response =
+                mSafetyNetClient.attest(nonce, apiKey);
 
         return wrapGmsTask(response)
                 .continueWith(task -> {
-                    final SafetyNetResponse result = task.getResult();
+                    final SafetyNetApi.AttestationResponse result = task.getResult();
 
                     if (result == null || result.getJwsResult() == null) {
                         throw new SafetyNetAttestationException("Invalid response from SafetyNet API");

@@ -1,4 +1,4 @@
-package com.drateria.sdk.orchestrator.internal.util.integrity;
+package com.drateria.sdk.orchestrator.internal.device.integrity;
 
 public class SafetyNetAttestationException extends SecurityException {
 

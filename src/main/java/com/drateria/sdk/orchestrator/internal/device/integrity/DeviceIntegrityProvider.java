@@ -1,9 +1,10 @@
-package com.drateria.sdk.orchestrator.internal.util.integrity;
+package com.drateria.sdk.orchestrator.internal.device.integrity;
 
 import android.content.Context;
 
-import c.a.a.b.d.SafetyNetClient;
-import c.a.a.b.d.SafetyNetClientFactory;
+import com.drateria.mobilesdk.client.VeridiumConfiguration;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetClient;
 
 public class DeviceIntegrityProvider {
 
@@ -22,12 +23,16 @@ public class DeviceIntegrityProvider {
         mContext = context;
     }
 
+    public DeviceIntegrityProvider(Context context, VeridiumConfiguration configuration) {
+        this(context);
+    }
+
     public LocalIntegrityService getLocalIntegrityService() {
         return new LocalIntegrityService(mContext);
     }
 
     public SafetyNetAttestationService getSafetyNetAttestationService(String apiKey) {
-        final SafetyNetClient safetyNetClient = SafetyNetClientFactory.create(mContext);
+        final SafetyNetClient safetyNetClient = SafetyNet.getClient(mContext);
         return new SafetyNetAttestationService(safetyNetClient, apiKey);
     }
 }

@@ -1,0 +1,6 @@
+package com.drateria.sdk.client.api.response.session;
+
+import com.drateria.sdk.client.api.request.session.GetSessionStatusRequest;
+
+public class GetSessionStatusResponse extends SessionStatusResponse<GetSessionStatusRequest> {
+}
