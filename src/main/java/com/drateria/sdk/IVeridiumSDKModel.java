@@ -8,4 +8,16 @@ import android.content.Context;
 public interface IVeridiumSDKModel {
 
     Context getContext();
+
+    /**
+     * @return the tag of the SDK instance the model makes, or null for the default instance
+     */
+    String getTag();
+
+    /**
+     * @return the SDK licence the instance is validated with
+     */
+    String getLicense();
+
+    IVeridiumSDKConfiguration getConfiguration();
 }

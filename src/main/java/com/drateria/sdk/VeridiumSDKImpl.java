@@ -3,7 +3,7 @@ package com.drateria.sdk;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.internal.licensing.domain.model.License;
 import com.drateria.sdk.licensing.ILicensingListener;
@@ -286,9 +286,9 @@ public final class VeridiumSDKImpl
         // Validate
         for (String licence : licences) {
 
-            License license = new e_2().l(licensingService.extractLicenceFeatures(licence), License.class);
+            License license = new Gson().fromJson(licensingService.extractLicenceFeatures(licence), License.class);
             if ("SDK".equals(license.name)) {
-                licensingService.validateLicence(licence);
+                licenseResult = licensingService.validateLicence(licence).status;
             } else {
                 IVeridiumSDKModuleInitializer module = modules.get(license.name);
                 if (module != null) {
@@ -296,7 +296,7 @@ public final class VeridiumSDKImpl
                     try {
                         module.initializeModule(mContext);
                     } catch (SDKInitializationException e) {
-                        Timber.w(e, "Initialization failed for module %s", module.getId(), module.getVersion());
+                        Timber.w(e, "Initialization failed for module %s %s", module.getId(), module.getVersion());
                     }
                 }
             }

@@ -10,8 +10,8 @@ import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 
 import java.util.concurrent.TimeUnit;
 
-import z7.EventCaptureResult;
-import z7.SensorEventManager;
+import sensor.capture.CaptureData;
+import sensor.capture.SensorCapturer;
 
 /**
  * Records motion sensor data around authentication steps, at most one capture at a time per
@@ -36,7 +36,7 @@ public class UBAManager {
 
     private final Context mContext;
     private final PackageManager mPackageManager;
-    private SensorEventManager mUbaEventManager;
+    private SensorCapturer mUbaEventManager;
     /**
      * Volatile so that the unsynchronized checks in addUBAEvent, snapshotEventCapture and
      * stopEventCapture see updates made on other threads.
@@ -54,7 +54,7 @@ public class UBAManager {
     public void addUBAEvent(final String eventName) {
         if(mIsStarted) {
             Timber.i("UBA event added event=%s", eventName);
-            mUbaEventManager.addEvent(eventName);
+            mUbaEventManager.addMarker(eventName);
         } else {
             Timber.i("UBA not started; skipped event=%s", eventName);
         }
@@ -64,23 +64,23 @@ public class UBAManager {
      * The callback always gets an answer. It gets null at once when capture is not running, so
      * callers need not check first.
      */
-    public void snapshotEventCapture(SensorEventManager.Callback cb) {
+    public void snapshotEventCapture(SensorCapturer.CaptureCallback cb) {
         if (!mIsStarted) {
-            cb.onResult(null);
+            cb.onCaptured(null);
             return;
         }
-        mUbaEventManager.snapshot(null, cb);
+        mUbaEventManager.requestCapture(null, cb);
     }
 
     /**
-     * A null environmentId skips the settings lookup and treats UBA as enabled. An unknown
-     * environmentId disables it.
+     * A null profileId skips the settings lookup and treats UBA as enabled. A profile of no paired
+     * environment disables it.
      */
-    public void startEventCapture(final String environmentId, final String startEventName) {
+    public void startEventCapture(final String profileId, final String startEventName) {
         boolean ubaEnabled = true;
-        if (environmentId != null) {
+        if (profileId != null) {
             PairedEnvironmentProvider environmentProvider = VeridiumMobileSDK.getInstance().getSDKProvider()
-                    .getProfilesManager().getEnvironmentProvider(environmentId);
+                    .getProfilesManager().getEnvironmentProvider(profileId);
             if (environmentProvider != null) {
                 ubaEnabled = environmentProvider.getEnvironmentStorage().getSystemSettings().isUbaEnabled();
             } else {
@@ -108,23 +108,23 @@ public class UBAManager {
             // Set before the manager is built, so a concurrent start sees it and returns. The flag
             // then stays true even if construction throws.
             mIsStarted = true;
-            mUbaEventManager = new SensorEventManager((SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE));
-            mUbaEventManager.start(startEventName, UBA_SAMPLING_DELAY, UBA_CAPTURE_TIMEOUT);
+            mUbaEventManager = new SensorCapturer((SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE));
+            mUbaEventManager.startCapture(startEventName, UBA_SAMPLING_DELAY, UBA_CAPTURE_TIMEOUT);
             Timber.i("UBA started with event=%s", startEventName);
         }
     }
 
     /**
-     * Returns null when capture is not running. The flag is checked again under the lock so that
-     * only one of two concurrent stops gets the result.
+     * Returns null when capture is not running. The flag is checked again under the lock that
+     * start also holds, so only one of two concurrent stops gets the result.
      */
-    public EventCaptureResult stopEventCapture(final String endEventName) {
-        EventCaptureResult r = null;
+    public CaptureData stopEventCapture(final String endEventName) {
+        CaptureData r = null;
         if(mIsStarted) {
-            synchronized (EventCaptureResult.class) {
+            synchronized (UBAManager.class) {
                 if(mIsStarted) {
                     mIsStarted = false;
-                    r = mUbaEventManager.stop(endEventName);
+                    r = mUbaEventManager.stopCapture(endEventName);
                     // Cleared so that a later start builds a fresh sensor manager.
                     mUbaEventManager = null;
                     Timber.i("UBA stopped with event=%s", endEventName);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.VeridiumSDKImpl;
 import com.drateria.sdk.licensing.LicensingManager;
-import com.drateria.sdk.licensing.LicensingService;
 import com.drateria.sdk.licensing.exception.LicenseException;
 import com.drateria.sdk.model.domain.MetaBiometricComponent;
 import com.drateria.sdk.model.exception.SDKInitializationException;
@@ -185,7 +184,7 @@ public class BiometricsAggregateActivity
             } else {
                 //report usage
                 String pack = completedComponent.getUID();
-                LicensingService service = LicensingManager.getInstance(this);
+                LicensingManager service = LicensingManager.getInstance(this);
                 service.reportOperation(mRequestedAction, pack);
                 if (BiometricsAggregateActivity.currentResults.size() > 0) {
                     for (Map.Entry<String, byte[][]> entry : BiometricsAggregateActivity.currentResults.entrySet()) {

@@ -100,11 +100,11 @@ public class Analytics {
     }
 
     /**
-     * Sink order is fixed: the Google tracker receives each call before the file logger.
+     * The file logger is the only sink: AnalyticsGoogle stays out of the build until the analytics
+     * library it needs is usable (see the README).
      */
     private Analytics(Context context) {
         mAnalyticsTypes = new IAnalytics[]{
-                new AnalyticsGoogle(context),
                 new LoggingVeridium(context)
         };
     }

@@ -254,8 +254,8 @@ public class BiometricPrompt implements BiometricConstants {
         // The confirmation and device-credential options are set only from API 29 (Q). Below that,
         // isConfirmationRequired has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ConfirmationRequiredCompat.set(builder, mPromptInfo.isConfirmationRequired());
-            DeviceCredentialAllowedCompat.set(builder, false);
+            ConfirmationRequiredSetter.applyConfirmationRequired(builder, mPromptInfo.isConfirmationRequired());
+            DeviceCredentialSetter.applyDeviceCredentialAllowed(builder, false);
         }
         // The subtitle and description are optional and are passed to the builder only when
         // non-null.

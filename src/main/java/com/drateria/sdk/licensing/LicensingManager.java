@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import w9.Dispatcher;
-import w9.HttpClient;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * Process-wide entry point for license checks and usage reporting; reportOperation and
@@ -104,7 +104,7 @@ public class LicensingManager implements LicensingService {
             final String licenseId = LicensingManager.extractLicenseId(keyStore);
 
             // A 30-second limit applies separately to connect, read and write.
-            final HttpClient httpClient = new HttpClient.Builder()
+            final OkHttpClient httpClient = new OkHttpClient.Builder()
                     .dispatcher(new Dispatcher(Executors.newCachedThreadPool()))
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)

@@ -2,9 +2,16 @@ package com.drateria.sdk.log;
 
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Locale;
+
 /**
  * The SDK's logger: Timber's calling shape (a format string with arguments, with or without a
- * throwable first, and an explicit tag for one call) written to the platform log.
+ * throwable first, and an explicit tag for one call) written to the platform log, and also to a
+ * file when one is set (see setFile).
  */
 public final class Timber {
 
@@ -12,7 +19,32 @@ public final class Timber {
 
     private static final Tree DEFAULT = new Tree(DEFAULT_TAG);
 
+    private static File sFile;
+    private static int sFileLevel = -1;
+
     private Timber() {
+    }
+
+    /** Also appends the messages that the file level lets through to the file (none when null). */
+    public static synchronized void setFile(File file) {
+        sFile = file;
+    }
+
+    /** The lowest priority (a Log constant) written to the file; a negative level writes none. */
+    public static synchronized void setFileLevel(int level) {
+        sFileLevel = level;
+    }
+
+    private static synchronized void writeToFile(int priority, String tag, String text) {
+        if (sFile == null || sFileLevel < 0 || priority < sFileLevel) {
+            return;
+        }
+        try (Writer writer = new FileWriter(sFile, true)) {
+            writer.write(String.format(Locale.US, "%tF %<tT.%<tL %c/%s: %s%n",
+                    System.currentTimeMillis(), "??VDIWEA".charAt(priority), tag, text));
+        } catch (IOException e) {
+            // A log line that can't be written is dropped; the platform log still has it.
+        }
     }
 
     /** A tree that logs the next calls under the given tag. */
@@ -98,6 +130,7 @@ public final class Timber {
                 text = text.isEmpty() ? Log.getStackTraceString(t) : text + "\n" + Log.getStackTraceString(t);
             }
             Log.println(priority, tag, text);
+            writeToFile(priority, tag, text);
         }
     }
 }

@@ -261,7 +261,7 @@ public class LicensingRepository {
             }
 
             @Override
-            public Map<String, String> execute() {
+            public Map<String, String> execute() throws Exception {
                 try {
                     List<String> list = mLicensingServiceApi.getLicenses(mParentLicenseId).execute();
                     return storeLicense(list, false);
@@ -373,7 +373,7 @@ public class LicensingRepository {
                     return handleDeviceRegistrationResponse(response, pkey);
                 } catch (Exception e) {
                     if (e instanceof LicenseException) {
-                        throw e;
+                        throw (LicenseException) e;
                     }
                     throw new LicenseException(e);
                 }
@@ -453,7 +453,7 @@ public class LicensingRepository {
             }
 
             @Override
-            public Map<String, String> execute() {
+            public Map<String, String> execute() throws Exception {
                 // Unlike getLicenses, this path has no cache fallback or status handling. Errors
                 // from execute reach the caller as they are.
                 Call<List<String>> call = mLicensingServiceApi.submitLicenseReport(mParentLicenseId, new LicenseReportRequest(productsReport));

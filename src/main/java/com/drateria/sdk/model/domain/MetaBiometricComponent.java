@@ -101,12 +101,12 @@ public class MetaBiometricComponent {
                 ? param.trim()
                 : EMPTY_STRING;
 
-        if ("".equals(param) || param.indexOf(delim) >= param.length()){
+        // An entry without a delimiter, or with nothing after it, has no value.
+        if ("".equals(param) || param.indexOf(delim) < 0 || param.indexOf(delim) == param.length() - 1){
             return null;
         }
 
-        // Only the text between the first and second delimiter is kept, and an entry with no
-        // delimiter throws ArrayIndexOutOfBoundsException.
+        // Only the text between the first and second delimiter is kept.
         return param.split(delim)[1].trim();
     }
 

@@ -141,10 +141,10 @@ public class DrateRiaSDKContextProvider {
     public BopsDmzApiService getBopsDmzApiService() {
 
         OkHttpClient httpClient = getHttpClient().newBuilder()
-                .I(60, TimeUnit.SECONDS)
-                .K(60, TimeUnit.SECONDS)
-                .c(60, TimeUnit.SECONDS)
-                .a(new LanguageHeaderInterceptor()).build();
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .addInterceptor(new LanguageHeaderInterceptor()).build();
         return new BopsDmzApiService(httpClient, getGson());
     }
 
@@ -271,19 +271,19 @@ public class DrateRiaSDKContextProvider {
                     try {
                         // Logs only at BASIC level under the tag "OkHttpClient".
                         logging = new HttpLoggingInterceptor(message -> Timber.tag("OkHttpClient").d(message))
-                                .c(HttpLoggingInterceptor.Level.BASIC);
+                                .setLevel(HttpLoggingInterceptor.Level.BASIC);
                     } catch (Exception ignore) {
                         // without the interceptor the client is built without logging
                     }
                     OkHttpClient.Builder builder = new OkHttpClient.Builder()
                             .dispatcher(new Dispatcher(VeridiumExecutors.ioExecutors()))
-                            .c(30, TimeUnit.SECONDS)
-                            .K(30, TimeUnit.SECONDS)
-                            .I(30, TimeUnit.SECONDS);
+                            .connectTimeout(30, TimeUnit.SECONDS)
+                            .readTimeout(30, TimeUnit.SECONDS)
+                            .writeTimeout(30, TimeUnit.SECONDS);
                     // A failure while building the logging interceptor leaves it null, and the
                     // client is then built without logging.
                     if (logging != null) {
-                        builder.a(logging);
+                        builder.addInterceptor(logging);
                     }
                     mDefaultHttpClient = builder.build();
                 }
@@ -418,20 +418,22 @@ public class DrateRiaSDKContextProvider {
     public SdkContextStorage getSdkContextStorage() {
         if (mSdkContextStorage == null) {
             synchronized (this) {
-                String fileName = "com.drateria.sdk.orchestrator";
-                String masterKeyAlias = "__" + fileName + "__";
-                try {
-                    SharedPreferences sharedPreferences = openSecurePreferences(fileName);
-                    // The AndroidKeyStore must be loaded with a null parameter before keys can be
-                    // read from it.
-                    KeyStore keystore = KeyStore.getInstance("AndroidKeyStore");
-                    keystore.load(null);
-                    // Reads the same key that encrypts the preferences and hands it to the
-                    // storage. Android keystore entries take no password, so null is passed.
-                    Key secret = keystore.getKey(masterKeyAlias, null);
-                    mSdkContextStorage = new SdkContextStorage(sharedPreferences, secret);
-                } catch (GeneralSecurityException | IOException ex) {
-                    throw new IllegalStateException("Cannot open secure preferences", ex);
+                if (mSdkContextStorage == null) {
+                    String fileName = "com.drateria.sdk.orchestrator";
+                    String masterKeyAlias = "__" + fileName + "__";
+                    try {
+                        SharedPreferences sharedPreferences = openSecurePreferences(fileName);
+                        // The AndroidKeyStore must be loaded with a null parameter before keys can
+                        // be read from it.
+                        KeyStore keystore = KeyStore.getInstance("AndroidKeyStore");
+                        keystore.load(null);
+                        // Reads the same key that encrypts the preferences and hands it to the
+                        // storage. Android keystore entries take no password, so null is passed.
+                        Key secret = keystore.getKey(masterKeyAlias, null);
+                        mSdkContextStorage = new SdkContextStorage(sharedPreferences, secret);
+                    } catch (GeneralSecurityException | IOException ex) {
+                        throw new IllegalStateException("Cannot open secure preferences", ex);
+                    }
                 }
             }
         }

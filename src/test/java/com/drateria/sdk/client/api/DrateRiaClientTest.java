@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drateria.mobilesdk.model.MyVeridiumIDSDKModelFactory;
+import com.drateria.mobilesdk.model.MyVeridiumSDKModelFactory;
 import com.drateria.sdk.DrateRiaException;
 import com.drateria.sdk.client.IDrateRiaEndpointConfiguration;
 import com.drateria.sdk.client.IDrateRiaTransport;
@@ -56,7 +57,8 @@ public class DrateRiaClientTest {
         server = StandInServer.start();
         IDrateRiaEndpointConfiguration config = new IDrateRiaEndpointConfiguration(server.getWebsecUrl(),
                 server.getDefaultCertificate(), server.getDefaultCertificatePassword(), server.getServerPins());
-        model = new MyVeridiumIDSDKModelFactory().createModel(RuntimeEnvironment::getApplication, config);
+        model = new MyVeridiumIDSDKModelFactory().createModel(
+                new MyVeridiumSDKModelFactory(RuntimeEnvironment.getApplication()).createModel(null), config);
     }
 
     @After

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.drateria.sdk.security.MasterKeys;
+
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import stubs.keystore.AndroidKeyStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -40,5 +44,19 @@ public class SecurePreferencesTest {
         assertTrue(reopened.getBoolean("registered", false));
         assertEquals("fallback", reopened.getString("missing", "fallback"));
         assertFalse(backing.getString("token", "").contains("pairing-token"));
+    }
+
+    @Test
+    public void theKeyStorePathReadsBackWhatAnotherInstanceWrote() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        SharedPreferences backing = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("keystore_test", Context.MODE_PRIVATE);
+
+        SecurePreferences.create(backing, MasterKeys.getOrCreate(MasterKeys.createAESGCMSpec("__keystore_test__")))
+                .edit().putString("token", "pairing-token").commit();
+
+        SharedPreferences reopened = SecurePreferences.create(backing,
+                MasterKeys.getOrCreate(MasterKeys.createAESGCMSpec("__keystore_test__")));
+        assertEquals("pairing-token", reopened.getString("token", null));
     }
 }

@@ -20,12 +20,12 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import w9.Headers;
-import w9.HttpClient;
-import w9.HttpRequest;
-import w9.HttpRequestBody;
-import w9.HttpUrl;
-import w9.MediaType;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Builds HTTP calls against the licensing endpoints under the given host; each call uses the
@@ -40,10 +40,10 @@ public class LicensingServiceApi {
     public static final String LICENSES_PATH = SERVICE_BASE_PATH + "/licenses";
 
     private final String mHostUrl;
-    private HttpClient mHttpClient;
+    private OkHttpClient mHttpClient;
     private final Gson mGson;
 
-    public LicensingServiceApi(String hostUrl, HttpClient httpClient, Gson gson) {
+    public LicensingServiceApi(String hostUrl, OkHttpClient httpClient, Gson gson) {
         this.mHostUrl = hostUrl;
         this.mHttpClient = httpClient;
         this.mGson = gson;
@@ -52,21 +52,20 @@ public class LicensingServiceApi {
     /**
      * Every request carries the vendor-specific JSON Accept header.
      */
-    private HttpRequest.Builder createBaseRequestBuilder(HttpUrl url) {
-        return new HttpRequest.Builder()
+    private Request.Builder createBaseRequestBuilder(HttpUrl url) {
+        return new Request.Builder()
                 .headers(Headers.of("Accept", "application/com.drateria.licensing-mobile"+"+json"))
                 .url(url);
     }
 
     /**
-     * No method is set before body, so the request method is whatever the builder picks for a
-     * bodied request.
+     * Registers the device: posts the enrollment request to the licenses path.
      */
     public HttpCall<DeviceEnrollmentResponse> createLicense(DeviceEnrollmentRequest req) {
         HttpUrl url = createBaseUrlBuilder(LICENSES_PATH).build();
-        HttpRequestBody body = serialize(req);
-        HttpRequest request = createBaseRequestBuilder(url)
-                .body(body)
+        RequestBody body = serialize(req);
+        Request request = createBaseRequestBuilder(url)
+                .post(body)
                 .build();
         return new OkHttpCall<>(mHttpClient, mGson, request, DeviceEnrollmentResponse.class);
     }
@@ -79,7 +78,7 @@ public class LicensingServiceApi {
                 .addPathSegment(licenseId)
                 .addQueryParameter("version", "1")
                 .build();
-        HttpRequest request = createBaseRequestBuilder(url)
+        Request request = createBaseRequestBuilder(url)
                 .get()
                 .build();
         return new OkHttpCall<>(mHttpClient, mGson, request, new TypeToken<List<String>>(){}.getType());
@@ -127,12 +126,12 @@ public class LicensingServiceApi {
      * Posts usage counts to the quota endpoint for the given license id.
      */
     public HttpCall<List<String>> submitLicenseReport(String licenseId, LicenseReportRequest req) {
-        HttpRequestBody body = serialize(req);
+        RequestBody body = serialize(req);
         HttpUrl url = createBaseUrlBuilder(LICENSES_PATH)
                 .addPathSegment(licenseId)
                 .addPathSegment("quota")
                 .build();
-        HttpRequest request = createBaseRequestBuilder(url)
+        Request request = createBaseRequestBuilder(url)
                 .post(body)
                 .build();
         return new OkHttpCall<>(mHttpClient, mGson, request, new TypeToken<List<String>>(){}.getType());
@@ -144,11 +143,12 @@ public class LicensingServiceApi {
     private HttpUrl.Builder createBaseUrlBuilder(String path) {
         return HttpUrl
                 .parse(mHostUrl)
+                .newBuilder()
                 .encodedPath(path);
     }
 
-    private HttpRequestBody serialize(Object req) {
-        return HttpRequestBody.create(MediaType.parse("application/json"),
+    private RequestBody serialize(Object req) {
+        return RequestBody.create(MediaType.parse("application/json"),
                 mGson.toJson(req)
                         .getBytes());
     }

@@ -2,7 +2,7 @@ package com.drateria.sdk.orchestrator.internal.pairing;
 
 import android.content.Context;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.drateria.mobilesdk.client.VeridiumConfiguration;
 import com.drateria.mobilesdk.model.data.persistence.account.IAccountModel;
 import com.drateria.mobilesdk.otp.OtpProvider;
@@ -45,7 +45,7 @@ public class PairedEnvironmentProvider {
     private final DeviceIntegrityProvider mDeviceIntegrityProvider;
     private final DeviceRuntimeService mDeviceRuntimeService;
     private final EnvironmentPolicyService mEnvironmentPolicyService;
-    private final e_2 mGson;
+    private final Gson mGson;
 
     // lazy variables
     private AuthenticationMethodService mAuthenticationMethodService;
@@ -64,7 +64,7 @@ public class PairedEnvironmentProvider {
             VeridiumConfiguration mVeridiumConfiguration,
             String environmentId,
             EnvironmentPairingManager pairingManager,
-            e_2 gson,
+            Gson gson,
             EnvironmentStorage environmentStorage,
             LocalizedResourcesStorage localizedResourceStorage,
             CoreSdkManager coreSdkManager,

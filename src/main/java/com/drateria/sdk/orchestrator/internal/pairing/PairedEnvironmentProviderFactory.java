@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.drateria.mobilesdk.client.VeridiumConfiguration;
 import com.drateria.mobilesdk.model.data.persistence.account.AccountModelImpl;
 import com.drateria.mobilesdk.model.data.persistence.account.IAccountModel;
@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.List;
 
-import w9.y_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds one PairedEnvironmentProvider per environment id, each with its own encrypted preferences
@@ -38,8 +38,8 @@ public class PairedEnvironmentProviderFactory {
     private static final String PREFIX_KEYSTORE_KEY = "__com_drateria_sdk_environment_prefs__";
 
     private final Context mContext;
-    private final e_2 mGson;
-    private final y_2 mOkHttpClient;
+    private final Gson mGson;
+    private final OkHttpClient mOkHttpClient;
     private final LicensingService mLicensingService;
     private final VeridiumConfiguration mVeridiumConfiguration;
     private final DeviceIntegrityProvider mDeviceIntegrityProvider;
@@ -49,8 +49,8 @@ public class PairedEnvironmentProviderFactory {
 
     public PairedEnvironmentProviderFactory(
             Context context,
-            e_2 gson,
-            y_2 okHttpClient,
+            Gson gson,
+            OkHttpClient okHttpClient,
             LicensingService licensingService,
             VeridiumConfiguration vc,
             DeviceIntegrityProvider deviceIntegrityProvider,

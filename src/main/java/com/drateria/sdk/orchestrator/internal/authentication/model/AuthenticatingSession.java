@@ -175,13 +175,13 @@ public class AuthenticatingSession {
         }
 
         /**
-         * Copies every field except mEnrollMethodChallenges, so a session rebuilt from this one
-         * loses its enroll challenges unless they are set again.
+         * Copies every field, so a session can be rebuilt with some of them changed.
          */
         public Builder(AuthenticatingSession initialData) {
             this.mSessionId = initialData.mSessionId;
             this.mAuthenticationChallenges = initialData.mAuthenticationChallenges;
             this.mContextChallenges = initialData.mContextChallenges;
+            this.mEnrollMethodChallenges = initialData.mEnrollMethodChallenges;
             this.mSessionStatus = initialData.mSessionStatus;
             this.mSessionMode = initialData.mSessionMode;
             this.mIdentity = initialData.mIdentity;

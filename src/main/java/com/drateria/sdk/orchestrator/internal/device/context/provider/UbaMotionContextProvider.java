@@ -12,9 +12,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import z7.a_2;
-import z7.b_2;
-import z7.c_2;
+import sensor.capture.CaptureData;
+import sensor.capture.SensorSeries;
+import sensor.capture.TimedMarker;
 
 /**
  * Resolves motion challenges from a UBA event snapshot and forwards capture start and stop to the
@@ -28,27 +28,27 @@ public class UbaMotionContextProvider implements ContextDataProvider {
         this.mUbaManager = mUbaManager;
     }
 
-    private BehaviourData transformEventCollection(a_2 eventCollection) {
+    private BehaviourData transformEventCollection(CaptureData eventCollection) {
         if (eventCollection == null) {
             return null;
         }
-        BehaviourData.SensorData acceleration = transformSensorData(eventCollection.g());
-        BehaviourData.SensorData gyroscopeRotationRate = transformSensorData(eventCollection.d());
-        BehaviourData.EventList touchEvents = transformEventData(eventCollection.f());
-        // Only acceleration, rotation rate and touch events are captured. The other sensor slots
-        // get empty lists, never null.
-        return new BehaviourData(emptySensorData(), acceleration, emptySensorData(), emptySensorData(), emptySensorData(), gyroscopeRotationRate, touchEvents);
+        BehaviourData.SensorData gyroscopeRotationRate = transformSensorData(eventCollection.getGyroscope());
+        BehaviourData.SensorData linearAcceleration = transformSensorData(eventCollection.getLinearAcceleration());
+        BehaviourData.EventList touchEvents = transformEventData(eventCollection.getMarkers());
+        // Only rotation rate, linear acceleration and touch events are captured. The other sensor
+        // slots get empty lists, never null.
+        return new BehaviourData(emptySensorData(), gyroscopeRotationRate, emptySensorData(), emptySensorData(), emptySensorData(), linearAcceleration, touchEvents);
     }
 
     /**
      * The note and timestamp lists stay index-aligned, one entry each per event.
      */
-    private BehaviourData.EventList transformEventData(List<b_2> eventData) {
+    private BehaviourData.EventList transformEventData(List<TimedMarker> eventData) {
         List<String> noteSequence = new ArrayList<>(eventData.size());
         List<Long> timestampSequence = new ArrayList<>(eventData.size());
-        for (b_2 e : eventData) {
-            noteSequence.add(e.a());
-            timestampSequence.add(e.b());
+        for (TimedMarker e : eventData) {
+            noteSequence.add(e.getLabel());
+            timestampSequence.add(e.getTimestamp());
         }
         return new BehaviourData.EventList(noteSequence, timestampSequence);
     }
@@ -85,11 +85,11 @@ public class UbaMotionContextProvider implements ContextDataProvider {
                 Collections.emptyList());
     }
 
-    private BehaviourData.SensorData transformSensorData(c_2 sensorData) {
-        return new BehaviourData.SensorData(sensorData.b(),
-                sensorData.c(),
-                sensorData.d(),
-                sensorData.a());
+    private BehaviourData.SensorData transformSensorData(SensorSeries sensorData) {
+        return new BehaviourData.SensorData(sensorData.getXValues(),
+                sensorData.getYValues(),
+                sensorData.getZValues(),
+                sensorData.getTimestamps());
     }
 
     public void addEvent(String eventName) {

@@ -1,0 +1,113 @@
+package com.drateria.mobilesdk.managers;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.drateria.sdk.DrateRiaException;
+import com.drateria.sdk.DrateRiaPendingIntent;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
+import com.drateria.sdk.orchestrator.internal.pairing.EnvironmentPairingManager;
+import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Builds the pending intents that open the authentication screen, and hands out the
+ * authentication codes that screen leaves behind for its response.
+ */
+public class AuthenticationManager {
+
+    private static final String AUTHENTICATE_ACTIVITY = "com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity";
+    private static final String QR_SCANNER_ACTIVITY = "com.drateria.mobilesdk.view.ui.screen.impl.qrscanner.QRScannerActivity";
+    private static final String ACTION_AUTHENTICATE_LOCAL = "com.drateria.sdk.orchestrator.ACTION_AUTHENTICATE_LOCAL";
+
+    private final Context mContext;
+    private final EnvironmentPairingManager mEnvironmentPairingManager;
+    private final ProfilesManager mProfilesManager;
+    /**
+     * Codes by id; each is given out once.
+     */
+    private final Map<String, String> mAuthenticationCodes = new ConcurrentHashMap<>();
+
+    public AuthenticationManager(Context context, Gson gson, EnvironmentPairingManager environmentPairingManager,
+                                 ProfilesManager profilesManager) {
+        mContext = context;
+        mEnvironmentPairingManager = environmentPairingManager;
+        mProfilesManager = profilesManager;
+    }
+
+    /**
+     * Without a profile the session comes from a QR code the user scans; the scanner hands it to
+     * the authentication screen with these parameters.
+     */
+    public DrateRiaPendingIntent authenticate(Map<String, Object> parameters) throws DrateRiaException {
+        if (mEnvironmentPairingManager.getPairedEnvironmentProviders().isEmpty()) {
+            throw new DrateRiaException(EnvironmentPairingManager.ERROR_ENVIRONMENT_NOT_FOUND, "No paired environment");
+        }
+        Intent intent = new Intent().setClassName(mContext, QR_SCANNER_ACTIVITY);
+        putParameters(intent, parameters);
+        return pendingIntent(intent);
+    }
+
+    public DrateRiaPendingIntent authenticate(DrateRiaProfile profile, Map<String, Object> parameters) {
+        return authenticate(profile, null, parameters);
+    }
+
+    /**
+     * Authenticates the profile on this device. A profile of no paired environment goes without an
+     * environment id, which the screen answers with its error.
+     */
+    public DrateRiaPendingIntent authenticate(DrateRiaProfile profile, String authenticationMethod,
+                                              Map<String, Object> parameters) {
+        PairedEnvironmentProvider provider = mProfilesManager.getEnvironmentProvider(profile.getId());
+        Intent intent = localAuthentication(provider == null ? null : provider.getEnvironmentId(), profile);
+        if (authenticationMethod != null) {
+            intent.putExtra("com.drateria.sdk.orchestrator.AUTHENTICATION_METHOD", authenticationMethod);
+        }
+        putParameters(intent, parameters);
+        return pendingIntent(intent);
+    }
+
+    /**
+     * Authenticates the profile to confirm the message (transaction signing).
+     */
+    public DrateRiaPendingIntent authenticateMessage(DrateRiaProfile profile, String message) throws DrateRiaException {
+        PairedEnvironmentProvider provider = mProfilesManager.getEnvironmentProvider(profile.getId());
+        if (provider == null) {
+            throw new DrateRiaException(EnvironmentPairingManager.ERROR_ENVIRONMENT_NOT_FOUND,
+                    "No paired environment holds profile " + profile.getId());
+        }
+        Intent intent = localAuthentication(provider.getEnvironmentId(), profile)
+                .putExtra("com.drateria.sdk.orchestrator.DELEGATE_MESSAGE", message);
+        return pendingIntent(intent);
+    }
+
+    /**
+     * The code stored under the id, or null when there is none or it was already consumed.
+     */
+    public String consumeAuthenticationCode(String codeId) {
+        return mAuthenticationCodes.remove(codeId);
+    }
+
+    private Intent localAuthentication(String environmentId, DrateRiaProfile profile) {
+        return new Intent(ACTION_AUTHENTICATE_LOCAL)
+                .setClassName(mContext, AUTHENTICATE_ACTIVITY)
+                .putExtra("com.drateria.sdk.ENVIRONMENT_ID", environmentId)
+                .putExtra("com.drateria.sdk.PROFILE_ID", profile.getId());
+    }
+
+    private void putParameters(Intent intent, Map<String, Object> parameters) {
+        if (parameters != null) {
+            intent.putExtra("com.drateria.sdk.orchestrator.SESSION_EXTRA_VALUES", new HashMap<>(parameters));
+        }
+    }
+
+    private DrateRiaPendingIntent pendingIntent(Intent intent) {
+        return new DrateRiaPendingIntent(PendingIntent.getActivity(mContext, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+    }
+}
