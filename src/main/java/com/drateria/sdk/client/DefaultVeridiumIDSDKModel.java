@@ -26,7 +26,9 @@ public class DefaultVeridiumIDSDKModel implements IVeridiumIDSDKModel {
     public DefaultVeridiumIDSDKModel(IVeridiumSDKModel sdkModel, IDrateRiaEndpointConfiguration config,
                                      VeridiumIDHTTPTransportFactory transportFactory) {
         mContext = sdkModel.getContext();
-        mPreferences = mContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        // one file per server, so that each paired environment keeps its own device certificate
+        mPreferences = mContext.getSharedPreferences(
+                PREFERENCES + "." + Integer.toHexString(config.getURL().hashCode()), Context.MODE_PRIVATE);
         mConfig = config;
         mTransportFactory = transportFactory;
     }
