@@ -9,7 +9,7 @@ import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.sdk.core.Callback;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAccount;
 
-import host.PresenterHost;
+import core.PresenterHost;
 
 import java.util.List;
 

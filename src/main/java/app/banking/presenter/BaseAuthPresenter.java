@@ -13,7 +13,7 @@ import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaResponse;
 
-import host.PresenterHost;
+import core.PresenterHost;
 
 import mvp.AuthPresenter;
 

@@ -27,7 +27,7 @@ import com.drateria.sdk.core.Callback;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 
-import host.PresenterHost;
+import core.PresenterHost;
 
 import java.io.File;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.drateria.authenticator.R;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 
-import host.PresenterHost;
+import core.PresenterHost;
 
 import view.BaseView;
 

@@ -1,28 +1,28 @@
 package app.banking.presenter;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.VeridiumApplication;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.presenter.BaseAbstractPresenter;
+import com.drateria.sdk.DrateRiaPendingIntent;
 import com.drateria.sdk.core.Callback;
 import com.drateria.sdk.log.Timber;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAccount;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 
-import session.SessionStore;
+import storage.SessionStore;
 
 import java.util.List;
 
-import view.StartupView;
+import splash.SplashContract;
 
 /**
  * Decides the first screen: registration, account list, or direct authentication with the default
  * profile.
  */
-public class StartupPresenter extends BaseAbstractPresenter<StartupView> {
+public class StartupPresenter extends BaseAbstractPresenter<SplashContract> {
     private SessionStore profileIdProvider;
 
     public StartupPresenter(SessionStore profileIdProvider) {
@@ -63,13 +63,13 @@ public class StartupPresenter extends BaseAbstractPresenter<StartupView> {
                                         if (result2.getStatus()== DrateRiaAccount.Status.ACTIVATED)
                                             authenticate(result);
                                         else
-                                            getView().openAccountList(null);
+                                            getView().openProfiles(null);
                                     }
 
                                     @Override
                                     public void onFailure(final Throwable e) {
                                         // Could not load account, continue with accounts list screen
-                                        getView().openAccountList(null);
+                                        getView().openProfiles(null);
                                     }
                                 });
                     }
@@ -77,7 +77,7 @@ public class StartupPresenter extends BaseAbstractPresenter<StartupView> {
                     @Override
                     public void onFailure(final Throwable e) {
                         // Could not load profile, continue with accounts list screen
-                        getView().openAccountList(null);
+                        getView().openProfiles(null);
                     }
                 });
 
@@ -97,10 +97,10 @@ public class StartupPresenter extends BaseAbstractPresenter<StartupView> {
                     @Override
                     public void onSuccess(List<DrateRiaAccount> result) {
                         if (result.isEmpty()) {
-                            getView().openRegistration();
+                            getView().openSetupDrateRia();
                         } else if (!tryAuthenticateDefaultProfile()) {
                             Timber.d("Default profile is not set");
-                            getView().openAccountList(null);
+                            getView().openProfiles(null);
                         } else {
                             Timber.d("Starting authentication with default profile.");
                         }
@@ -125,7 +125,7 @@ public class StartupPresenter extends BaseAbstractPresenter<StartupView> {
     public void authenticate(final DrateRiaProfile profile) {
         // The SDK builds the intent and the view owns starting it so the result returns to the
         // activity.
-        Intent innerIntent = VeridiumMobileSDK.getInstance().authenticate(profile);
-        presentedView.startAuthentication(innerIntent);
+        DrateRiaPendingIntent innerIntent = VeridiumMobileSDK.getInstance().authenticate(profile);
+        presentedView.launchAuthentication(innerIntent);
     }
 }

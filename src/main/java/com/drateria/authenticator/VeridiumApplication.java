@@ -31,13 +31,12 @@ import core.PresenterHost;
 
 import data.AppRepository;
 
-import http.HttpClient;
-import http.RequestDispatcher;
-
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import logging.LoggingInterceptor;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import receiver.MessageReceiver;
 import receiver.MessageReceivers;
@@ -55,7 +54,7 @@ public class VeridiumApplication extends Application implements LifecycleObserve
     private AppRepository repository;
     private PresenterHost notificationListener;
 
-    private HttpClient apiClient;
+    private OkHttpClient apiClient;
     private Gson gson;
 
     @Override
@@ -112,20 +111,20 @@ public class VeridiumApplication extends Application implements LifecycleObserve
 
         ExportConfig.setEnrollmentHandSelectionEnabled(true);
 
-        HttpClient.Builder apiBuilder = new HttpClient.Builder();
+        OkHttpClient.Builder apiBuilder = new OkHttpClient.Builder();
         // HTTP traffic is logged at BASIC level under the "HTTP" tag.
-        apiBuilder.addInterceptor(new LoggingInterceptor(VeridiumApplication::logHttp).setLevel(LoggingInterceptor.Level.BASIC));
+        apiBuilder.addInterceptor(new HttpLoggingInterceptor(VeridiumApplication::logHttp).setLevel(HttpLoggingInterceptor.Level.BASIC));
         apiClient = apiBuilder
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
-                .dispatcher(new RequestDispatcher(Executors.newCachedThreadPool()))
+                .dispatcher(new Dispatcher(Executors.newCachedThreadPool()))
                 .build();
 
         gson = new GsonBuilder().create();
 
         // Registers this object for process start and stop events, which drive the inBackground
         // flag.
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     @SuppressLint("NewApi")

@@ -42,7 +42,7 @@ import app.banking.AccountAdapter;
 import dialog.ResultDialog;
 import banking.presenter.BankingPresenter;
 import banking.presenter.BankingPresenterContract;
-import session.SessionStore;
+import storage.SessionStore;
 
 /**
  * Lists a profile's bank accounts and runs transfers that may need biometric authentication,

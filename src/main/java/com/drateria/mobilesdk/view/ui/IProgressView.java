@@ -13,30 +13,30 @@ public interface IProgressView extends IBaseView{
     /**
      * The int parameters are resource ids resolved through the view's context.
      */
-    void  showAlert(int messageId, int titleId, int progressLabelId, DialogInterface.OnClickListener onClick);
+    void  showAlert(int titleId, int messageId, int buttonLabelId, DialogInterface.OnClickListener onClick);
 
-    void showAlert(CharSequence message, CharSequence title, CharSequence progressLabel, DialogInterface.OnClickListener onClick);
+    void showAlert(CharSequence title, CharSequence message, CharSequence buttonLabel, DialogInterface.OnClickListener onClick);
 
     /**
      * Two-button variant; each listener handles only its own button.
      */
-    void showAlert(int messageId, int titleId, int positiveAnswer, int negativeAnswer, DialogInterface.OnClickListener positiveAction, DialogInterface.OnClickListener negativeAction);
+    void showAlert(int titleId, int messageId, int positiveAnswer, int negativeAnswer, DialogInterface.OnClickListener positiveAction, DialogInterface.OnClickListener negativeAction);
 
-    void showAlert(CharSequence message,
-                   CharSequence title,
+    void showAlert(CharSequence title,
+                   CharSequence message,
                    CharSequence positiveAnswer,
                    CharSequence negativeAnswer,
                    DialogInterface.OnClickListener positiveAction,
                    DialogInterface.OnClickListener negativeAction);
 
-    void showError(String message, String title, String buttonText);
+    void showError(String title, String message, String buttonText);
 
     /**
      * The Runnable runs when the button is pressed.
      */
-    void showError(String message, String title, String buttonText, Runnable action);
+    void showError(String title, String message, String buttonText, Runnable action);
 
-    void showError(String message, String title, String positiveBtn, String negativeBtn,
+    void showError(String title, String message, String positiveBtn, String negativeBtn,
                    Runnable positiveAction, Runnable negativeAction);
 
     /**

@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.support.R;
 
-public abstract class VeridiumBaseActivity extends d_2 {
+public abstract class VeridiumBaseActivity extends AppCompatActivity {
 
     private final String LOG_TAG = getClass().getSimpleName();
 
@@ -38,8 +38,8 @@ public abstract class VeridiumBaseActivity extends d_2 {
 
     protected void showFragment(Fragment fragment) {
         getSupportFragmentManager()
-                .m()
-                .m(R.id.fragment_container, fragment)
-                .f();
+                .beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commit();
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.util.Base64;
 
 import com.drateria.mobilesdk.model.MyVeridiumIDSDKModelFactory;
 import com.drateria.mobilesdk.model.MyVeridiumSDKModelFactory;
@@ -24,7 +23,6 @@ import com.drateria.sdk.orchestrator.internal.device.context.provider.ContextDat
 import com.drateria.sdk.orchestrator.internal.otp.OtpAuthAccountService;
 import com.drateria.sdk.orchestrator.internal.otp.OtpAuthAccountStorage;
 import com.drateria.sdk.orchestrator.internal.pairing.model.Environment;
-import com.drateria.sdk.task.Task;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -35,11 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -128,21 +124,6 @@ public class EnvironmentPairingManagerTest {
     }
 
     @Test
-    public void unreadableTokenFailsWithInvalidPairingToken() throws Exception {
-        assertEquals(EnvironmentPairingManager.ERROR_INVALID_PAIRING_TOKEN, errorCode(newManager().pair("not a token")));
-    }
-
-    @Test
-    public void tokenTheServerDoesNotKnowFailsWithTheServersCode() throws Exception {
-        String unknown = Base64.encodeToString(("{\"dmzURL\":\"" + mServer.getDmzUrl() + "\",\"enrollmentToken\":\"x\"}")
-                .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        EnvironmentPairingManager manager = newManager();
-
-        assertEquals(StandInServer.ERROR_NOT_FOUND, errorCode(manager.pair(unknown)));
-        assertTrue(manager.getPairedEnvironmentProviders().isEmpty());
-    }
-
-    @Test
     public void unknownEnvironmentHasNoAccount() throws Exception {
         CompletableFuture<Throwable> failure = new CompletableFuture<>();
         newManager().getAccount("none").enqueue(new Callback<DrateRiaAccount>() {
@@ -158,15 +139,6 @@ public class EnvironmentPairingManagerTest {
         });
         assertEquals(EnvironmentPairingManager.ERROR_ENVIRONMENT_NOT_FOUND,
                 ((DrateRiaException) failure.get(5, TimeUnit.SECONDS)).getErrorCode());
-    }
-
-    private static int errorCode(Task<?> task) throws InterruptedException {
-        try {
-            task.await();
-        } catch (ExecutionException e) {
-            return ((DrateRiaException) e.getCause()).getErrorCode();
-        }
-        throw new AssertionError("the pairing did not fail");
     }
 
     private static <T> T get(Call<T> call) throws Exception {

@@ -24,10 +24,9 @@ public class SplashActivity extends ProgressActivity implements SplashContract {
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
-        // The action bar is adjusted before super.onCreate, and only when one exists; the call
-        // itself is left as named.
+        // The action bar is hidden before super.onCreate, and only when one exists.
         if( getSupportActionBar() != null ) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
 
         super.onCreate( savedInstanceState );

@@ -1,0 +1,7 @@
+package auth;
+
+/**
+ * A session with the demo bank's server for one account.
+ */
+public interface AuthenticationService2 {
+}
