@@ -1,0 +1,108 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
+
+import com.drateria.authenticator.VeridiumApplication;
+import com.drateria.mobilesdk.VeridiumMobileSDK;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.manifest.AndroidManifest;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Properties;
+
+import stubs.keystore.AndroidKeyStoreStandIn;
+import stubs.server.StandInServer;
+
+/**
+ * The host's part of starting the program under Robolectric, as a device does it: the stand-in server, then
+ * the keystore stand-in, the Application the manifest names is made, the manifest's content providers are
+ * installed into it (highest initOrder first) and its onCreate runs. Robolectric installs no manifest
+ * providers, so callers run under {@code @Config(application = Application.class)} and this class makes the
+ * manifest's Application itself, on Robolectric's context. A licence, when given, goes into the meta-data
+ * where the SDK reads it; the check still decides (tests begin behind it with ValidLicenceShadow).
+ */
+public final class AppHost {
+
+    public final StandInServer server;
+
+    /** Brings up the stand-in server; the program is not started yet. */
+    public AppHost() throws IOException {
+        server = StandInServer.start();
+    }
+
+    /**
+     * Starts the program; what the Application's onCreate throws (the licence check, without a licence)
+     * reaches the caller.
+     */
+    public Application startProgram(String licence) throws Exception {
+        AndroidKeyStoreStandIn.install();
+        Context base = RuntimeEnvironment.getApplication();
+        PackageManager packageManager = base.getPackageManager();
+        String packageName = base.getPackageName();
+        if (licence != null) {
+            Bundle metaData = new Bundle();
+            metaData.putString("com.drateria.sdk.LICENSE", licence);
+            shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo.metaData = metaData;
+        }
+        Application created = (Application) Class.forName(manifestApplication()).newInstance();
+        ReflectionHelpers.callInstanceMethod(Application.class, created, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, base));
+        ProviderInfo[] providers = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers;
+        if (providers != null) {
+            Arrays.sort(providers, Comparator.comparingInt((ProviderInfo info) -> info.initOrder).reversed());
+            for (ProviderInfo info : providers) {
+                ContentProvider provider = (ContentProvider) Class.forName(info.name).newInstance();
+                provider.attachInfo(created, info);
+            }
+        }
+        created.onCreate();
+        return created;
+    }
+
+    /** The Application class the manifest names (the configured Application.class stands in its place). */
+    private static String manifestApplication() throws IOException {
+        Properties config = new Properties();
+        try (InputStream in = AppHost.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        return new AndroidManifest(Paths.get(config.getProperty("android_merged_manifest")), null, null)
+                .getApplicationName();
+    }
+
+    /** The intent of the manifest's launcher activity. */
+    public Intent launcher() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        return main.setClassName(context, context.getPackageManager()
+                .queryIntentActivities(main, 0).get(0).activityInfo.name);
+    }
+
+    /** Stops the server and clears the program's static instances for the next start in this sandbox. */
+    public void stop() throws Exception {
+        server.stop();
+        clear(VeridiumMobileSDK.class, "sInstance");
+        clear(VeridiumApplication.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
