@@ -43,6 +43,14 @@ public final class AppHost {
     /** Brings up the stand-in server; the program is not started yet. */
     public AppHost() throws IOException {
         server = StandInServer.start();
+        // Crashlytics hands uncaught exceptions on to the handler it found and ends the JVM when there was
+        // none; the host's prints them as the JVM does, so one stopped program's crash doesn't end the next.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                e.printStackTrace();
+            });
+        }
     }
 
     /**

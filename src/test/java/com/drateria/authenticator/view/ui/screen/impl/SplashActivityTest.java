@@ -5,19 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.drateria.authenticator.R;
-import com.drateria.authenticator.VeridiumApplication;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
-import com.drateria.mobilesdk.client.VeridiumConfiguration;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
+import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
+import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,18 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import stubs.keystore.AndroidKeyStoreStandIn;
-import stubs.server.StandInServer;
+import host.AppHost;
 
 /**
- * The start screen and the profiles screen behind the licence check (ValidLicenceShadow), with the SDK started by the test
- * as in VeridiumMobileSDKTest. The splash reads the application's preferences through
- * VeridiumApplication.getInstance(), so the test puts an instance there.
+ * The splash's routes and the profiles screen, with the program started by the host behind the licence check
+ * (ValidLicenceShadow).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class,
@@ -46,37 +49,76 @@ import stubs.server.StandInServer;
         instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
 public class SplashActivityTest {
 
-    private StandInServer server;
+    private static final String LICENCE = Base64.getEncoder().encodeToString(
+            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+
+    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        AndroidKeyStoreStandIn.install();
-        Application application = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("com.drateria.sdk.LICENSE", Base64.getEncoder().encodeToString(
-                ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                        .getBytes(StandardCharsets.UTF_8)));
-        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
-                .applicationInfo.metaData = metaData;
-        VeridiumMobileSDK.init(application, new VeridiumConfiguration.Builder(application).build());
-        setStatic(VeridiumApplication.class, "instance", new VeridiumApplication());
+        host = new AppHost();
+        host.startProgram(LICENCE);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        setStatic(VeridiumMobileSDK.class, "sInstance", null);
-        setStatic(VeridiumApplication.class, "instance", null);
+        host.stop();
     }
 
     @Test
     public void freshInstallOpensTheSetUpScreen() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = launch();
 
         Intent next = nextStartedActivity(splash);
         assertNotNull(next);
         assertEquals(SetupDrateRiaActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void pairedAccountWithoutDefaultProfileOpensTheProfilesList() throws Exception {
+        pairAndRegister("alice@example.com");
+
+        Intent next = nextStartedActivity(launch());
+        assertEquals(ProfilesActivity.class.getName(), next.getComponent().getClassName());
+        ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class, next).setup().get();
+        ListView list = profiles.findViewById(R.id.lv_profiles);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void activeDefaultProfileLaunchesAuthentication() throws Exception {
+        RegisteringProfile registered = pairAndRegister("alice@example.com");
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.drateria.authenticator.appPreferences",
+                Context.MODE_PRIVATE).edit().putString("defaultProfileId", registered.profile.getId()).commit();
+
+        Activity splash = launch();
+        for (int i = 0; i < 100 && shadowOf(splash).getLastIntentSenderRequest() == null; i++) {
+            idle();
+        }
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(splash).getLastIntentSenderRequest().intentSender;
+        assertEquals("com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity",
+                shadowOf(sender.getPendingIntent()).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void failingAccountLoadShowsTheError() throws Exception {
+        // an unreadable list of stored OTP accounts makes the account load fail
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.drateria.sdk.otp_accounts",
+                Context.MODE_PRIVATE).edit().putString("otp_accounts", "{not a list").commit();
+
+        Activity splash = launch();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            idle();
+        }
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(splash.isFinishing());
     }
 
@@ -94,22 +136,32 @@ public class SplashActivityTest {
                 shadowOf(profiles).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Pairs and registers through the SDK's managers, as the pairing and registration screens do. */
+    private RegisteringProfile pairAndRegister(String user) throws Exception {
+        VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
+        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
+                .pair(host.server.issuePairingToken("member-1", user)).await();
+        return provider.getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
+    }
+
+    private Activity launch() {
+        return Robolectric.buildActivity(SplashActivity.class, host.launcher()).setup().get();
+    }
+
     /** The accounts are read off the main thread; waits for the screen the splash opens. */
-    private static Intent nextStartedActivity(SplashActivity splash) throws InterruptedException {
+    private static Intent nextStartedActivity(Activity splash) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent next = shadowOf(splash).getNextStartedActivity();
             if (next != null) {
                 return next;
             }
-            Thread.sleep(50);
         }
         return null;
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
     }
 }
