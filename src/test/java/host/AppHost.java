@@ -6,12 +6,17 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 
 import com.drateria.authenticator.VeridiumApplication;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.mobilesdk.model.data.persistence.AppPreferences;
+import com.drateria.mobilesdk.model.data.persistence.account.AccountModelImpl;
+import com.drateria.sdk.VeridiumSDK;
+import com.drateria.sdk.licensing.LicensingManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.manifest.AndroidManifest;
@@ -63,9 +68,11 @@ public final class AppHost {
         PackageManager packageManager = base.getPackageManager();
         String packageName = base.getPackageName();
         if (licence != null) {
-            Bundle metaData = new Bundle();
-            metaData.putString("com.drateria.sdk.LICENSE", licence);
-            shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo.metaData = metaData;
+            ApplicationInfo applicationInfo = shadowOf(packageManager).getInternalMutablePackageInfo(packageName).applicationInfo;
+            if (applicationInfo.metaData == null) {
+                applicationInfo.metaData = new Bundle();
+            }
+            applicationInfo.metaData.putString("com.drateria.sdk.LICENSE", licence);
         }
         Application created = (Application) Class.forName(manifestApplication()).newInstance();
         ReflectionHelpers.callInstanceMethod(Application.class, created, "attach",
@@ -106,6 +113,10 @@ public final class AppHost {
         server.stop();
         clear(VeridiumMobileSDK.class, "sInstance");
         clear(VeridiumApplication.class, "instance");
+        clear(AppPreferences.class, "sInstance");
+        clear(AccountModelImpl.class, "instance");
+        clear(VeridiumSDK.class, "sInstance");
+        clear(LicensingManager.class, "sInstance");
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

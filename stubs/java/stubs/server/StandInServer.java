@@ -6,6 +6,16 @@
  * that the client (com.drateria.sdk.client) sends, from what it received, with the JSON field
  * names of the client's response classes. Its licence call always refuses. State lives in memory
  * only. Tests and the program's start begin it with StandInServer.start().
+ * Profiles enrol the member's authentication methods (a PIN of four digits): SetAuthenticationMethod
+ * keeps the key the method signs with and the PIN. A session offers methods as challenges, and
+ * its authorization must carry the PIN set and, for each method, a signature of the challenge's
+ * text that the key set for it verifies. What tests call: issuePairingToken(member[, loginData]),
+ * setLoginDefinition(member, json) for the registration form, setAuthenticationMethod(member,
+ * name, json) for a method's configuration (e.g. the TOTP rule), openSession(profile, text[,
+ * methods...]) (several methods: the device chooses one), setRequesterContext(session, json) and
+ * requireUserPresence(session) for the context the user confirms, and getSessionStatus(session);
+ * getPushPayload(session) for the data of the session's push as a push service delivers it, and
+ * getPushServiceId(profile) for the push registration id its device sent.
  */
 package stubs.server;
 
@@ -15,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -38,16 +49,21 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,15 +82,21 @@ public final class StandInServer {
 
     /** Error codes of the answers (DrateRiaServerError); 118 is the client's "device not found". */
     public static final int ERROR_BAD_REQUEST = 400;
+    public static final int ERROR_NOT_AUTHORIZED = 401;
     public static final int ERROR_LICENSE_REFUSED = 403;
     public static final int ERROR_NOT_FOUND = 404;
     public static final int ERROR_SESSION_FINISHED = 409;
     public static final int ERROR_DEVICE_NOT_FOUND = 118;
 
     private static final String DEFAULT_CERTIFICATE_CN = "default";
+    private static final String PIN = "PIN";
     /** the version GetUpdates reports (from 3.6 on, the app sends no separate UpdateDevice) */
     private static final String PRODUCT_VERSION = "3.6.0";
     private static final long SESSION_TIMEOUT_MS = 5L * 60 * 1000;
+    /** what a member's profiles enrol: a PIN of four digits (AuthenticationMethodFactory's form) */
+    private static final String DEFAULT_AUTHENTICATION_METHODS = "{\"PIN\":{\"options\":{\"pinLength\":4},"
+            + "\"guiConfiguration\":{\"title\":\"PIN\",\"pageDescription\":\"\",\"parameters\":["
+            + "{\"name\":\"pin\",\"title\":\"PIN\"},{\"name\":\"pinValidation\",\"title\":\"PIN\"}]}}}";
 
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom mRandom = new SecureRandom();
@@ -197,11 +219,7 @@ public final class StandInServer {
         if (memberExternalId == null || memberExternalId.isEmpty()) {
             throw new IllegalArgumentException("memberExternalId is empty");
         }
-        Member member = mMembers.get(memberExternalId);
-        if (member == null) {
-            member = new Member(newId("member"), memberExternalId);
-            mMembers.put(memberExternalId, member);
-        }
+        Member member = member(memberExternalId);
         String enrollmentToken = newSecret();
         mEnrollmentTokens.put(enrollmentToken, member);
         JsonObject token = new JsonObject();
@@ -215,22 +233,78 @@ public final class StandInServer {
     /**
      * Opens a session for the registered profile with that external id (or id), to be authorised
      * on the device that registered it; the device gets an "auth" push (GetNotifications,
-     * GetUpdates). Answers the session id.
+     * GetUpdates). It offers the authentication methods the profile has set, one choice each, or
+     * PIN while it has set none. Answers the session id.
      */
-    public synchronized String openSession(String profileExternalId, String transactionText) {
+    public String openSession(String profileExternalId, String transactionText) {
+        return openSession(profileExternalId, transactionText, new String[0]);
+    }
+
+    /**
+     * The same, offering exactly these authentication methods, each as its own choice; with more
+     * than one the device must choose (ChooseAuthentication).
+     */
+    public synchronized String openSession(String profileExternalId, String transactionText, String... methods) {
         Profile profile = findProfile(profileExternalId);
         if (profile == null) {
             throw new IllegalArgumentException("No profile registered with external id " + profileExternalId);
         }
-        Session session = new Session(UUID.randomUUID().toString(), profile, transactionText, "PUSH");
-        mSessions.put(session.id, session);
+        Session session = newSession(profile, transactionText, "PUSH", methods);
         JsonObject push = new JsonObject();
         push.addProperty("actionName", "auth");
         push.addProperty("ts", String.valueOf(System.currentTimeMillis()));
         push.addProperty("sessionId", session.id);
         push.addProperty("profileId", profile.id);
         profile.device.pushes.add(mGson.toJson(push));
+        mSessionPushes.put(session.id, mGson.toJson(push));
         return session.id;
+    }
+
+    /**
+     * The context of the device that asked for the session (a client DeviceContext as JSON: ip,
+     * location, user agent, ...), which the session hands out as its exploiterContext.
+     */
+    public synchronized void setRequesterContext(String sessionId, String deviceContextJson) {
+        session(sessionId).exploiterContext = JsonParser.parseString(deviceContextJson).getAsJsonObject();
+    }
+
+    /**
+     * Makes the session ask for the code the requester's screen shows: it offers three distinct
+     * two-digit codes (userPresenceOptions), and RegisterSession must bring back the right one,
+     * which this answers.
+     */
+    public synchronized String requireUserPresence(String sessionId) {
+        Session session = session(sessionId);
+        List<String> codes = new ArrayList<>();
+        while (codes.size() < 3) {
+            String code = String.valueOf(10 + mRandom.nextInt(90));
+            if (!codes.contains(code)) {
+                codes.add(code);
+            }
+        }
+        session.userPresenceOptions = new JsonArray();
+        for (String code : codes) {
+            session.userPresenceOptions.add(code);
+        }
+        session.userPresenceCode = codes.get(mRandom.nextInt(codes.size()));
+        return session.userPresenceCode;
+    }
+
+    /**
+     * The member definition's login definition (the registration form: registrationModes and
+     * options), as JSON; the member is made if new.
+     */
+    public synchronized void setLoginDefinition(String memberExternalId, String loginDefinitionJson) {
+        member(memberExternalId).loginDefinition = JsonParser.parseString(loginDefinitionJson);
+    }
+
+    /**
+     * One of the member's authentication methods with its configuration (AuthenticationMethodFactory's
+     * form, e.g. a TOTP rule): its profiles' enrolment asks for it, and GetUpdates hands it out.
+     * The member is made if new; every member has PIN (four digits) from the start.
+     */
+    public synchronized void setAuthenticationMethod(String memberExternalId, String name, String configurationJson) {
+        member(memberExternalId).authenticationMethods.add(name, JsonParser.parseString(configurationJson));
     }
 
     /**
@@ -310,6 +384,11 @@ public final class StandInServer {
                 break;
         }
         Device device = mDevices.get(peer);
+        // profile deletion (the app's profile screen): DeleteProfile
+        if (path.equals("/enterprise/DeleteProfile")) {
+            return device == null ? refuse(null, ERROR_DEVICE_NOT_FOUND, "Device not found for the client certificate")
+                    : deleteProfile(request, device);
+        }
         switch (path) {
             case "/enterprise/RegisterProfile":
             case "/enterprise/GetProfiles":
@@ -319,7 +398,15 @@ public final class StandInServer {
             case "/enterprise/RegisterSession":
             case "/enterprise/GetSession":
             case "/enterprise/GetSessionStatus":
+            case "/enterprise/ChooseAuthentication":
+            case "/enterprise/AuthenticationRequest":
             case "/enterprise/AuthenticationResponse":
+            case "/enterprise/AdvanceEnrollment":
+            case "/enterprise/ReEnrollAuthenticationMethod":
+            case "/enterprise/GetEnrollmentStatus":
+            case "/enterprise/SetAuthenticationMethod":
+            case "/enterprise/RemoveDevice":
+            case "/enterprise/RegisterPushServiceId":
                 if (device == null) {
                     return refuse(null, ERROR_DEVICE_NOT_FOUND, "Device not found for the client certificate");
                 }
@@ -344,6 +431,22 @@ public final class StandInServer {
                 return getSession(request, device);
             case "/enterprise/GetSessionStatus":
                 return getSessionStatus(request, device);
+            case "/enterprise/ChooseAuthentication":
+                return chooseAuthentication(request, device);
+            case "/enterprise/AuthenticationRequest":
+                return requestAuthentication(request, device);
+            case "/enterprise/AdvanceEnrollment":
+                return advanceEnrollment(request, device);
+            case "/enterprise/ReEnrollAuthenticationMethod":
+                return reenrollAuthenticationMethod(request, device);
+            case "/enterprise/GetEnrollmentStatus":
+                return getEnrollmentStatus(request, device);
+            case "/enterprise/SetAuthenticationMethod":
+                return setAuthenticationMethod(request, device);
+            case "/enterprise/RemoveDevice":
+                return removeDevice(device);
+            case "/enterprise/RegisterPushServiceId":
+                return registerPushServiceId(request, device);
             default:
                 return authorizeSession(request, device);
         }
@@ -468,6 +571,123 @@ public final class StandInServer {
         return answer;
     }
 
+    private JsonObject advanceEnrollment(JsonObject request, Device device) {
+        Profile profile = enrolling(request, device);
+        if (profile == null || !profile.id.equals(string(request, "profileId"))) {
+            return noEnrollment(request, device);
+        }
+        JsonObject extraValues = object(request, "extraValues");
+        if (extraValues != null) {
+            profile.externalValues = extraValues;
+        }
+        JsonObject answer = answer(device);
+        answer.add("profile", profileJson(profile));
+        answer.add("registrationState", registrationState(profile));
+        return answer;
+    }
+
+    /**
+     * The profile's authentication method is enrolled again: a new enrollment, and the methods it
+     * set no longer count.
+     */
+    private JsonObject reenrollAuthenticationMethod(JsonObject request, Device device) {
+        Profile profile = mProfiles.get(string(request, "profileId"));
+        if (profile == null || profile.device != device) {
+            return refuse(device, ERROR_NOT_FOUND, "No profile " + string(request, "profileId") + " of this device");
+        }
+        JsonObject profileInformation = object(request, "profileInformation");
+        if (profileInformation != null && string(profileInformation, "registrationMode") != null) {
+            profile.registrationMode = string(profileInformation, "registrationMode");
+        }
+        profile.enrollmentTrackerId = newId("enrollment");
+        profile.keys.clear();
+        JsonObject answer = answer(device);
+        answer.addProperty("enrollmentTrackerId", profile.enrollmentTrackerId);
+        answer.add("profile", profileJson(profile));
+        answer.add("authenticationMethods", new JsonObject());
+        return answer;
+    }
+
+    /**
+     * The enrollment asks for the member's authentication methods that the profile has not set.
+     */
+    private JsonObject getEnrollmentStatus(JsonObject request, Device device) {
+        Profile profile = enrolling(request, device);
+        if (profile == null) {
+            return noEnrollment(request, device);
+        }
+        JsonObject methods = new JsonObject();
+        for (Map.Entry<String, JsonElement> method : profile.member.authenticationMethods.entrySet()) {
+            if (!profile.keys.containsKey(method.getKey())) {
+                methods.add(method.getKey(), method.getValue().deepCopy());
+            }
+        }
+        JsonObject answer = answer(device);
+        answer.addProperty("enrollmentTrackerId", profile.enrollmentTrackerId);
+        answer.add("profile", profileJson(profile));
+        answer.add("registrationState", registrationState(profile));
+        answer.add("authenticationMethods", methods);
+        return answer;
+    }
+
+    /**
+     * Sets one of the member's authentication methods for the profile: the public key its
+     * authenticator signs with, and the PIN for PIN.
+     */
+    private JsonObject setAuthenticationMethod(JsonObject request, Device device) {
+        Profile profile = enrolling(request, device);
+        if (profile == null) {
+            return noEnrollment(request, device);
+        }
+        String name = string(request, "name");
+        JsonObject data = object(request, "data");
+        JsonObject key = data == null ? null : object(data, "authenticatorKey");
+        if (!profile.member.authenticationMethods.has(name) || key == null) {
+            return refuse(device, ERROR_BAD_REQUEST, "A method of the member and data.authenticatorKey are needed");
+        }
+        profile.keys.put(name, key);
+        if (PIN.equals(name)) {
+            profile.pin = string(data, "pin");
+        }
+        return answer(device);
+    }
+
+    /** The profile of this device under the request's enrollment, or null. */
+    private Profile enrolling(JsonObject request, Device device) {
+        String enrollmentTrackerId = string(request, "enrollmentTrackerId");
+        for (Profile profile : device.profiles) {
+            if (profile.enrollmentTrackerId.equals(enrollmentTrackerId)) {
+                return profile;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject noEnrollment(JsonObject request, Device device) {
+        return refuse(device, ERROR_NOT_FOUND, "No enrollment " + string(request, "enrollmentTrackerId") + " of this device");
+    }
+
+    /** DeleteProfile: the device's profile with that id goes. */
+    private JsonObject deleteProfile(JsonObject request, Device device) {
+        Profile profile = mProfiles.get(string(request, "id"));
+        if (profile == null || profile.device != device) {
+            return refuse(device, ERROR_NOT_FOUND, "Unknown profile " + string(request, "id"));
+        }
+        mProfiles.remove(profile.id);
+        device.profiles.remove(profile);
+        device.lastUpdateProfiles = System.currentTimeMillis();
+        JsonObject answer = answer(device);
+        answer.addProperty("id", profile.id);
+        answer.addProperty("loginData", profile.loginData);
+        return answer;
+    }
+
+    private JsonObject removeDevice(Device device) {
+        mDevices.remove(device.id);
+        mProfiles.values().removeAll(device.profiles);
+        return answer(null);
+    }
+
     private JsonObject getProfiles(Device device) {
         JsonObject answer = answer(device);
         answer.addProperty("lastUpdateMemberProfiles", String.valueOf(device.lastUpdateProfiles));
@@ -477,10 +697,14 @@ public final class StandInServer {
 
     private JsonObject getUpdates(Device device) {
         JsonArray definitions = new JsonArray();
+        JsonObject authenticationMethods = new JsonObject();
         long lastUpdateDefinitions = 0;
         for (Member member : devicesMembers(device)) {
             definitions.add(memberDefinition(member));
             lastUpdateDefinitions = Math.max(lastUpdateDefinitions, member.lastUpdate);
+            for (Map.Entry<String, JsonElement> method : member.authenticationMethods.entrySet()) {
+                authenticationMethods.add(method.getKey(), method.getValue().deepCopy());
+            }
         }
         JsonObject answer = answer(device);
         answer.addProperty("lastUpdateMemberDefinitions", String.valueOf(lastUpdateDefinitions));
@@ -491,7 +715,7 @@ public final class StandInServer {
         answer.addProperty("deviceId", device.id);
         answer.addProperty("lastUpdateSettings", String.valueOf(device.registered));
         answer.add("systemSettings", systemSettings());
-        answer.add("authenticationMethods", new JsonObject());
+        answer.add("authenticationMethods", authenticationMethods);
         answer.addProperty("authenticationMethodsEtag", String.valueOf(device.registered));
         answer.addProperty("currentTime", System.currentTimeMillis());
         answer.addProperty("productVersion", PRODUCT_VERSION);
@@ -521,6 +745,34 @@ public final class StandInServer {
 
     // ---- sessions
 
+    /**
+     * A session of the profile offering the methods (none given: those the profile has set, or
+     * PIN), each as its own choice with a new random challenge.
+     */
+    private Session newSession(Profile profile, String transactionText, String mode, String... methods) {
+        if (methods.length == 0) {
+            methods = profile.keys.isEmpty() ? new String[]{PIN} : profile.keys.keySet().toArray(new String[0]);
+        }
+        Session session = new Session(UUID.randomUUID().toString(), profile, transactionText, mode);
+        for (String method : methods) {
+            byte[] challenge = new byte[32];
+            mRandom.nextBytes(challenge);
+            JsonObject methodChallenge = new JsonObject();
+            methodChallenge.addProperty("id", method);
+            methodChallenge.addProperty("challenge", Base64.getEncoder().encodeToString(challenge));
+            methodChallenge.addProperty("timeout", SESSION_TIMEOUT_MS);
+            JsonArray methodChallenges = new JsonArray();
+            methodChallenges.add(methodChallenge);
+            JsonObject choice = new JsonObject();
+            choice.addProperty("id", newId("choice"));
+            choice.addProperty("implicitOption", methods.length == 1);
+            choice.add("authenticationMethodChallenges", methodChallenges);
+            session.challenges.add(choice);
+        }
+        mSessions.put(session.id, session);
+        return session;
+    }
+
     private JsonObject bindSession(JsonObject request, Device device) {
         String alias = string(request, "sessionAlias");
         Session session = null;
@@ -536,6 +788,10 @@ public final class StandInServer {
         if (session.profile.device != device || (profileId != null && findProfile(profileId) != session.profile)) {
             return refuse(device, ERROR_NOT_FOUND, "The session is not for a profile of this device");
         }
+        if (session.userPresenceCode != null && !session.userPresenceCode.equals(string(request, "userPresenceCode"))) {
+            session.status = "FAILED";
+            return refuse(device, ERROR_NOT_AUTHORIZED, "Not the code the requester was shown");
+        }
         session.alias = alias;
         session.aliasType = string(request, "sessionAliasType");
         session.extraValues = request.get("extraValues");
@@ -543,17 +799,17 @@ public final class StandInServer {
     }
 
     private JsonObject getSession(JsonObject request, Device device) {
-        Session session = mSessions.get(string(request, "sessionId"));
-        if (session == null || session.profile.device != device) {
-            return refuse(device, ERROR_NOT_FOUND, "No session " + string(request, "sessionId") + " for this device");
+        Session session = sessionOf(request, device);
+        if (session == null) {
+            return noSession(request, device);
         }
         return sessionJson(session, device, true);
     }
 
     private JsonObject getSessionStatus(JsonObject request, Device device) {
-        Session session = mSessions.get(string(request, "sessionId"));
-        if (session == null || session.profile.device != device) {
-            return refuse(device, ERROR_NOT_FOUND, "No session " + string(request, "sessionId") + " for this device");
+        Session session = sessionOf(request, device);
+        if (session == null) {
+            return noSession(request, device);
         }
         JsonObject answer = answer(device);
         answer.addProperty("sessionId", session.id);
@@ -561,10 +817,38 @@ public final class StandInServer {
         return answer;
     }
 
+    private JsonObject chooseAuthentication(JsonObject request, Device device) {
+        Session session = sessionOf(request, device);
+        if (session == null) {
+            return noSession(request, device);
+        }
+        String choiceId = string(request, "choiceCommandId");
+        for (JsonElement choice : session.challenges) {
+            if (choice.getAsJsonObject().get("id").getAsString().equals(choiceId)) {
+                session.chosen = choice.getAsJsonObject();
+                return sessionJson(session, device, true);
+            }
+        }
+        return refuse(device, ERROR_NOT_FOUND, "No authentication choice " + choiceId + " in the session");
+    }
+
+    /**
+     * The device opens a session for one of its own profiles.
+     */
+    private JsonObject requestAuthentication(JsonObject request, Device device) {
+        Profile profile = findProfile(string(request, "profileExternalId"));
+        if (profile == null || profile.device != device || !profile.member.externalId.equals(string(request, "memberExternalId"))) {
+            return refuse(device, ERROR_NOT_FOUND, "No profile " + string(request, "profileExternalId") + " of this device");
+        }
+        Session session = newSession(profile, null, "LOCAL");
+        session.authenticationMode = string(request, "authenticationMode");
+        return sessionJson(session, device, true);
+    }
+
     private JsonObject authorizeSession(JsonObject request, Device device) {
-        Session session = mSessions.get(string(request, "sessionId"));
-        if (session == null || session.profile.device != device) {
-            return refuse(device, ERROR_NOT_FOUND, "No session " + string(request, "sessionId") + " for this device");
+        Session session = sessionOf(request, device);
+        if (session == null) {
+            return noSession(request, device);
         }
         String result = string(request, "result");
         if (!"AUTHENTICATED".equals(result) && !"CANCELED".equals(result) && !"FAILED".equals(result)) {
@@ -573,14 +857,46 @@ public final class StandInServer {
         if (session.isFinished()) {
             return refuse(device, ERROR_SESSION_FINISHED, "The session is already " + session.status());
         }
+        if ("AUTHENTICATED".equals(result)) {
+            JsonObject challenge = session.chosen();
+            if (challenge == null) {
+                return refuse(device, ERROR_BAD_REQUEST, "Choose one of the session's authentications first");
+            }
+            Map<String, JsonObject> signatures = byAuthenticator(request.get("signatures"));
+            for (JsonElement element : challenge.getAsJsonArray("authenticationMethodChallenges")) {
+                JsonObject methodChallenge = element.getAsJsonObject();
+                String method = string(methodChallenge, "id");
+                // the authenticator signs the challenge's text, with the key the profile set for it
+                byte[] signed = string(methodChallenge, "challenge").getBytes(StandardCharsets.UTF_8);
+                if (!verifies(session.profile.keys.get(method), signed, signatures.get(method))
+                        || (PIN.equals(method) && !Objects.equals(session.profile.pin, string(request, "pin")))) {
+                    session.status = "FAILED";
+                    return refuse(device, ERROR_NOT_AUTHORIZED, "The " + method + " authentication is not the one the profile set");
+                }
+            }
+        }
         session.status = result;
         session.authenticationMode = string(request, "authenticationMode");
         return sessionJson(session, device, false);
     }
 
+    private Session sessionOf(JsonObject request, Device device) {
+        Session session = mSessions.get(string(request, "sessionId"));
+        return session == null || session.profile.device != device ? null : session;
+    }
+
+    private static JsonObject noSession(JsonObject request, Device device) {
+        return refuse(device, ERROR_NOT_FOUND, "No session " + string(request, "sessionId") + " for this device");
+    }
+
     private JsonObject sessionJson(Session session, Device device, boolean authenticating) {
         if (authenticating && "CREATED".equals(session.status())) {
             session.status = "AUTHENTICATING";
+        }
+        JsonArray challenges = session.challenges;
+        if (session.chosen != null) {
+            challenges = new JsonArray();
+            challenges.add(session.chosen);
         }
         JsonObject answer = answer(device);
         answer.addProperty("sessionId", session.id);
@@ -595,7 +911,37 @@ public final class StandInServer {
         answer.addProperty("sessionAliasType", session.aliasType);
         answer.add("extraValues", session.extraValues);
         answer.addProperty("authenticationMode", session.authenticationMode);
+        answer.add("authenticationChallenges", challenges.deepCopy());
+        answer.add("exploiterContext", session.exploiterContext);
+        answer.add("userPresenceOptions", session.userPresenceOptions);
         return answer;
+    }
+
+    // ---- push (FCM stand-in: the payload a session's push carries, and the devices' push ids)
+
+    /** the "auth" push of each session openSession opened, as JSON */
+    private final Map<String, String> mSessionPushes = new HashMap<>();
+    /** the push registration id each device sent (RegisterPushServiceId), by device id */
+    private final Map<String, String> mPushServiceIds = new HashMap<>();
+
+    /**
+     * The data of the push the session carries (actionName "auth", ts, sessionId, profileId), as
+     * a push service hands it to the device; null for a session openSession did not open.
+     */
+    public synchronized Map<String, String> getPushPayload(String sessionId) {
+        String push = mSessionPushes.get(sessionId);
+        return push == null ? null : mGson.<Map<String, String>>fromJson(push, new TypeToken<Map<String, String>>() {}.getType());
+    }
+
+    /** The push registration id the device of that profile (external id or id) sent last, or null. */
+    public synchronized String getPushServiceId(String profileExternalId) {
+        Profile profile = findProfile(profileExternalId);
+        return profile == null ? null : mPushServiceIds.get(profile.device.id);
+    }
+
+    private JsonObject registerPushServiceId(JsonObject request, Device device) {
+        mPushServiceIds.put(device.id, string(request, "pushServiceId"));
+        return answer(device);
     }
 
     // ---- JSON of the state
@@ -606,6 +952,7 @@ public final class StandInServer {
         definition.addProperty("externalId", member.externalId);
         definition.addProperty("name", member.externalId);
         definition.addProperty("canRegisterProfile", true);
+        definition.add("loginDefinition", member.loginDefinition);
         definition.add("biometricMethods", new JsonArray());
         definition.add("availableBiometricMethods", new JsonArray());
         return definition;
@@ -644,7 +991,7 @@ public final class StandInServer {
         json.addProperty("profileExternalId", profile.externalId);
         json.addProperty("memberExternalId", profile.member.externalId);
         json.addProperty("status", "ACTIVE");
-        json.add("externalValues", new JsonObject());
+        json.add("externalValues", profile.externalValues.deepCopy());
         return json;
     }
 
@@ -680,6 +1027,23 @@ public final class StandInServer {
         }
         device.pushes.clear();
         return pushes;
+    }
+
+    private Member member(String externalId) {
+        Member member = mMembers.get(externalId);
+        if (member == null) {
+            member = new Member(newId("member"), externalId);
+            mMembers.put(externalId, member);
+        }
+        return member;
+    }
+
+    private Session session(String sessionId) {
+        Session session = mSessions.get(sessionId);
+        if (session == null) {
+            throw new IllegalArgumentException("No session " + sessionId);
+        }
+        return session;
     }
 
     private Profile findProfile(String idOrExternalId) {
@@ -725,6 +1089,39 @@ public final class StandInServer {
         byte[] bytes = new byte[18];
         mRandom.nextBytes(bytes);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    /** The AuthenticatorSignature objects of a JSON array by their "authenticator". */
+    private static Map<String, JsonObject> byAuthenticator(JsonElement array) {
+        Map<String, JsonObject> entries = new HashMap<>();
+        if (array != null && array.isJsonArray()) {
+            for (JsonElement element : array.getAsJsonArray()) {
+                entries.put(string(element.getAsJsonObject(), "authenticator"), element.getAsJsonObject());
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Whether the signature (an AuthenticatorSignature, Base64) is one of the data made with the
+     * private half of the key (an AuthenticatorKey: Base64 X.509 public key, SHA256withECDSA or
+     * SHA256withRSA); a missing or malformed one is not.
+     */
+    private static boolean verifies(JsonObject key, byte[] data, JsonObject signature) {
+        if (key == null || signature == null) {
+            return false;
+        }
+        try {
+            String algorithm = string(key, "algorithm");
+            PublicKey publicKey = KeyFactory.getInstance(algorithm.endsWith("ECDSA") ? "EC" : "RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(string(key, "publicKey"))));
+            Signature verifier = Signature.getInstance(algorithm);
+            verifier.initVerify(publicKey);
+            verifier.update(data);
+            return verifier.verify(Base64.getMimeDecoder().decode(string(signature, "signature")));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return false;
+        }
     }
 
     private static String peerCommonName(HttpsExchange exchange) {
@@ -824,6 +1221,9 @@ public final class StandInServer {
         final String id;
         final String externalId;
         final long lastUpdate = System.currentTimeMillis();
+        JsonElement loginDefinition;
+        /** the authentication methods its profiles enrol, with their configuration */
+        final JsonObject authenticationMethods = JsonParser.parseString(DEFAULT_AUTHENTICATION_METHODS).getAsJsonObject();
 
         Member(String id, String externalId) {
             this.id = id;
@@ -858,6 +1258,10 @@ public final class StandInServer {
         String registrationMode;
         String enrollmentTrackerId;
         JsonArray biometricMethods;
+        JsonObject externalValues = new JsonObject();
+        /** the authentication methods it set: their keys (AuthenticatorKey JSON), and the PIN */
+        final Map<String, JsonObject> keys = new LinkedHashMap<>();
+        String pin;
 
         Profile(String id, Member member, Device device) {
             this.id = id;
@@ -877,6 +1281,12 @@ public final class StandInServer {
         String aliasType;
         JsonElement extraValues;
         String authenticationMode;
+        /** the choices offered (AuthenticationChallenge JSON), and the one the device chose */
+        final JsonArray challenges = new JsonArray();
+        JsonObject chosen;
+        JsonObject exploiterContext;
+        JsonArray userPresenceOptions;
+        String userPresenceCode;
 
         Session(String id, Profile profile, String transactionText, String mode) {
             this.id = id;
@@ -890,6 +1300,11 @@ public final class StandInServer {
                 status = "TIMEOUT";
             }
             return status;
+        }
+
+        /** The chosen challenge, or the only one offered. */
+        JsonObject chosen() {
+            return chosen == null && challenges.size() == 1 ? challenges.get(0).getAsJsonObject() : chosen;
         }
 
         boolean isFinished() {

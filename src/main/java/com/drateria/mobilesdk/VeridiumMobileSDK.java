@@ -347,6 +347,20 @@ public class VeridiumMobileSDK implements IVeridiumMobileSDK {
     }
 
     /**
+     * Launches the authentication flow of a session the server opened (a deep link hands its id
+     * in), for a specific {@link DrateRiaProfile}.
+     *
+     * @param profile    Represents the user's profile.
+     * @param sessionId  the session to authenticate
+     * @param parameters custom challenge data for the session.
+     * @return A {@link DrateRiaPendingIntent} representing the intent for the authentication flow.
+     */
+    public DrateRiaPendingIntent authenticateSession(DrateRiaProfile profile, String sessionId, Map<String, Object> parameters) {
+        return getSDKProvider().getAuthenticationManager()
+            .authenticateSession(profile, sessionId, parameters);
+    }
+
+    /**
      * Launches registration activity
      *
      * @param registerRequest instance of DrateRiaRegisterRequest

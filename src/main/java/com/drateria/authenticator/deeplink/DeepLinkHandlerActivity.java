@@ -43,7 +43,7 @@ public class DeepLinkHandlerActivity extends ProgressActivity {
 
 	private void authenticateWithProfile(DrateRiaProfile profile) {
 		selectedProfile = profile;
-		DrateRiaPendingIntent pendingIntent = VeridiumMobileSDK.getInstance().authenticate(profile, sessionId, extraValues);
+		DrateRiaPendingIntent pendingIntent = VeridiumMobileSDK.getInstance().authenticateSession(profile, sessionId, extraValues);
 
 		if (pendingIntent.hasPendingIntent()) {
 			try {
@@ -58,11 +58,14 @@ public class DeepLinkHandlerActivity extends ProgressActivity {
 		if (!Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			startActivity(new Intent(this, SplashActivity.class));
 			finish();
+			return;
 		}
 
-		FCMTokenRegistrationService.startTokenRegistration(this, false);
+		FCMTokenRegistrationService.registerPushToken(this, false);
 		try {
-			handleUri(getIntent().getData());
+			if (!handleUri(getIntent().getData())) {
+				finish();
+			}
 		} catch(IllegalArgumentException e) {
 			showError(getString(R.string.error_title_generic), e.getMessage(), getString(R.string.drateria_ok), this::finish);
 		}
@@ -158,19 +161,19 @@ public class DeepLinkHandlerActivity extends ProgressActivity {
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.o(R.string.app_link_profile_select_message);
+		builder.setTitle(R.string.app_link_profile_select_message);
 		builder.setSingleChoiceItems(adapter, -1, (dialog, position) -> ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(position >= 0));
-		builder.l(R.string.app_link_profile_select_button, (dialog, btn) -> {
+		builder.setPositiveButton(R.string.app_link_profile_select_button, (dialog, btn) -> {
 			ListView list = ((AlertDialog) dialog).getListView();
 			authenticateWithProfile(profiles.get(list.getCheckedItemPosition()));
 			dialog.dismiss();
 		});
-		builder.h(R.string.cancel, (dialog, btn) -> {
+		builder.setNegativeButton(R.string.cancel, (dialog, btn) -> {
 			dialog.dismiss();
 			finish();
 		});
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -204,13 +207,16 @@ public class DeepLinkHandlerActivity extends ProgressActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
-			if (data.hasExtra("com.drateria.orchestrator.DRATERIA_ERROR")) {
+			if (data == null) {
+				finish();
+			} else if (data.hasExtra("com.drateria.orchestrator.DRATERIA_ERROR")) {
 				DrateRiaErrorResponse drateRiaError = data.getParcelableExtra("com.drateria.orchestrator.DRATERIA_ERROR");
 				if(drateRiaError.getCode() == 1050) {
 					showError(getString(R.string.error_title_authentication_failed), drateRiaError.getDescription(), getString(R.string.error_action_revalidate_biometry),
 							() -> VeridiumMobileSDK.getInstance().resetAuthenticationMethod(selectedProfile, "TOUCHID", new ResetAuthenticationMethodCallback(this)));
+				} else {
+					showError(getString(R.string.error_title_authentication_failed), drateRiaError.getDescription(), getString(R.string.drateria_ok), this::finish);
 				}
-				showError(getString(R.string.error_title_authentication_failed), drateRiaError.getDescription(), getString(R.string.drateria_ok), this::finish);
 			} else {
 				showCustomDelayedDialog(R.layout.dialog_authentication_complete, 2000, this::finish);
 			}

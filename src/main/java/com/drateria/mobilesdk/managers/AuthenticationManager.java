@@ -13,6 +13,7 @@ import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -24,6 +25,7 @@ public class AuthenticationManager {
     private static final String AUTHENTICATE_ACTIVITY = "com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity";
     private static final String QR_SCANNER_ACTIVITY = "com.drateria.mobilesdk.view.ui.screen.impl.qrscanner.QRScannerActivity";
     private static final String ACTION_AUTHENTICATE_LOCAL = "com.drateria.sdk.orchestrator.ACTION_AUTHENTICATE_LOCAL";
+    private static final String ACTION_AUTHENTICATE_SESSION = "com.drateria.sdk.orchestrator.ACTION_AUTHENTICATE_SESSION";
 
     private final Context mContext;
     private final EnvironmentPairingManager mEnvironmentPairingManager;
@@ -73,6 +75,19 @@ public class AuthenticationManager {
     }
 
     /**
+     * Authenticates the profile in the session the server opened.
+     */
+    public DrateRiaPendingIntent authenticateSession(DrateRiaProfile profile, String sessionId,
+                                                     Map<String, Object> parameters) {
+        PairedEnvironmentProvider provider = mProfilesManager.getEnvironmentProvider(profile.getId());
+        Intent intent = localAuthentication(provider == null ? null : provider.getEnvironmentId(), profile)
+                .setAction(ACTION_AUTHENTICATE_SESSION)
+                .putExtra("com.drateria.sdk.orchestrator.SESSION_ID", sessionId);
+        putParameters(intent, parameters);
+        return pendingIntent(intent);
+    }
+
+    /**
      * Authenticates the profile to confirm the message (transaction signing).
      */
     public DrateRiaPendingIntent authenticateMessage(DrateRiaProfile profile, String message) throws DrateRiaException {
@@ -84,6 +99,15 @@ public class AuthenticationManager {
         Intent intent = localAuthentication(provider.getEnvironmentId(), profile)
                 .putExtra("com.drateria.sdk.orchestrator.DELEGATE_MESSAGE", message);
         return pendingIntent(intent);
+    }
+
+    /**
+     * Keeps the code the authentication screen produced and answers the id its response carries.
+     */
+    public String putAuthenticationCode(String code) {
+        String codeId = UUID.randomUUID().toString();
+        mAuthenticationCodes.put(codeId, code);
+        return codeId;
     }
 
     /**

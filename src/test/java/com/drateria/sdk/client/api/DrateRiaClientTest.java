@@ -118,7 +118,7 @@ public class DrateRiaClientTest {
     }
 
     /**
-     * The stand-in has no ChooseAuthentication, so the body is read where the transport gets it.
+     * The stand-in knows no such session and refuses it, so the body is read where the transport gets it.
      */
     @Test
     public void chooseAuthenticationMethodSendsTheSessionAndTheChoice() throws Exception {

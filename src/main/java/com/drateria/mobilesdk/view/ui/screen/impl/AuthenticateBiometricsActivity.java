@@ -18,12 +18,18 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.presenter.impl.AuthenticateBiometricsPresenter;
@@ -119,7 +125,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AuthenticateBiometricsActivity extends ProgressActivity implements
         IAuthenticateBiometricsActionView,
-        p2.e_2 {
+        OnMapReadyCallback {
 
     public final static String ACTION_AUTHENTICATE_SESSION = "com.drateria.sdk.orchestrator.ACTION_AUTHENTICATE_SESSION";
     public final static String ACTION_AUTHENTICATION_CODE = "com.drateria.sdk.orchestrator.ACTION_AUTHENTICATION_CODE";
@@ -159,7 +165,7 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(getSupportActionBar() != null){
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
         mEnvironmentId = getIntent().getStringExtra("com.drateria.sdk.ENVIRONMENT_ID");
         mProfileId = getIntent().getStringExtra("com.drateria.sdk.PROFILE_ID");
@@ -237,13 +243,13 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
         }
 
         if (mIsPreciseLocationRequired) {
-            boolean shouldShowFgPermissionRationale = b_2.x(this, ACCESS_FINE_LOCATION);
+            boolean shouldShowFgPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_FINE_LOCATION);
             final String[] permissions = new String[]{ACCESS_FINE_LOCATION};
             // No rationale is due either on first request or after a permanent denial. In both
             // cases the system request is made directly; a permanent denial comes back as denied
             // and is routed to app settings.
             if (!shouldShowFgPermissionRationale) {
-                b_2.u(
+                ActivityCompat.requestPermissions(
                         this,
                         permissions,
                         REQUEST_CODE_LOCATION_PERMISSIONS);
@@ -253,7 +259,7 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
                 String explanation = getString(R.string.drateria_precise_location_missing_permissions_explanation);
                 String ok = getString(R.string.drateria_grant_permissions);
                 String cancel = getString(R.string.drateria_cancel);
-                showError(title, explanation, ok, cancel, () -> b_2.u(this,
+                showError(title, explanation, ok, cancel, () -> ActivityCompat.requestPermissions(this,
                         permissions,
                         REQUEST_CODE_LOCATION_PERMISSIONS), () -> completeAuthentication(new DrateRiaAuthenticationResponse(DrateRiaAuthenticationResponse.AuthenticationStatus.CANCELED)));
                 return true;
@@ -268,12 +274,12 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
         // A rationale for either permission makes the flow show the explanation dialog instead of
         // the system prompt. When location is only optional, a due rationale returns false, so
         // authentication proceeds without location.
-        boolean shouldShowPermissionRationale = b_2.x(this, ACCESS_FINE_LOCATION)
-                || b_2.x(this, ACCESS_COARSE_LOCATION);
+        boolean shouldShowPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_FINE_LOCATION)
+                || ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_COARSE_LOCATION);
 
         final String[] permissions = new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
         if (!shouldShowPermissionRationale) {
-            b_2.u(
+            ActivityCompat.requestPermissions(
                     this,
                     permissions,
                     REQUEST_CODE_LOCATION_PERMISSIONS);
@@ -283,7 +289,7 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
             String explanation = getString(R.string.drateria_location_missing_permissions_explanation);
             String ok = getString(R.string.drateria_grant_permissions);
             String cancel = getString(R.string.drateria_cancel);
-            showError(title, explanation, ok, cancel, () -> b_2.u(this,
+            showError(title, explanation, ok, cancel, () -> ActivityCompat.requestPermissions(this,
                     permissions,
                     REQUEST_CODE_LOCATION_PERMISSIONS), () -> completeAuthentication(new DrateRiaAuthenticationResponse(DrateRiaAuthenticationResponse.AuthenticationStatus.CANCELED)));
             return true;
@@ -321,9 +327,9 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
                     // A rationale that is still available means the user can be asked again in
                     // place. Otherwise the permission was denied permanently and only the app
                     // details screen can grant it.
-                    boolean shouldShowFgPermissionGoSettings = b_2.x(this, ACCESS_FINE_LOCATION);
+                    boolean shouldShowFgPermissionGoSettings = ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_FINE_LOCATION);
                     if (shouldShowFgPermissionGoSettings) {
-                        b_2.u(
+                        ActivityCompat.requestPermissions(
                                 this,
                                 new String[]{ACCESS_FINE_LOCATION},
                                 REQUEST_CODE_LOCATION_PERMISSIONS);
@@ -341,10 +347,10 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
                 String okButton = getString(R.string.drateria_grant_permissions);
                 String cancel = getString(R.string.drateria_cancel);
                 showError(t, expl, okButton, cancel, () -> {
-                    boolean shouldShowFgPermissionRationale = b_2.x(AuthenticateBiometricsActivity.this, ACCESS_FINE_LOCATION);
-                    boolean shouldShowBgPermissionRationale = b_2.x(AuthenticateBiometricsActivity.this, ACCESS_COARSE_LOCATION);
+                    boolean shouldShowFgPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(AuthenticateBiometricsActivity.this, ACCESS_FINE_LOCATION);
+                    boolean shouldShowBgPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(AuthenticateBiometricsActivity.this, ACCESS_COARSE_LOCATION);
                     if (shouldShowFgPermissionRationale || shouldShowBgPermissionRationale) {
-                        b_2.u(
+                        ActivityCompat.requestPermissions(
                                 AuthenticateBiometricsActivity.this,
                                 new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION},
                                 REQUEST_CODE_LOCATION_PERMISSIONS);
@@ -415,7 +421,7 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
     }
 
     @Override
-    public void onMapReady(p2.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         if (mExploiterContext != null && mExploiterContext.coordinates != null) {
             double radius;
             float zoom;
@@ -431,17 +437,17 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
             }
             LatLng ipLocation = new LatLng(mExploiterContext.coordinates.latitude, mExploiterContext.coordinates.longitude);
 
-            r2.c_2 circle = new r2.c_2();
-            circle.d(ipLocation);
-            circle.M(radius); // In meters
-            circle.N(androidx.core.content.a_2.c(this, R.color.drateria_color_accent));
-            circle.e(androidx.core.content.a_2.c(this, R.color.drateria_color_map_overlay));
-            circle.O(2.0f);
+            CircleOptions circle = new CircleOptions();
+            circle.center(ipLocation);
+            circle.radius(radius); // In meters
+            circle.strokeColor(ContextCompat.getColor(this, R.color.drateria_color_accent));
+            circle.fillColor(ContextCompat.getColor(this, R.color.drateria_color_map_overlay));
+            circle.strokeWidth(2.0f);
 
-            googleMap.a(circle);
+            googleMap.addCircle(circle);
 
-            googleMap.b().a(false);
-            googleMap.c(p2.b_2.a(ipLocation, zoom));
+            googleMap.getUiSettings().setAllGesturesEnabled(false);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ipLocation, zoom));
         }
     }
 
@@ -517,9 +523,9 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
                 }
             };
 
-            Dialog alertDialog = new androidx.appcompat.app.c_2.a_2(this)
-                    .p(getResources().getString(R.string.drateria_choose_auth_method))
-                    .o(arrayAdapter, -1, (dialog, which) -> {
+            Dialog alertDialog = new AlertDialog.Builder(this)
+                    .setTitle(getResources().getString(R.string.drateria_choose_auth_method))
+                    .setSingleChoiceItems(arrayAdapter, -1, (dialog, which) -> {
                         Timber.d("On item choose %d", which);
                         dialog.dismiss();
                         // The list was sorted before the adapter was built, so the clicked
@@ -527,8 +533,8 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
                         AuthenticationChallenge authenticationChallenge = authenticationChallenges.get(which);
                         mPresenter.onAuthenticationMethodOptionSelected(authenticationChallenge);
                     })
-                    .i(R.string.drateria_cancel, (dialog, which) -> dialog.cancel())
-                    .k(dialog -> mPresenter.cancelSession()).a();
+                    .setNegativeButton(R.string.drateria_cancel, (dialog, which) -> dialog.cancel())
+                    .setOnCancelListener(dialog -> mPresenter.cancelSession()).create();
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.show();
         });
@@ -622,17 +628,17 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
 
     @Override
     public void showTransactionDialog(String transactionText, final IAuthenticateBiometricsActionView.OnDialogListener callback) {
-        Dialog transactionDialog = new androidx.appcompat.app.c_2.a_2(this)
-                .q(R.layout.dialog_transaction_text_verify)
-                .k(dialog -> {
+        Dialog transactionDialog = new AlertDialog.Builder(this)
+                .setView(R.layout.dialog_transaction_text_verify)
+                .setOnCancelListener(dialog -> {
                     callback.onDeclined();
                 })
-                .m(R.string.drateria_ok, (dialog, which) -> {
+                .setPositiveButton(R.string.drateria_ok, (dialog, which) -> {
                     callback.onAccepted(null);
                     dialog.dismiss();
                 })
-                .i(R.string.drateria_cancel, (dialog, which) -> dialog.cancel())
-                .r();
+                .setNegativeButton(R.string.drateria_cancel, (dialog, which) -> dialog.cancel())
+                .show();
         ((TextView) transactionDialog.findViewById(R.id.tv_transactionSigningText)).setText(transactionText);
     }
 
@@ -657,7 +663,7 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
         // condition because the callback arrives asynchronously.
         if (mExploiterContext != null && mExploiterContext.coordinates != null) {
             mSessionDialog.findViewById(R.id.map).setVisibility(View.VISIBLE);
-            ((SupportMapFragment) getSupportFragmentManager().h0(R.id.map)).d(this);
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         } else {
             mSessionDialog.findViewById(R.id.map).setVisibility(View.GONE);
         }
@@ -810,7 +816,7 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
         // for example after recreation. The null check skips the update in that case.
         if (mSessionDialog != null) {
             ((TextView) mSessionDialog.findViewById(R.id.count_down)).setText(R.string.drateria_authentication_context_session_expired);
-            ((TextView) mSessionDialog.findViewById(R.id.count_down)).setTextColor(androidx.core.content.a_2.c(this, R.color.drateria_color_warning));
+            ((TextView) mSessionDialog.findViewById(R.id.count_down)).setTextColor(ContextCompat.getColor(this, R.color.drateria_color_warning));
             mSessionDialog.findViewById(R.id.up_button_layout).setVisibility(View.GONE);
             mSessionDialog.findViewById(R.id.legacy_button_layout).setVisibility(View.GONE);
             // After expiry, both answer layouts are hidden and only the done button stays, so an

@@ -13,8 +13,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.ProgressActivity;
@@ -29,7 +31,7 @@ public class QRCaptureActivity extends ProgressActivity {
 
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 257;
 
-    private com.journeyapps.barcodescanner.e_2 capture;
+    private CaptureManager capture;
 
     private DecoratedBarcodeView barcodeScannerView;
     private TextView mTopMessageTextView;
@@ -80,9 +82,9 @@ public class QRCaptureActivity extends ProgressActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
-            getSupportActionBar().y(getString(R.string.drateria_qr_scan_code));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.drateria_qr_scan_code));
         }
 
         String topMessage = null;
@@ -101,11 +103,11 @@ public class QRCaptureActivity extends ProgressActivity {
         if (mIsLocationRequired) {
             // A request is made only when neither fine nor coarse location is granted; either one
             // alone is enough to skip it.
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                b_2.u(this, new String[]{
+                ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                 }, LOCATION_PERMISSION_REQUEST_CODE);
@@ -120,15 +122,15 @@ public class QRCaptureActivity extends ProgressActivity {
         mBottomMessageTextView.setText(bottomMessage);
 
         // Built after setContentView and findViewById, since it wraps barcodeScannerView.
-        capture = new com.journeyapps.barcodescanner.e_2(this, barcodeScannerView);
-        capture.p(getIntent(), savedInstanceState);
-        capture.l();
+        capture = new CaptureManager(this, barcodeScannerView);
+        capture.initializeFromIntent(getIntent(), savedInstanceState);
+        capture.decode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        capture.u();
+        capture.onDestroy();
     }
 
     @Override
@@ -139,7 +141,7 @@ public class QRCaptureActivity extends ProgressActivity {
         if (mIsLocationRequired) {
             unregisterReceiver(mLocationStatusReceiver);
         }
-        capture.v();
+        capture.onPause();
     }
 
     @Override
@@ -175,13 +177,13 @@ public class QRCaptureActivity extends ProgressActivity {
             registerReceiver(mLocationStatusReceiver,
                     new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         }
-        capture.x();
+        capture.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        capture.y(outState);
+        capture.onSaveInstanceState(outState);
     }
 
     @Override

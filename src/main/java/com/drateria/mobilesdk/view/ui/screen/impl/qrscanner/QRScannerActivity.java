@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import androidx.core.app.b_2;
-import androidx.core.content.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.model.data.domain.datamodel.QRType;
@@ -108,8 +108,8 @@ public class QRScannerActivity extends ProgressActivity implements IQRScannerVie
         );
         mQRScannerPresenter.setView(this);
 
-        if (a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            b_2.u(this,
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_CODE_CAMERA_PERMISSION);
         } else {
@@ -221,9 +221,9 @@ public class QRScannerActivity extends ProgressActivity implements IQRScannerVie
             return;
         }
 
-        // Index 4 of the scanned fields must equal the external profile id; an array shorter than
-        // five throws, and a null mExternalProfileId throws.
-        if (!mExternalProfileId.equals(exploiterMachineId[4])) {
+        // Index 4 of the scanned fields (the whole split offline QR) must equal the external
+        // profile id; without one the QR is refused as a mismatch.
+        if (!exploiterMachineId[4].equals(mExternalProfileId)) {
             onInvalidQRScanned(
                     getString(R.string.drateria_error_profile_mismatch),
                     null
@@ -281,8 +281,8 @@ public class QRScannerActivity extends ProgressActivity implements IQRScannerVie
                         () -> {
                             // Asks again only while the system still allows a rationale; after a
                             // permanent denial the screen closes.
-                            if (b_2.x(this, Manifest.permission.CAMERA)) {
-                                b_2.u(this,
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                                ActivityCompat.requestPermissions(this,
                                         permissions,
                                         REQUEST_CODE_CAMERA_PERMISSION);
                             } else {

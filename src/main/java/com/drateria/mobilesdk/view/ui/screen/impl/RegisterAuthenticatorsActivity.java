@@ -1,0 +1,224 @@
+package com.drateria.mobilesdk.view.ui.screen.impl;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+
+import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.mobilesdk.model.data.domain.datamodel.AuthenticatorProfile;
+import com.drateria.mobilesdk.view.ui.screen.ProgressActivity;
+import com.drateria.sdk.DrateRiaException;
+import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
+import com.drateria.sdk.authenticator.pin.PinAuthenticatorResponse;
+import com.drateria.sdk.client.api.DrateRiaClient;
+import com.drateria.sdk.client.api.model.domain.client.registration.AuthenticatorKey;
+import com.drateria.sdk.client.api.model.domain.client.registration.GetEnrollmentStatusResponse;
+import com.drateria.sdk.client.api.request.SetAuthenticationMethodRequest;
+import com.drateria.sdk.client.api.request.SkipSetAuthenticationMethodRequest;
+import com.drateria.sdk.client.api.response.SetAuthenticationMethodResponse;
+import com.drateria.sdk.client.api.response.SkipSetAuthenticationMethodResponse;
+import com.drateria.sdk.client.listeners.IDrateRiaListener;
+import com.drateria.sdk.log.Timber;
+import com.drateria.sdk.orchestrator.R;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
+import com.drateria.sdk.orchestrator.internal.DrateRiaSDKContextProvider;
+import com.drateria.sdk.orchestrator.internal.LocalizedErrorAdapter;
+import com.drateria.sdk.orchestrator.internal.authentication.method.AuthenticationMethodFactory;
+import com.drateria.sdk.orchestrator.internal.authentication.method.PinAuthenticatorConfig;
+import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
+import com.drateria.sdk.task.Task;
+import com.drateria.sdk.task.TaskCompletionSource;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Registers a profile's authentication methods with its environment's server, under the profile's
+ * enrolment tracker: the one method to recover, or else every method the enrolment asks for
+ * (GetEnrollmentStatus), PIN first. The PIN is set with PinAuthenticatorActivity, and sent
+ * (SetAuthenticationMethod) with the public half of a new key that the profile's PIN signs with
+ * later; the key's alias is kept with the profile. A method that is not mandatory may be given up
+ * (SkipSetAuthenticationMethod). Methods other than PIN have no authenticator here and are passed
+ * over. Result: RESULT_OK, with DRATERIA_ERROR on failure; RESULT_CANCELED when the user gives up
+ * a mandatory method.
+ */
+public class RegisterAuthenticatorsActivity extends ProgressActivity {
+
+    private static final int REQUEST_CODE_PIN_ENROLLMENT = 1;
+    private static final String PIN = "PIN";
+
+    private final LinkedList<String> mMethods = new LinkedList<>();
+    private Map<String, Object> mAuthenticationMethods;
+    private LocalizedErrorAdapter mLocalizedErrorAdapter;
+    private PairedEnvironmentProvider mPaired;
+    private AuthenticatorProfile mProfile;
+    private String mEnrollmentTrackerId;
+    private boolean mMandatory;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        String profileId = intent.getStringExtra("com.drateria.sdk.PROFILE_ID");
+        DrateRiaSDKContextProvider provider = VeridiumMobileSDK.getInstance().getSDKProvider();
+        mLocalizedErrorAdapter = provider.getLocalizedErrorAdapter();
+        mPaired = provider.getEnvironmentPairingManager()
+                .getPairedEnvironmentProvider(intent.getStringExtra("com.drateria.sdk.ENVIRONMENT_ID"));
+        if (mPaired == null) {
+            finishWithError(new DrateRiaErrorResponse(1005, getString(R.string.drateria_error_message_1005)));
+            return;
+        }
+        mProfile = mPaired.getAccountModel().getAuthenticatorProfileById(profileId);
+        if (mProfile == null) {
+            finishWithError(new DrateRiaException(-1, "Profile not found: " + profileId));
+            return;
+        }
+        String enrollmentTrackerId = intent.getStringExtra("com.drateria.sdk.orchestrator.ENROLLMENT_TRACKER_ID");
+        mEnrollmentTrackerId = enrollmentTrackerId != null ? enrollmentTrackerId : mProfile.getEnrolmentTrackerId();
+        mMandatory = intent.getBooleanExtra("com.drateria.sdk.orchestrator.MANDATORY", true);
+        final String recoverName = intent.getStringExtra("com.drateria.sdk.orchestrator.RECOVER_AUTHENTICATOR_NAME");
+
+        showProgress(R.string.drateria_register_authenticators_progress);
+        TaskCompletionSource<GetEnrollmentStatusResponse> source = new TaskCompletionSource<>();
+        client().getEnrollmentChallengeById(mEnrollmentTrackerId, IDrateRiaListener.completing(source));
+        source.getTask().continueWith(task -> {
+            hideProgress();
+            if (!task.isSuccessful()) {
+                finishWithError(task.getException());
+                return null;
+            }
+            mAuthenticationMethods = task.getResult().authenticationMethods != null
+                    ? task.getResult().authenticationMethods : Collections.<String, Object>emptyMap();
+            if (recoverName != null) {
+                mMethods.add(recoverName);
+            } else {
+                mMethods.addAll(mAuthenticationMethods.keySet());
+                Collections.sort(mMethods, AuthenticationMethodFactory.AUTHENTICATION_METHOD_NAME_COMPARATOR);
+            }
+            registerNext();
+            return null;
+        }, Task.MAIN_THREAD_EXECUTOR);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_CODE_PIN_ENROLLMENT) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        Task<Void> registered;
+        if (resultCode == RESULT_OK) {
+            registered = setPin(PinAuthenticatorResponse.fromBundle(
+                    data.getBundleExtra("com.drateria.sdk.authenticator.pin.RESPONSE")).getPinCode());
+        } else if (!mMandatory) {
+            TaskCompletionSource<SkipSetAuthenticationMethodResponse> source = new TaskCompletionSource<>();
+            client().skipSetAuthenticationMethod(new SkipSetAuthenticationMethodRequest(mProfile.getId(),
+                    mEnrollmentTrackerId, PIN), IDrateRiaListener.completing(source));
+            registered = source.getTask().onSuccess(task -> null);
+        } else {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
+        showProgress(R.string.drateria_register_authenticators_progress);
+        registered.continueWith(task -> {
+            hideProgress();
+            if (task.isSuccessful()) {
+                registerNext();
+            } else {
+                finishWithError(task.getException());
+            }
+            return null;
+        }, Task.MAIN_THREAD_EXECUTOR);
+    }
+
+    private void registerNext() {
+        String method = mMethods.poll();
+        if (method == null) {
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
+        if (!PIN.equals(method)) {
+            Timber.w("No authenticator here for %s", method);
+            registerNext();
+            return;
+        }
+        Intent intent = new Intent(this, PinAuthenticatorActivity.class).setAction("com.drateria.sdk.ENROLL");
+        Object configuration = mAuthenticationMethods.get(PIN);
+        if (configuration != null) {
+            PinAuthenticatorConfig config;
+            try {
+                config = AuthenticationMethodFactory.parsePinAuthenticatorConfig(
+                        new JSONObject(client().getGson().toJson(configuration)));
+            } catch (JSONException e) {
+                finishWithError(e);
+                return;
+            }
+            intent.putExtra("com.drateria.sdk.authenticator.pin.PIN_LENGTH", config.options.pinLength)
+                    .putExtra("com.drateria.sdk.authenticator.pin.TITLE", config.registrationUserInterfaceConfig.title)
+                    .putExtra("com.drateria.sdk.authenticator.pin.DESCRIPTION", config.registrationUserInterfaceConfig.description);
+        }
+        startActivityForResult(intent, REQUEST_CODE_PIN_ENROLLMENT);
+    }
+
+    /**
+     * Makes the PIN's signing key, sends the PIN with the key's public half, then keeps the key's
+     * alias with the profile.
+     */
+    private Task<Void> setPin(String pinCode) {
+        final String alias = UUID.randomUUID().toString();
+        PublicKey publicKey;
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
+            generator.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
+                    .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
+                    .setDigests(KeyProperties.DIGEST_SHA256)
+                    .build());
+            publicKey = generator.generateKeyPair().getPublic();
+        } catch (GeneralSecurityException e) {
+            return Task.forException(e);
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("pin", pinCode);
+        data.put("pinValidation", pinCode);
+        data.put("authenticatorKey", new AuthenticatorKey(PIN, publicKey, AuthenticatorKey.Algorithm.SHA256withECDSA));
+        TaskCompletionSource<SetAuthenticationMethodResponse> source = new TaskCompletionSource<>();
+        client().setAuthenticationMethod(new SetAuthenticationMethodRequest(mProfile.getId(), mEnrollmentTrackerId, PIN, data),
+                IDrateRiaListener.completing(source));
+        return source.getTask().onSuccess(task -> {
+            Map<String, String> aliases = new HashMap<>();
+            if (mProfile.getAuthenticatorKeyAlias() != null) {
+                aliases.putAll(mProfile.getAuthenticatorKeyAlias());
+            }
+            aliases.put(PIN, alias);
+            mProfile.setAuthenticatorKeyAlias(aliases);
+            mPaired.getAccountModel().saveAuthenticatorProfile(mProfile);
+            return null;
+        });
+    }
+
+    private DrateRiaClient client() {
+        return mPaired.getCoreSdkManager().getVeridiumIDSDK().getDrateRiaClient();
+    }
+
+    private void finishWithError(Throwable t) {
+        finishWithError(DrateRiaErrorResponse.from(mLocalizedErrorAdapter.getLocalizedException(t)));
+    }
+
+    private void finishWithError(DrateRiaErrorResponse errorResponse) {
+        setResult(RESULT_OK, new Intent().putExtra("com.drateria.orchestrator.DRATERIA_ERROR", errorResponse));
+        finish();
+    }
+}

@@ -1,0 +1,149 @@
+package com.drateria.authenticator.deeplink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.drateria.authenticator.R;
+import com.drateria.authenticator.view.ui.screen.impl.PairServerViaTokenActivity;
+import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.sdk.licensing.ValidLicenceShadow;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
+import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
+import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import host.AppHost;
+
+/**
+ * The deep links, resolved through the manifest, with the program started by the host behind the licence
+ * check (ValidLicenceShadow).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class,
+        shadows = ValidLicenceShadow.class,
+        instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
+public class DeepLinkHandlerActivityTest {
+
+    private static final String LICENCE = Base64.getEncoder().encodeToString(
+            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.startProgram(LICENCE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void pairingLinkOpensTheTokenScreenFilledIn() {
+        String token = host.server.issuePairingToken("member-1", "alice@example.com");
+
+        Activity handler = open("https://company.example/pairing?token=" + Uri.encode(token));
+
+        Intent next = shadowOf(handler).getNextStartedActivity();
+        assertTrue(handler.isFinishing());
+        PairServerViaTokenActivity screen = Robolectric.buildActivity(PairServerViaTokenActivity.class, next).setup().get();
+        assertEquals(token, ((EditText) screen.findViewById(R.id.et_token)).getText().toString());
+    }
+
+    @Test
+    public void authenticateLinkWithTwoProfilesAsksForOneAndAuthenticatesTheSession() throws Exception {
+        pairAndRegister("alice@example.com");
+        RegisteringProfile bob = pairAndRegister("bob@example.com");
+
+        Activity handler = open("https://company.example/authenticate?sessionId=session-1");
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            idle();
+        }
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, chooser.getListView().getAdapter().getCount());
+        int bobsRow = bob.profile.getId().equals(((DrateRiaProfile) chooser.getListView().getAdapter().getItem(0)).getId())
+                ? 0 : 1;
+        chooser.getListView().performItemClick(null, bobsRow, bobsRow);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(1, shadowOf(handler).getLastIntentSenderRequest().requestCode);
+        Intent authentication = shadowOf(((RoboIntentSender) shadowOf(handler).getLastIntentSenderRequest().intentSender)
+                .getPendingIntent()).getSavedIntent();
+        assertEquals("com.drateria.sdk.orchestrator.ACTION_AUTHENTICATE_SESSION", authentication.getAction());
+        assertEquals("session-1", authentication.getStringExtra("com.drateria.sdk.orchestrator.SESSION_ID"));
+        assertEquals(bob.profile.getId(), authentication.getStringExtra("com.drateria.sdk.PROFILE_ID"));
+    }
+
+    @Test
+    public void biometryErrorOffersOnlyTheResetOfTheMethod() throws Exception {
+        RegisteringProfile alice = pairAndRegister("alice@example.com");
+        DeepLinkHandlerActivity handler = open("https://company.example/authenticate?sessionId=session-1");
+        for (int i = 0; i < 100 && shadowOf(handler).getLastIntentSenderRequest() == null; i++) {
+            idle();
+        }
+
+        handler.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(VeridiumMobileSDK.DRATERIA_KEY_ERROR_EXTRA,
+                new DrateRiaErrorResponse(1050, "biometry changed")));
+        idle();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Revalidate biometry", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(2, shadowOf(handler).getLastIntentSenderRequest().requestCode);
+        Intent reset = shadowOf(((RoboIntentSender) shadowOf(handler).getLastIntentSenderRequest().intentSender)
+                .getPendingIntent()).getSavedIntent();
+        assertEquals("TOUCHID", reset.getStringExtra("com.drateria.sdk.orchestrator.RECOVER_AUTHENTICATOR_NAME"));
+        assertEquals(alice.profile.getId(), reset.getStringExtra("com.drateria.sdk.PROFILE_ID"));
+    }
+
+    /** Opens the link as the system does: the activity the manifest's filters resolve it to. */
+    private static DeepLinkHandlerActivity open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        String resolved = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name;
+        assertEquals(DeepLinkHandlerActivity.class.getName(), resolved);
+        return Robolectric.buildActivity(DeepLinkHandlerActivity.class, view).setup().get();
+    }
+
+    /** Pairs and registers through the SDK's managers, as the pairing and registration screens do. */
+    private RegisteringProfile pairAndRegister(String user) throws Exception {
+        VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
+        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
+                .pair(host.server.issuePairingToken("member-1", user)).await();
+        return provider.getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}

@@ -1,0 +1,83 @@
+package com.drateria.authenticator.view.ui.screen.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.drateria.authenticator.R;
+import com.drateria.sdk.licensing.ValidLicenceShadow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import host.AppHost;
+
+/**
+ * The pairing token screen, with the program started by the host behind the licence check (ValidLicenceShadow).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class,
+        shadows = ValidLicenceShadow.class,
+        instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
+public class PairServerViaTokenActivityTest {
+
+    private static final String LICENCE = Base64.getEncoder().encodeToString(
+            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+    private static final String PAIRING_TOKEN_EXTRA = "com.drateria.sdk.orchestrator.PAIRING_TOKEN";
+
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.startProgram(LICENCE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void typedTokenOpensThePairingScreenWithIt() {
+        String token = host.server.issuePairingToken("member-1", "alice@example.com");
+
+        Intent pairing = next(" " + token + "\n");
+
+        assertEquals("com.drateria.mobilesdk.view.ui.screen.impl.PairServerActivity", pairing.getComponent().getClassName());
+        assertEquals(token, pairing.getStringExtra(PAIRING_TOKEN_EXTRA));
+    }
+
+    @Test
+    public void blankTokenGoesToTheQrScannerInsteadOfPairing() {
+        Intent next = next("   ");
+
+        assertEquals("com.drateria.mobilesdk.view.ui.screen.impl.qrscanner.QRScannerActivity",
+                next.getComponent().getClassName());
+        assertFalse(next.hasExtra(PAIRING_TOKEN_EXTRA));
+    }
+
+    /** Types the text, presses Next and returns the intent the launched pending intent starts. */
+    private static Intent next(String typed) {
+        PairServerViaTokenActivity screen = Robolectric.buildActivity(PairServerViaTokenActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.et_token)).setText(typed);
+        screen.findViewById(R.id.btn_next).performClick();
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(screen).getLastIntentSenderRequest().intentSender;
+        assertEquals(100, shadowOf(screen).getLastIntentSenderRequest().requestCode);
+        return shadowOf(sender.getPendingIntent()).getSavedIntent();
+    }
+}

@@ -1,0 +1,249 @@
+package com.drateria.mobilesdk.view.ui.screen.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.google.gson.Gson;
+import com.google.zxing.client.android.Intents;
+import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.mobilesdk.otp.OtpProvider;
+import com.drateria.mobilesdk.otp.SystemWallClock;
+import com.drateria.mobilesdk.otp.TotpClock;
+import com.drateria.mobilesdk.otp.TotpOptions;
+import com.drateria.mobilesdk.view.ui.screen.impl.qrscanner.QRScannerActivity;
+import com.drateria.sdk.DrateRiaPendingIntent;
+import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
+import com.drateria.sdk.licensing.ValidLicenceShadow;
+import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
+import com.drateria.sdk.orchestrator.R;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationErrorResponse;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationResponse;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
+import com.drateria.sdk.orchestrator.internal.pairing.EnvironmentStorage;
+import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
+import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import host.AppHost;
+
+/**
+ * The authentication screen, with the program started by the host behind the licence check: a
+ * registered profile that set its PIN answers a session the stand-in server opened (opened from
+ * the server's push), and an offline login QR.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class,
+        shadows = ValidLicenceShadow.class,
+        instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
+public class AuthenticateBiometricsActivityTest {
+
+    private static final String LICENCE = Base64.getEncoder().encodeToString(
+            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+
+    private AppHost host;
+    private VeridiumMobileSDK sdk;
+    private PairedEnvironmentProvider provider;
+    private RegisteringProfile registered;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.startProgram(LICENCE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        // the isolated integrity service the device context binds to
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
+                new IsolatedIntegrityService().onBind(null));
+        sdk = VeridiumMobileSDK.getInstance();
+        provider = sdk.getSDKProvider().getEnvironmentPairingManager()
+                .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await();
+        registered = provider.getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
+
+        // the profile sets its PIN on the screen that registers its authenticators
+        Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)));
+        answerPin(register, "1234");
+        waitFinished(register);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void sessionIsApprovedWithTheRightPinAndRefusedWithAWrongOne() throws Exception {
+        String sessionId = host.server.openSession("alice@example.com", null);
+        AuthenticateBiometricsActivity screen = openSession(sessionId);
+        click(R.id.authentication_context_accept);
+        answerPin(screen, "1234");
+        waitFinished(screen);
+        DrateRiaAuthenticationResponse response = shadowOf(screen).getResultIntent()
+                .getParcelableExtra("com.drateria.orchestrator.DRATERIA_RESPONSE");
+        assertEquals(DrateRiaAuthenticationResponse.AuthenticationStatus.AUTHENTICATED, response.getAuthenticationStatus());
+        assertEquals("AUTHENTICATED", host.server.getSessionStatus(sessionId));
+
+        String refused = host.server.openSession("alice@example.com", null);
+        screen = openSession(refused);
+        click(R.id.authentication_context_accept);
+        answerPin(screen, "9999");
+        waitFinished(screen);
+        DrateRiaAuthenticationErrorResponse error = shadowOf(screen).getResultIntent()
+                .getParcelableExtra("com.drateria.orchestrator.DRATERIA_ERROR");
+        assertEquals(registered.profile.getId(), error.getProfileId());
+        assertEquals("FAILED", host.server.getSessionStatus(refused));
+    }
+
+    @Test
+    public void declinedContextEndsTheSessionCanceled() throws Exception {
+        String sessionId = host.server.openSession("alice@example.com", null);
+        AuthenticateBiometricsActivity screen = openSession(sessionId);
+        click(R.id.authentication_context_decline);
+        waitFinished(screen);
+        DrateRiaAuthenticationResponse response = shadowOf(screen).getResultIntent()
+                .getParcelableExtra("com.drateria.orchestrator.DRATERIA_RESPONSE");
+        assertEquals(DrateRiaAuthenticationResponse.AuthenticationStatus.CANCELED, response.getAuthenticationStatus());
+        assertEquals("CANCELED", host.server.getSessionStatus(sessionId));
+    }
+
+    @Test
+    public void offlineQrGivesThePasscodeOfTheOtpRule() throws Exception {
+        // the environment's TOTP method, as the server's authentication methods carry it
+        EnvironmentStorage storage = provider.getEnvironmentStorage();
+        Map<String, Object> methods = new HashMap<>();
+        if (storage.getAuthenticationMethods() != null) {
+            methods.putAll(storage.getAuthenticationMethods());
+        }
+        methods.put("TOTP", new Gson().fromJson("{\"options\":{\"totpAlgorithm\":\"SHA-1\","
+                + "\"totpLength\":6,\"totpValidity\":30},\"guiConfiguration\":{\"title\":\"OTP\","
+                + "\"pageDescription\":\"\",\"parameters\":[]}}", Map.class));
+        storage.setAuthenticationMethods(methods);
+
+        Intent scan = new Intent(RuntimeEnvironment.getApplication(), QRScannerActivity.class)
+                .putExtra("com.drateria.sdk.ENVIRONMENT_ID", provider.getEnvironmentId())
+                .putExtra("com.drateria.sdk.PROFILE_ID_EXTERNAL", "alice@example.com");
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan).setup().get();
+        Intent capture = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        shadowOf(scanner).receiveResult(capture, Activity.RESULT_OK, new Intent()
+                .putExtra(Intents.Scan.RESULT, "ENTERPRISE/1/session-1/machine-7/alice@example.com/salt-42"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        AuthenticateBiometricsActivity screen = openScreen(shadowOf(scanner).getNextStartedActivity(),
+                new ComponentName(RuntimeEnvironment.getApplication(), Activity.class));
+        // the rule's passcode, seeded with the QR's machine id and salt, before and after (a period may end meanwhile)
+        OtpProvider rule = new OtpProvider(new TotpClock(new SystemWallClock(), storage.getServerTimeOffset()),
+                new TotpOptions("HmacSHA1", 30, 6));
+        byte[] seed = "machine-7salt-42".getBytes(StandardCharsets.UTF_8);
+        String before = rule.computeCurrentToken(seed);
+        answerPin(screen, "1234");
+        waitFinished(screen);
+        DrateRiaAuthenticationResponse response = shadowOf(screen).getResultIntent()
+                .getParcelableExtra("com.drateria.orchestrator.DRATERIA_RESPONSE");
+        assertTrue(Arrays.asList(before, rule.computeCurrentToken(seed)).contains(response.getOfflineOtp()));
+    }
+
+    /** The session's push, opened as the SDK opens it, on a screen with a caller. */
+    private AuthenticateBiometricsActivity openSession(String sessionId) throws Exception {
+        Map<String, String> push = new HashMap<>();
+        push.put("actionName", "auth");
+        push.put("sessionId", sessionId);
+        push.put("profileId", registered.profile.getId());
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.processNotification(push).launchPendingIntent(caller, 1);
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
+        AuthenticateBiometricsActivity screen = openScreen(shadowOf(sender.getPendingIntent()).getSavedIntent(),
+                caller.getComponentName());
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.authentication_context_accept) != null); i++) {
+            idle();
+        }
+        return screen;
+    }
+
+    /** The screen started for a result by the caller. */
+    private static AuthenticateBiometricsActivity openScreen(Intent intent, ComponentName caller) {
+        ActivityController<AuthenticateBiometricsActivity> controller =
+                Robolectric.buildActivity(AuthenticateBiometricsActivity.class, intent);
+        shadowOf(controller.get()).setCallingActivity(caller);
+        return controller.setup().get();
+    }
+
+    private static void click(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+    }
+
+    /** Waits for the PIN screen the activity opens, enters the PIN there and hands its result back. */
+    private static void answerPin(Activity activity, String digits) throws InterruptedException {
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 100 && (request == null
+                || !PinAuthenticatorActivity.class.getName().equals(request.intent.getComponent().getClassName())); i++) {
+            idle();
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertEquals(PinAuthenticatorActivity.class.getName(), request.intent.getComponent().getClassName());
+        PinAuthenticatorActivity pin = Robolectric.buildActivity(PinAuthenticatorActivity.class, request.intent).setup().get();
+        ViewGroup keyboard = pin.findViewById(R.id.keyboard);
+        for (int repeat = "com.drateria.sdk.ENROLL".equals(request.intent.getAction()) ? 2 : 1; repeat > 0; repeat--) {
+            for (char digit : digits.toCharArray()) {
+                keyboard.getChildAt(digit == '0' ? 10 : digit - '1').performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        if (!pin.isFinishing()) {
+            // a PIN of no fixed length is confirmed with the confirm key
+            pin.findViewById(R.id.key_confirm).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        shadowOf(activity).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+    }
+
+    private Activity launch(DrateRiaPendingIntent pendingIntent) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        pendingIntent.launchPendingIntent(caller, 1);
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
+        return Robolectric.buildActivity(RegisterAuthenticatorsActivity.class,
+                shadowOf(sender.getPendingIntent()).getSavedIntent()).setup().get();
+    }
+
+    private static void waitFinished(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}

@@ -1,0 +1,174 @@
+package com.drateria.mobilesdk.view.ui.screen.impl.qrscanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CaptureManager;
+import com.drateria.authenticator.R;
+import com.drateria.authenticator.view.ui.screen.impl.SetupDrateRiaActivity;
+import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.sdk.licensing.ValidLicenceShadow;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaAccount;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
+import com.drateria.sdk.orchestrator.internal.otp.OtpAccount;
+import com.drateria.sdk.orchestrator.internal.otp.OtpAuthAccountService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+
+import host.AppHost;
+
+/**
+ * The QR scanner opened from the set-up screen, with the program started by the host behind the licence
+ * check (ValidLicenceShadow). The QR images are made here with zxing and read back as the capture screen's
+ * CaptureManager hands its result back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class,
+        shadows = ValidLicenceShadow.class,
+        instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
+public class QRScannerActivityTest {
+
+    private static final String LICENCE = Base64.getEncoder().encodeToString(
+            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+
+    private AppHost host;
+    private Intent captureIntent;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.startProgram(LICENCE);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void pairingQrOpensThePairingScreenWithItsToken() throws Exception {
+        String token = host.server.issuePairingToken("member-1", "alice@example.com");
+        QRScannerActivity scanner = openScanner();
+        // the capture screen builds with its own toolbar as the action bar
+        QRCaptureActivity capture = Robolectric.buildActivity(QRCaptureActivity.class, captureIntent).setup().get();
+        assertEquals("Scan QR code", capture.getSupportActionBar().getTitle().toString());
+        capture.finish();
+
+        scan(scanner, token);
+
+        Intent pairing = shadowOf(scanner).getNextStartedActivity();
+        assertEquals("com.drateria.mobilesdk.view.ui.screen.impl.PairServerActivity", pairing.getComponent().getClassName());
+        assertEquals(token, pairing.getStringExtra("com.drateria.sdk.orchestrator.PAIRING_TOKEN"));
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void otpauthQrAddsALocalOtpAccountOnceAndTheSdkListsIt() throws Exception {
+        String otpauth = "otpauth://totp/Example:alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example&digits=8";
+
+        QRScannerActivity scanner = openScanner();
+        scan(scanner, otpauth);
+        waitFinished(scanner);
+
+        assertTrue(shadowOf(scanner).getResultIntent().hasExtra("com.drateria.orchestrator.DRATERIA_RESPONSE"));
+        List<OtpAccount> otpAccounts = VeridiumMobileSDK.getInstance().getSDKProvider().getOtpAuthAccountService()
+                .getOtpAccounts().await();
+        assertEquals(1, otpAccounts.size());
+        assertEquals("Example", otpAccounts.get(0).getIssuer());
+        assertEquals("alice@example.com", otpAccounts.get(0).getName());
+        assertEquals("JBSWY3DPEHPK3PXP", otpAccounts.get(0).getSecret());
+        assertEquals(8, otpAccounts.get(0).getTokenLength());
+        List<DrateRiaAccount> accounts = VeridiumMobileSDK.getInstance().getSDKProvider()
+                .getEnvironmentPairingManager().getAccounts().execute();
+        assertEquals(OtpAuthAccountService.EXTERNAL_ACCOUNT_ID, accounts.get(0).getId());
+
+        // the same account scanned again is refused as a duplicate
+        QRScannerActivity again = openScanner();
+        scan(again, otpauth);
+        waitFinished(again);
+        DrateRiaErrorResponse error = shadowOf(again).getResultIntent()
+                .getParcelableExtra("com.drateria.orchestrator.DRATERIA_ERROR");
+        assertEquals(3005, error.getCode());
+    }
+
+    @Test
+    public void unknownQrShowsTheRetryDialogWhoseOkScansAgain() throws Exception {
+        QRScannerActivity scanner = openScanner();
+
+        scan(scanner, "not a code of this app");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        shadowOf(scanner).clearNextStartedActivities();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(QRCaptureActivity.class.getName(),
+                shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The set-up screen's scan button, then the scanner, which opens the capture screen at once. */
+    private QRScannerActivity openScanner() {
+        SetupDrateRiaActivity setup = Robolectric.buildActivity(SetupDrateRiaActivity.class).setup().get();
+        setup.findViewById(R.id.btn_scan_qr).performClick();
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class,
+                shadowOf(setup).getNextStartedActivity()).setup().get();
+        captureIntent = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals(QRCaptureActivity.class.getName(), captureIntent.getComponent().getClassName());
+        return scanner;
+    }
+
+    /** Draws the text as a QR image, decodes the image and returns it to the scanner as the capture screen does. */
+    private void scan(QRScannerActivity scanner, String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                pixels[y * matrix.getWidth() + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            }
+        }
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(matrix.getWidth(), matrix.getHeight(), pixels)));
+        Intent result = CaptureManager.resultIntent(new BarcodeResult(new QRCodeReader().decode(image), null), null);
+        shadowOf(scanner).receiveResult(captureIntent, Activity.RESULT_OK, result);
+    }
+
+    private static void waitFinished(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(activity.isFinishing());
+    }
+}
