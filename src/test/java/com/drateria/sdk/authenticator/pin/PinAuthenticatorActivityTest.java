@@ -76,7 +76,10 @@ public class PinAuthenticatorActivityTest {
         RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
         register = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class,
                 shadowOf(sender.getPendingIntent()).getSavedIntent()).setup().get();
-        for (int i = 0; i < 100 && pinRequest == null; i++) {
+        // Robolectric keeps one queue of started activities for all activities: the caller's launch of the
+        // pending intent may stand before the PIN screen's
+        for (int i = 0; i < 100 && (pinRequest == null
+                || !PinAuthenticatorActivity.class.getName().equals(pinRequest.intent.getComponent().getClassName())); i++) {
             idle();
             pinRequest = shadowOf(register).getNextStartedActivityForResult();
         }
