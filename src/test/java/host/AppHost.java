@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 
+import androidx.core.content.FileProvider;
+
 import com.drateria.authenticator.VeridiumApplication;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.model.data.persistence.AppPreferences;
@@ -28,6 +30,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.Properties;
 
 import stubs.keystore.AndroidKeyStoreStandIn;
@@ -117,6 +120,8 @@ public final class AppHost {
         clear(AccountModelImpl.class, "instance");
         clear(VeridiumSDK.class, "sInstance");
         clear(LicensingManager.class, "sInstance");
+        // FileProvider keeps each authority's roots, and with them this start's data directory, in a static map
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

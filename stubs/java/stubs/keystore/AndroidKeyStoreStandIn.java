@@ -3,7 +3,7 @@
  * have. A JCA provider named "AndroidKeyStore" that serves what the SDK asks of it: the key store
  * (load(null), aliases, keys, private-key entries, delete), AES keys generated from a
  * KeyGenParameterSpec, and EC or RSA key pairs with a self-signed certificate, each kept under the
- * spec's alias. The keys are plain software keys held in memory only, for the life of the process;
+ * spec's alias, with the KeyInfo of such a private key as its spec set it (KeyFactory). The keys are plain software keys held in memory only, for the life of the process;
  * the spec's purposes and user-authentication rules are not enforced, and no key is said to live
  * in secure hardware. Main code never installs it: tests and the program's start call install()
  * before the SDK starts.
@@ -11,6 +11,8 @@
 package stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -21,19 +23,25 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.KeyFactorySpi;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.ProviderException;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -58,6 +66,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
         put("KeyPairGenerator.EC", EcGenerator.class.getName());
         put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
+        put("KeyFactory.EC", InfoFactory.class.getName());
+        put("KeyFactory.RSA", InfoFactory.class.getName());
     }
 
     /**
@@ -261,6 +271,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
                                 .build(new JcaContentSignerBuilder(mSignatureAlgorithm).build(pair.getPrivate())));
                 ENTRIES.put(mSpec.getKeystoreAlias(),
                         new KeyStore.PrivateKeyEntry(pair.getPrivate(), new Certificate[]{certificate}));
+                SPECS.put(pair.getPrivate(), mSpec);
                 return pair;
             } catch (GeneralSecurityException | OperatorCreationException e) {
                 throw new ProviderException("Could not generate the key pair", e);
@@ -271,6 +282,49 @@ public final class AndroidKeyStoreStandIn extends Provider {
     public static final class EcGenerator extends PairGenerator {
         public EcGenerator() {
             super("EC", 256, "SHA256withECDSA");
+        }
+    }
+
+    /** The spec each generated private key was made with, for its KeyInfo. */
+    private static final Map<Key, KeyGenParameterSpec> SPECS = new ConcurrentHashMap<>();
+
+    /**
+     * The KeyInfo of a private key made here: its alias, purposes, digests, paddings and the
+     * user-authentication settings of its spec; software-backed.
+     */
+    public static final class InfoFactory extends KeyFactorySpi {
+
+        @Override
+        protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> keySpec) throws InvalidKeySpecException {
+            KeyGenParameterSpec spec = SPECS.get(key);
+            if (spec == null || !KeyInfo.class.equals(keySpec)) {
+                throw new InvalidKeySpecException("Not a key of this store, or not a KeyInfo request");
+            }
+            return keySpec.cast(new KeyInfo(spec.getKeystoreAlias(), false, KeyProperties.ORIGIN_GENERATED,
+                    spec.getKeySize(), spec.getKeyValidityStart(), spec.getKeyValidityForOriginationEnd(),
+                    spec.getKeyValidityForConsumptionEnd(), spec.getPurposes(), new String[0],
+                    spec.getSignaturePaddings(),
+                    spec.isDigestsSpecified() ? spec.getDigests() : new String[0], new String[0],
+                    spec.isUserAuthenticationRequired(), spec.getUserAuthenticationValidityDurationSeconds(),
+                    spec.getUserAuthenticationType(), false, spec.isUserAuthenticationValidWhileOnBody(),
+                    spec.isUnlockedDeviceRequired(), spec.isUserPresenceRequired(),
+                    spec.isInvalidatedByBiometricEnrollment(), spec.isUserConfirmationRequired(),
+                    KeyProperties.SECURITY_LEVEL_SOFTWARE, -1));
+        }
+
+        @Override
+        protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
+            throw new InvalidKeySpecException("Keys are only generated in this store");
+        }
+
+        @Override
+        protected PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException {
+            throw new InvalidKeySpecException("Keys are only generated in this store");
+        }
+
+        @Override
+        protected Key engineTranslateKey(Key key) throws InvalidKeyException {
+            throw new InvalidKeyException("Keys are only generated in this store");
         }
     }
 

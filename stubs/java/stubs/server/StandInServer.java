@@ -15,7 +15,9 @@
  * methods...]) (several methods: the device chooses one), setRequesterContext(session, json) and
  * requireUserPresence(session) for the context the user confirms, and getSessionStatus(session);
  * getPushPayload(session) for the data of the session's push as a push service delivers it, and
- * getPushServiceId(profile) for the push registration id its device sent.
+ * getPushServiceId(profile) for the push registration id its device sent; setSystemSetting(key,
+ * value) for the environment's settings (e.g. the location the sessions ask for) and
+ * getSentContext(session) for the device context the device sent with a session.
  */
 package stubs.server;
 
@@ -795,6 +797,7 @@ public final class StandInServer {
         session.alias = alias;
         session.aliasType = string(request, "sessionAliasType");
         session.extraValues = request.get("extraValues");
+        keepContext(session, request);
         return sessionJson(session, device, true);
     }
 
@@ -877,6 +880,7 @@ public final class StandInServer {
         }
         session.status = result;
         session.authenticationMode = string(request, "authenticationMode");
+        keepContext(session, request);
         return sessionJson(session, device, false);
     }
 
@@ -915,6 +919,39 @@ public final class StandInServer {
         answer.add("exploiterContext", session.exploiterContext);
         answer.add("userPresenceOptions", session.userPresenceOptions);
         return answer;
+    }
+
+    // ---- device context (the settings that ask for it, and what the device sent with a session)
+
+    /** settings added to the environment's systemSettings, by key */
+    private final Map<String, String> mSystemSettings = new LinkedHashMap<>();
+    /** the context the device last sent with each session: context, location, behaviourData */
+    private final Map<String, JsonObject> mSentContexts = new HashMap<>();
+
+    /**
+     * A setting of the environment's systemSettings (GetPairingInfo and GetUpdates), as the text
+     * the app parses, e.g. locationAttributeFilter = ["countryCode","city"], is-uba-enabled = true.
+     */
+    public synchronized void setSystemSetting(String key, String value) {
+        mSystemSettings.put(key, value);
+    }
+
+    /**
+     * What the device last sent with the session (RegisterSession, AuthenticationResponse): its
+     * "context" (a DeviceContext with its location), and "location" and "behaviourData" of the
+     * authorization; null before it sent any.
+     */
+    public synchronized JsonObject getSentContext(String sessionId) {
+        return mSentContexts.get(sessionId);
+    }
+
+    private void keepContext(Session session, JsonObject request) {
+        JsonObject sent = mSentContexts.computeIfAbsent(session.id, id -> new JsonObject());
+        for (String field : new String[]{"context", "location", "behaviourData"}) {
+            if (request.has(field) && !request.get(field).isJsonNull()) {
+                sent.add(field, request.get(field));
+            }
+        }
     }
 
     // ---- push (FCM stand-in: the payload a session's push carries, and the devices' push ids)
@@ -963,6 +1000,7 @@ public final class StandInServer {
         pins.add(mServerPin);
         JsonObject settings = new JsonObject();
         settings.addProperty("serverCertificatePins", mGson.toJson(pins));
+        mSystemSettings.forEach(settings::addProperty);
         return settings;
     }
 

@@ -140,8 +140,8 @@ public abstract class BaseAuthPresenter<T extends BaseView> extends BaseAbstract
                     view.showOfflineOtp(authenticationResponse.getOfflineOtp());
                 } else {
                     view.showAuthenticationResult(1,
-                            UserBehaviourOutput.fromData(authenticationResponse.getUserBehaviourMotionResult()),
-                            UserBehaviourOutput.fromData(authenticationResponse.getUserBehaviourContextResult()),
+                            UserBehaviourOutput.fromResult(authenticationResponse.getUserBehaviourMotionResult()),
+                            UserBehaviourOutput.fromResult(authenticationResponse.getUserBehaviourContextResult()),
                             authenticationResponse.getUbaResultDescription(),
                             BaseAuthPresenter::onRevalidateDone);
                 }
@@ -193,5 +193,20 @@ public abstract class BaseAuthPresenter<T extends BaseView> extends BaseAbstract
     public void detach() {
         // Unregisters so the host stops routing intents to a detached presenter.
         intentQueue.setActivePresenter(null);
+    }
+
+    /**
+     * The screens' names: a result an SDK screen returned, and their own onResume and onPause.
+     */
+    public void handleResponse(final DrateRiaResponse response) {
+        onResponse(response);
+    }
+
+    public void onResume() {
+        attach();
+    }
+
+    public void onPause() {
+        detach();
     }
 }

@@ -252,7 +252,7 @@ public class ProfilePresenter extends BaseAuthPresenter<ProfileView> implements 
                         );
                     }
 
-                    private static void dismiss() {
+                    private void dismiss() {
                     }
                 }
         );
@@ -404,8 +404,7 @@ public class ProfilePresenter extends BaseAuthPresenter<ProfileView> implements 
 
     @Override
     public void updateProfile(final DrateRiaProfile profile) {
-        // Checks the cached alias, not the alias of the argument being saved.
-        if (TextUtils.isEmpty(this.profile.getAlias())) {
+        if (TextUtils.isEmpty(profile.getAlias())) {
             getView().showError(getResourceString(R.string.error_title_generic),
                     getResourceString(R.string.drateria_error_message_1018),
                     getResourceString(R.string.drateria_ok)

@@ -12,7 +12,7 @@ import core.PresenterHost;
 import view.BaseView;
 
 /**
- * Presenter only for the PIN renewal result, request code 107.
+ * Presenter only for the PIN renewal result: request code 107 from the EULA list, 109 from Help.
  */
 public class RenewPresenter extends BaseAuthPresenter<BaseView> {
     public RenewPresenter(final VeridiumMobileSDK sdk, final PresenterHost intentQueue) {
@@ -27,7 +27,8 @@ public class RenewPresenter extends BaseAuthPresenter<BaseView> {
             return;
         switch (requestCode) {
             // PIN renewal finished
-            case 107: {
+            case 107:
+            case 109: {
                 if (resultCode == Activity.RESULT_OK) {
                     presentedView.showAlert(
                             null,

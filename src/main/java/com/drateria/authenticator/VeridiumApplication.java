@@ -96,7 +96,7 @@ public class VeridiumApplication extends Application implements LifecycleObserve
         VeridiumMobileSDK.getInstance().setNotificationListener(notificationListener);
 
         // Firebase is initialised before the push token step, which may start a job that uses
-        // Firebase Installations.
+        // Firebase Messaging.
         FirebaseApp.initializeApp(this);
 
         preferences.setMinVersion(3702002);

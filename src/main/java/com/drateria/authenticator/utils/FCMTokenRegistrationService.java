@@ -5,25 +5,24 @@ import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
 
-import com.google.firebase.installations.FirebaseInstallations;
-import com.google.firebase.installations.InstallationTokenResult;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.drateria.authenticator.VeridiumApplication;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 
 import storage.SessionStore;
 
 /**
- * Background job that fetches a Firebase Installations token and stores it as the push
- * registration id.
+ * Background job that fetches the Firebase Cloud Messaging registration token and stores it as the
+ * push registration id.
  */
 public class FCMTokenRegistrationService extends JobIntentService {
 
     private SessionStore tokenStore;
-    private FirebaseInstallations installations;
+    private FirebaseMessaging messaging;
 
-    private void onTokenResult(InstallationTokenResult result) {
-        VeridiumMobileSDK.getInstance().setPushRegistrationId(result.getToken());
-        tokenStore.setPushToken(result.getToken());
+    private void onTokenResult(String token) {
+        VeridiumMobileSDK.getInstance().setPushRegistrationId(token);
+        tokenStore.setPushToken(token);
     }
 
     /**
@@ -47,7 +46,7 @@ public class FCMTokenRegistrationService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         // Only success is handled; on failure nothing is stored and the old token, if any, stays.
-        installations.getToken(false).addOnSuccessListener(this::onTokenResult);
+        messaging.getToken().addOnSuccessListener(this::onTokenResult);
     }
 
     @Override
@@ -55,6 +54,6 @@ public class FCMTokenRegistrationService extends JobIntentService {
         super.onCreate();
         // Depends on the application instance, so this must run in the main app process.
         tokenStore = VeridiumApplication.getInstance().getPreferences();
-        installations = FirebaseInstallations.getInstance();
+        messaging = FirebaseMessaging.getInstance();
     }
 }

@@ -32,6 +32,7 @@ public class EnrollmentManager {
     private final Context mContext;
     private final EnvironmentPairingManager mEnvironmentPairingManager;
     private final ProfilesManager mProfilesManager;
+    private final OtpAuthAccountService mOtpAuthAccountService;
     private final LocalizedErrorAdapter mLocalizedErrorAdapter;
 
     public EnrollmentManager(Context context, EnvironmentPairingManager environmentPairingManager,
@@ -40,6 +41,7 @@ public class EnrollmentManager {
         mContext = context;
         mEnvironmentPairingManager = environmentPairingManager;
         mProfilesManager = profilesManager;
+        mOtpAuthAccountService = otpAuthAccountService;
         mLocalizedErrorAdapter = localizedErrorAdapter;
     }
 
@@ -83,9 +85,22 @@ public class EnrollmentManager {
 
     /**
      * Removes this device from the account's environment on the server, then the environment from
-     * this device.
+     * this device. The account of the external OTP accounts has no server: all of them are removed
+     * from this device.
      */
     public void remove(final DrateRiaAccount account, final Callback<Void> callback) {
+        if (OtpAuthAccountService.EXTERNAL_ACCOUNT_ID.equals(account.getId())) {
+            mOtpAuthAccountService.removeAllOtpAccounts().continueWith(task -> {
+                if (task.isSuccessful()) {
+                    mEnvironmentPairingManager.notifyAccountsChanged(account.getId());
+                    callback.onSuccess(null);
+                } else {
+                    callback.onFailure(mLocalizedErrorAdapter.getLocalizedException(task.getException()));
+                }
+                return null;
+            });
+            return;
+        }
         PairedEnvironmentProvider provider = mEnvironmentPairingManager.getPairedEnvironmentProvider(account.getId());
         if (provider == null) {
             callback.onFailure(mLocalizedErrorAdapter.getLocalizedException(

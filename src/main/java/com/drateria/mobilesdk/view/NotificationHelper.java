@@ -30,9 +30,8 @@ public class NotificationHelper extends ContextWrapper {
         super(base);
 
         // channel
-        NotificationChannel chan1 = new NotificationChannel(PRIMARY_CHANNEL, base.getApplicationInfo().name, NotificationManager.IMPORTANCE_HIGH);
-        // setLightColor expects an ARGB color value, and this passes a resource id.
-        chan1.setLightColor(R.color.drateria_color_blue);
+        NotificationChannel chan1 = new NotificationChannel(PRIMARY_CHANNEL, base.getApplicationInfo().loadLabel(base.getPackageManager()), NotificationManager.IMPORTANCE_HIGH);
+        chan1.setLightColor(base.getColor(R.color.drateria_color_blue));
         chan1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         chan1.enableLights(true);
         getManager().createNotificationChannel(chan1);
@@ -51,8 +50,8 @@ public class NotificationHelper extends ContextWrapper {
     /**
      * The builder is bound to PRIMARY_CHANNEL. The caller must call build() and post the result.
      */
-    public Notification.Builder getNotification(String title, String body) {
-        return new Notification.Builder(getApplicationContext(), PRIMARY_CHANNEL)
+    public NotificationCompat.Builder getNotification(String title, String body) {
+        return new NotificationCompat.Builder(getApplicationContext(), PRIMARY_CHANNEL)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setSmallIcon(getApplicationInfo().icon)

@@ -53,10 +53,13 @@ public class FingerprintScannerBiometricsActivity extends BiometricBaseActivity 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The base class has already finished the activity when the SDK (licence) or the component
+		// could not be resolved.
+		if (isFinishing()) {
+			return;
+		}
 		if (getSupportActionBar() != null) {
-			// The method named by one letter is called only when an action bar exists, because
-			// getSupportActionBar may return null.
-			getSupportActionBar().k();
+			getSupportActionBar().hide();
 		}
 
 		Bundle params = getIntent().getExtras();
@@ -160,8 +163,8 @@ public class FingerprintScannerBiometricsActivity extends BiometricBaseActivity 
 	}
 
 	/**
-	 * This does nothing when templates already exist, so the activity stays open with no prompt.
-	 * It runs again after returning from settings, and keeps looping until enrollment happens.
+	 * Enrolment is done once the device has a fingerprint; until then the settings open again each
+	 * time the user comes back from them.
 	 */
 	private void checkFingerprintSupportAndEnroll() {
 		if (!mPlatformBiometricAuthenticator.isHardwareDetected()) {
@@ -169,6 +172,9 @@ public class FingerprintScannerBiometricsActivity extends BiometricBaseActivity 
 			finish();
 		} else if (!mPlatformBiometricAuthenticator.hasEnrolledTemplates()) {
 			enroll();
+		} else {
+			setResult(RESULT_OK);
+			finish();
 		}
 	}
 

@@ -35,12 +35,12 @@ public interface IBiometricsEngine<InputType, SubjectType> {
     /**
      * Resumes a paused biometric engine.
      */
-    void resume();
+    void resume() throws BiometricsException;
 
     /**
      * Stops the biometric engine.
      */
-    void stop();
+    void stop() throws BiometricsException;
 
     /**
      * Gets the current biometric engine state.

@@ -16,6 +16,13 @@ public class DrateRiaProfile extends Profile {
         super(profile);
     }
 
+    /**
+     * A profile that shows a one-time passcode, valid from totpCreatedTs to totpEndingTs (ms).
+     */
+    public DrateRiaProfile(AuthenticatorProfile profile, String totpPin, long totpCreatedTs, long totpEndingTs) {
+        super(profile, totpPin, totpCreatedTs, totpEndingTs);
+    }
+
     public String getId() {
         return getProfile().id;
     }

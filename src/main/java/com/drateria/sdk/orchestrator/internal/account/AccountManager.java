@@ -2,6 +2,7 @@ package com.drateria.sdk.orchestrator.internal.account;
 
 import com.drateria.mobilesdk.model.data.persistence.account.IAccountModel;
 import com.drateria.mobilesdk.otp.OtpProvider;
+import com.drateria.mobilesdk.otp.TotpClock;
 import com.drateria.sdk.client.api.DrateRiaClient;
 import com.drateria.sdk.client.api.model.domain.client.DeviceInformation;
 import com.drateria.sdk.client.api.model.domain.server.DrateRiaMemberDefinition;
@@ -44,6 +45,7 @@ public class AccountManager {
     private final IAccountModel mAccountModel;
     private final ProfilesRepository mProfilesRepository;
     private final DeviceRuntimeService mDeviceRuntimeService;
+    private final OtpProvider mOtpProvider;
 
     public AccountManager(String environmentId,
                           EnvironmentPairingManager pairingManager,
@@ -63,6 +65,7 @@ public class AccountManager {
         mAccountModel = accountModel;
         mProfilesRepository = profilesRepository;
         mDeviceRuntimeService = deviceRuntimeService;
+        mOtpProvider = otpProvider;
     }
 
     /**
@@ -202,6 +205,10 @@ public class AccountManager {
         }
         if (response.currentTime > 0) {
             mEnvironmentStorage.setServerTimeOffset(response.currentTime - System.currentTimeMillis());
+            // the environment's TOTP runs on the server's clock
+            if (mOtpProvider != null) {
+                ((TotpClock) mOtpProvider.getClock()).setOffsetMillis(mEnvironmentStorage.getServerTimeOffset());
+            }
         }
         if (response.productVersion != null) {
             mEnvironmentStorage.setEnvironmentProductVersion(response.productVersion);

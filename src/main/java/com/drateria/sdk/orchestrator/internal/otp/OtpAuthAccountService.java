@@ -5,6 +5,7 @@ import com.drateria.mobilesdk.otp.SystemWallClock;
 import com.drateria.mobilesdk.otp.TotpOptions;
 import com.drateria.sdk.orchestrator.internal.authentication.method.AuthenticationMethodFactory;
 import com.drateria.sdk.task.Task;
+import com.google.common.io.BaseEncoding;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
@@ -43,6 +44,13 @@ public class OtpAuthAccountService {
         }
         SystemWallClock systemWallClock = new SystemWallClock();
         return new OtpProvider(systemWallClock, totpOptions);
+    }
+
+    /**
+     * The seed bytes of the account's secret, which an otpauth:// URI gives in Base32.
+     */
+    public byte[] getSeed(OtpAccount otpAccount) {
+        return BaseEncoding.base32().ignoreCase().decode(otpAccount.getSecret());
     }
 
     public Task<Void> addOtpAccount(OtpAccount otpAccount) {

@@ -59,9 +59,7 @@ public class OtpAuthAccountStorage {
             OtpAccount otpAccount = otpAccounts.get(i);
             // Only the first account with a matching id is removed; later duplicates stay.
             if (otpAccount.getId().equals(accountId)) {
-                // Removes by object, which uses equals; since equals ignores the id, an earlier
-                // account equal in every other field would be removed instead of the one at i.
-                otpAccounts.remove(otpAccounts.get(i));
+                otpAccounts.remove(i);
                 saveOtpAccounts(otpAccounts);
                 //return position that was removed
                 return i;

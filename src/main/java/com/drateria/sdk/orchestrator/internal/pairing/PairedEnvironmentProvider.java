@@ -216,8 +216,7 @@ public class PairedEnvironmentProvider {
                                     config.options.validity,
                                     config.options.length
                             );
-                            // The server time offset is read once here; a later change in storage
-                            // is not seen by this provider after it has been built.
+                            // The account manager moves the offset when it learns the server's time.
                             TotpClock clock = new TotpClock(
                                     new SystemWallClock(),
                                     mEnvironmentStorage.getServerTimeOffset()

@@ -25,10 +25,8 @@ import com.drateria.sdk.DrateRiaPendingIntent;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAccount;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaResponse;
 
-import data.ResponseParser;
-
-import dialogs.MessageDialog;
-import dialogs.ResultDialog;
+import dialog.MessageDialog;
+import dialog.ResultDialog;
 
 import java.util.Iterator;
 import java.util.List;
@@ -37,7 +35,9 @@ import java.util.TreeSet;
 
 import app.banking.presenter.AccountsPresenter;
 
-import views.AccountsView;
+import response.ResponseParser;
+
+import view.AccountsView;
 
 /**
  * About screen showing version, legal links, SDK details and a hidden debug entry unlocked by
@@ -73,9 +73,9 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
         setSupportActionBar(toolbar);
         final  androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
-            ab.t(true);
-            ab.x(R.string.about);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle(R.string.about);
         }
 
         toolbar.setOnClickListener(new MultipleClickListener(7) {
@@ -93,7 +93,7 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
         versionView2.setOnClickListener(this::onSdkInfoClicked);
 
         eulaView.setOnClickListener(v -> {
-            startActivity(EulaActivity.createIntent(this));
+            startActivity(EulaActivity.getStartIntent(this));
         });
 
         terms.setOnClickListener(v -> {
@@ -148,18 +148,17 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
     }
 
     @Override
-    public void showCustomDialog(int titleId, UserBehaviourOutput behaviourOutput, UserBehaviourOutput tamperOutput, String button, Runnable onButtonClick) {
+    public void showAuthenticationResult(int resultState, UserBehaviourOutput behaviourOutput, UserBehaviourOutput tamperOutput, String description, Runnable onButtonClick) {
         // Presenter callbacks may come from other threads, so the dialog is built on the UI
         // thread.
-        runOnUiThread(() -> showDelayedDialog(titleId, behaviourOutput, tamperOutput, button, onButtonClick));
+        runOnUiThread(() -> showDelayedDialog(resultState, behaviourOutput, tamperOutput, description, onButtonClick));
     }
 
-    private void showDelayedDialog(int titleId, UserBehaviourOutput behaviourOutput, UserBehaviourOutput tamperOutput, String button, Runnable onButtonClick) {
+    private void showDelayedDialog(int resultState, UserBehaviourOutput behaviourOutput, UserBehaviourOutput tamperOutput, String description, Runnable onButtonClick) {
         ResultDialog dialog = new ResultDialog(this);
-        dialog.setTitle(titleId);
-        String message = ResultDialog.createMessage(behaviourOutput, tamperOutput);
-        dialog.setMessage(message);
-        dialog.setButtonText(button);
+        dialog.setState(resultState);
+        dialog.setDetails(ResultDialog.buildDetails(behaviourOutput, tamperOutput));
+        dialog.setMessage(description);
         // The dialog is shown after a 2000 ms delay.
         showCustomDelayedDialog(dialog, 2000, onButtonClick);
     }
@@ -178,7 +177,7 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
     }
 
     @Override
-    public void startPendingIntent(DrateRiaPendingIntent intent) {
+    public void startResetAuthentication(DrateRiaPendingIntent intent) {
         if (intent == null || !intent.hasPendingIntent())
             return;
         try {
@@ -190,18 +189,18 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
     }
 
     @Override
-    public void setAccounts(List<DrateRiaAccount> list) {
+    public void showAccounts(List<DrateRiaAccount> list) {
         this.accounts = list;
     }
 
     @Override
-    public void showMessage(String s) {
+    public void showOfflineOtp(String s) {
         runOnUiThread(() -> showMessageDialog(s));
     }
 
     @Override
-    public void setEulaVisible(boolean p) {
-        eulaView.setVisibility(p ? View.VISIBLE : View.GONE);
+    public void setEulasAvailable(boolean p) {
+        runOnUiThread(() -> eulaView.setVisibility(p ? View.VISIBLE : View.GONE));
     }
 
     private void showMessageDialog(String s) {
@@ -219,7 +218,7 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
         for (Map.Entry<String, String> entry : VeridiumMobileSDK.getInstance().getBiometricVersions().entrySet()) {
             builder.append(String.format("VeridiumSDK %s: %s\n", entry.getKey(), entry.getValue()));
         }
-        // Accounts are known only after the presenter calls setAccounts, so before that only SDK
+        // Accounts are known only after the presenter calls showAccounts, so before that only SDK
         // versions appear.
         if (accounts != null) {
             int accountNbr = 0;
@@ -250,11 +249,11 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
             }
         }
         AlertDialog.Builder builderDialog = new AlertDialog.Builder(this)
-                .m(android.R.string.ok, null)
-                .h(builder);
+                .setPositiveButton(android.R.string.ok, null)
+                .setMessage(builder);
         // Only once the dialog is shown does its message view exist, so linkifying has to follow
-        // r().
-        AlertDialog dialog = builderDialog.r();
+        // show().
+        AlertDialog dialog = builderDialog.show();
         TextView textView = (TextView) dialog.findViewById(android.R.id.message);
         Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES);
     }
@@ -264,7 +263,7 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
     }
 
     private void openHelp(View view) {
-        startActivity(HelpActivity.createIntent(this));
+        startActivity(HelpActivity.getStartIntent(this));
     }
 
     @Override
@@ -290,9 +289,8 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
             return;
         }
 
-        // On code 104 the extras are read without a null check on data; a null response is
-        // skipped.
-        DrateRiaResponse response = ResponseParser.parse(data.getExtras());
+        // A result without data or a response is skipped.
+        DrateRiaResponse response = data == null ? null : ResponseParser.parse(data.getExtras());
         if (response != null) {
             presenter.handleResponse(response);
         }

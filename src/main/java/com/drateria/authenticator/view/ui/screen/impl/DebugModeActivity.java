@@ -23,8 +23,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import streams.IoUtils;
-
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.VeridiumApplication;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
@@ -34,6 +32,8 @@ import com.drateria.sdk.log.Timber;
 import com.drateria.sdk.model.help.Devices;
 
 import storage.SessionStore;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -77,7 +77,7 @@ public class DebugModeActivity extends ProgressActivity {
         setSupportActionBar(toolbar);
 
         ActionBar ab =  getSupportActionBar();
-        ab.s(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         CompoundButton swDebug = findViewById(R.id.sw_debugEnabled);
         // The initial state is set before the listener is attached, so loading the current value
@@ -303,13 +303,13 @@ public class DebugModeActivity extends ProgressActivity {
             // file is still shared with whatever was written before the failure.
             logFile = File.createTempFile(logFilePrefix, ".log", getCacheDir());
             outputStream = new FileOutputStream(logFile);
-            IoUtils.copy(inputStream, outputStream);
+            IOUtils.copy(inputStream, outputStream);
             inputStream.close();
             // The SDK log files are appended after the header, in the order exportLogs returns
             // them, all into one output file.
             for (File file : files) {
                 inputStream = new FileInputStream(file);
-                IoUtils.copy(inputStream, outputStream);
+                IOUtils.copy(inputStream, outputStream);
                 inputStream.close();
             }
         } catch (Exception e) {
@@ -317,8 +317,8 @@ public class DebugModeActivity extends ProgressActivity {
         } finally {
             // inputStream is reassigned for each log file, so this closes whichever stream was
             // open when a copy failed.
-            IoUtils.closeQuietly(inputStream);
-            IoUtils.closeQuietly(outputStream);
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(outputStream);
         }
         if(logFile == null){
             return null;
@@ -334,7 +334,7 @@ public class DebugModeActivity extends ProgressActivity {
             Toast.makeText(this, "Failed to retrieve logging files", Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent(Intent.ACTION_SEND)
-                    .setType("plain/text")
+                    .setType("text/plain")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_SUBJECT, "Examplesoft Log File")
                     .putExtra(Intent.EXTRA_STREAM, uri);

@@ -52,7 +52,7 @@ public class EulaActivity extends ProgressActivity implements BaseView {
     private MessageDialog dialog;
 
     @Override
-    public boolean launchForResponse(DrateRiaPendingIntent pendingIntent) {
+    public boolean handlePendingIntent(DrateRiaPendingIntent pendingIntent) {
         // Returns true only when the launch actually happened, so callers can fall back when there
         // is nothing to launch or the sender fails.
         if (pendingIntent != null && pendingIntent.hasPendingIntent()) {
@@ -69,7 +69,7 @@ public class EulaActivity extends ProgressActivity implements BaseView {
     }
 
     @Override
-    public void launchForResult(DrateRiaPendingIntent pendingIntent) {
+    public void startResetAuthentication(DrateRiaPendingIntent pendingIntent) {
         if (pendingIntent != null && pendingIntent.hasPendingIntent()) {
             try {
                 pendingIntent.launchPendingIntent(this, 107);
@@ -82,15 +82,14 @@ public class EulaActivity extends ProgressActivity implements BaseView {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 106 is the one launchForResponse uses; any other code, including 107 from
-        // launchForResult, goes to the presenter's renewal handling unchanged.
+        // Request code 106 is the one handlePendingIntent uses; any other code, including 107 from
+        // startResetAuthentication, goes to the presenter's renewal handling unchanged.
         if (requestCode != 106) {
             presenter.handleRenewResult(requestCode, resultCode, data);
             return;
         }
-        // Reached only for request code 106; data is dereferenced here, so a result delivered with
-        // no Intent would throw.
-        DrateRiaResponse response = ResponseParser.parse(data.getExtras());
+        // Reached only for request code 106; a result without data or a response is skipped.
+        DrateRiaResponse response = data == null ? null : ResponseParser.parse(data.getExtras());
         if (response != null) {
             presenter.handleResponse(response);
         }
@@ -107,9 +106,9 @@ public class EulaActivity extends ProgressActivity implements BaseView {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.s(true);
-            supportActionBar.t(true);
-            supportActionBar.x(R.string.eula);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setTitle(R.string.eula);
         }
 
         eulaAdapter = new EulaAdapter(getViewContext());
@@ -121,16 +120,16 @@ public class EulaActivity extends ProgressActivity implements BaseView {
             public void onSuccess(List<DrateRiaAccount> accounts) {
                 List<EulaAdapter.EulaItem> items = new ArrayList<>();
                 for (DrateRiaAccount account : accounts) {
+                    if (account.getIntegrationEulas() == null)
+                        continue;
                     // Each account can contribute several agreements, one list item per map entry
                     // keyed by the entry's key and tagged with the server name.
                     for (Map.Entry<String, String> entry : account.getIntegrationEulas().entrySet()) {
                         items.add(new EulaAdapter.EulaItem(entry.getKey(), account.getServerName(), entry.getValue()));
                     }
-                    // The adapter receives the growing list after every account, so it ends up
-                    // with all items; with no accounts it is never called and the list stays
-                    // empty.
-                    eulaAdapter.setItems(items);
                 }
+                // The accounts arrive off the UI thread.
+                runOnUiThread(() -> eulaAdapter.setItems(items));
             }
 
             @Override
@@ -173,7 +172,7 @@ public class EulaActivity extends ProgressActivity implements BaseView {
     }
 
     @Override
-    public void displayResult(int resultState,
+    public void showAuthenticationResult(int resultState,
                   UserBehaviourOutput userBehaviourOutput,
                   UserBehaviourOutput userBehaviourOutputRelease,
                   String message,
@@ -200,7 +199,7 @@ public class EulaActivity extends ProgressActivity implements BaseView {
 
 
     @Override
-    public void displayMessage(String message) {
+    public void showOfflineOtp(String message) {
         runOnUiThread(() -> showMessageDialog(message));
     }
 

@@ -22,7 +22,7 @@ import com.drateria.sdk.orchestrator.api.response.DrateRiaAccount;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaResponse;
 import com.drateria.sdk.orchestrator.internal.pairing.model.SystemSettings;
 
-import app.banking.presenter.PinRenewalPresenter;
+import app.banking.presenter.RenewPresenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,12 +45,12 @@ public class HelpActivity extends ProgressActivity implements BaseView {
 
     private RecyclerView helpList;
 
-    private PinRenewalPresenter presenter;
+    private RenewPresenter presenter;
 
     private MessageDialog dialog;
 
     @Override
-    public boolean launchForResponse(DrateRiaPendingIntent pendingIntent) {
+    public boolean handlePendingIntent(DrateRiaPendingIntent pendingIntent) {
         if (pendingIntent != null && pendingIntent.hasPendingIntent()) {
             try {
                 // 108 must stay in step with the check in onActivityResult.
@@ -64,7 +64,7 @@ public class HelpActivity extends ProgressActivity implements BaseView {
     }
 
     @Override
-    public void launchForResult(DrateRiaPendingIntent pendingIntent) {
+    public void startResetAuthentication(DrateRiaPendingIntent pendingIntent) {
         if (pendingIntent != null && pendingIntent.hasPendingIntent()) {
             try {
                 pendingIntent.launchPendingIntent(this, 109);
@@ -77,15 +77,14 @@ public class HelpActivity extends ProgressActivity implements BaseView {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 108 comes from launchForResponse; every other code, including 109, is
+        // Request code 108 comes from handlePendingIntent; every other code, including 109, is
         // passed to the presenter as an activity result.
         if (requestCode != 108) {
-            presenter.handleActivityResult(requestCode, resultCode, data);
+            presenter.handleRenewResult(requestCode, resultCode, data);
             return;
         }
-        // data is dereferenced without a null check, so this path expects an Intent with the
-        // result.
-        DrateRiaResponse response = ResponseParser.parse(data.getExtras());
+        // A result without data or a response is skipped.
+        DrateRiaResponse response = data == null ? null : ResponseParser.parse(data.getExtras());
         if (response != null) {
             presenter.handleResponse(response);
         }
@@ -102,9 +101,9 @@ public class HelpActivity extends ProgressActivity implements BaseView {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.s(true);
-            supportActionBar.t(true);
-            supportActionBar.x(R.string.help);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setTitle(R.string.help);
         }
 
         helpAdapter = new HelpAdapter(getViewContext());
@@ -116,7 +115,7 @@ public class HelpActivity extends ProgressActivity implements BaseView {
                 DividerItemDecoration.VERTICAL
         );
         // Adds the vertical divider decoration to the list.
-        helpList.j(dividerItemDecoration);
+        helpList.addItemDecoration(dividerItemDecoration);
 
         VeridiumMobileSDK.getInstance().getAccounts(new Callback<List<DrateRiaAccount>>() {
             @Override
@@ -142,7 +141,8 @@ public class HelpActivity extends ProgressActivity implements BaseView {
                     startActivity(intent);
                     finish();
                 } else {
-                    helpAdapter.setItems(items);
+                    // The accounts arrive off the UI thread.
+                    runOnUiThread(() -> helpAdapter.setItems(items));
                 }
             }
 
@@ -154,7 +154,7 @@ public class HelpActivity extends ProgressActivity implements BaseView {
 
         // Created after the accounts request is issued, so callbacks using the presenter must not
         // assume it exists yet.
-        this.presenter = new PinRenewalPresenter(VeridiumMobileSDK.getInstance(), VeridiumApplication.getInstance().getNotificationListener());
+        this.presenter = new RenewPresenter(VeridiumMobileSDK.getInstance(), VeridiumApplication.getInstance().getNotificationListener());
         this.presenter.setView(this);
     }
 
@@ -186,7 +186,7 @@ public class HelpActivity extends ProgressActivity implements BaseView {
     }
 
     @Override
-    public void displayResult(int resultState,
+    public void showAuthenticationResult(int resultState,
                   UserBehaviourOutput userBehaviourOutput,
                   UserBehaviourOutput userBehaviourOutputRelease,
                   String message,
@@ -211,7 +211,7 @@ public class HelpActivity extends ProgressActivity implements BaseView {
 
 
     @Override
-    public void displayMessage(String message) {
+    public void showOfflineOtp(String message) {
         runOnUiThread(() -> showMessageDialog(message));
     }
 

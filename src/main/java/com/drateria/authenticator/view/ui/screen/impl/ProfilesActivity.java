@@ -1,6 +1,7 @@
 package com.drateria.authenticator.view.ui.screen.impl;
 
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -8,14 +9,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drateria.authenticator.R;
+import com.drateria.authenticator.VeridiumApplication;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.ProgressActivity;
+import com.drateria.sdk.DrateRiaPendingIntent;
 import com.drateria.sdk.core.Callback;
+import com.drateria.sdk.orchestrator.api.OnProfilesChangedListener;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaResponse;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import core.PresenterHost;
+import mvp.AuthPresenter;
 
 /**
  * Lists the enrolled profiles, shows the result of an authentication passed in the extras, and
@@ -26,6 +34,49 @@ public class ProfilesActivity extends ProgressActivity {
     private static final String ABOUT_ACTIVITY = "com.drateria.authenticator.view.ui.screen.impl.AboutActivity";
 
     private ArrayAdapter<String> profilesAdapter;
+    /** the ids of the rows' profiles, in the rows' order */
+    private final List<String> profileIds = new ArrayList<>();
+
+    /** the SDK tells of changed profiles, and of each external OTP account's next passcode */
+    private final OnProfilesChangedListener profilesChanged = this::showProfiles;
+
+    /** a pending intent pushed to the app (an authentication) */
+    private static final int REQUEST_PUSHED = 1;
+
+    /**
+     * Opens the authentications pushed to the app (PresenterHost): the one queued while no screen
+     * took it when this screen comes to the front, and each new one while it is in front.
+     */
+    private final AuthPresenter<ProfilesActivity> pushedIntents = new AuthPresenter<ProfilesActivity>() {
+        @Override
+        public void onResponse(DrateRiaResponse response) {
+        }
+
+        @Override
+        public boolean onPendingIntent(DrateRiaPendingIntent pendingIntent) {
+            try {
+                pendingIntent.launchPendingIntent(ProfilesActivity.this, REQUEST_PUSHED);
+                return true;
+            } catch (IntentSender.SendIntentException e) {
+                return false;
+            }
+        }
+
+        @Override
+        public void attach() {
+            PresenterHost host = VeridiumApplication.getInstance().getNotificationListener();
+            DrateRiaPendingIntent queued = host.getPendingIntents().poll();
+            if (queued != null) {
+                onPendingIntent(queued);
+            }
+            host.setActivePresenter(this);
+        }
+
+        @Override
+        public void detach() {
+            VeridiumApplication.getInstance().getNotificationListener().setActivePresenter(null);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,13 +89,29 @@ public class ProfilesActivity extends ProgressActivity {
         profilesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         ListView profilesList = findViewById(R.id.lv_profiles);
         profilesList.setAdapter(profilesAdapter);
-        // A tap does nothing yet: the profile screen (ProfilePresenter's) comes with a later issue.
-        profilesList.setOnItemClickListener((parent, view, position, id) -> { });
+        profilesList.setOnItemClickListener((parent, view, position, id) -> startActivity(
+                new Intent(this, ProfileActivity.class).putExtra(ProfileActivity.EXTRA_PROFILE_ID, profileIds.get(position))));
 
         findViewById(R.id.btn_about).setOnClickListener(
                 view -> startActivity(new Intent().setClassName(this, ABOUT_ACTIVITY)));
+    }
 
+    /**
+     * Loaded each time the screen comes to the front: the profile screen may have renamed or deleted one.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
         loadProfiles();
+        VeridiumMobileSDK.getInstance().addOnProfilesChangedListener(profilesChanged);
+        pushedIntents.attach();
+    }
+
+    @Override
+    protected void onPause() {
+        VeridiumMobileSDK.getInstance().removeOnProfilesChangedListener(profilesChanged);
+        pushedIntents.detach();
+        super.onPause();
     }
 
     /**
@@ -67,20 +134,32 @@ public class ProfilesActivity extends ProgressActivity {
         VeridiumMobileSDK.getInstance().getProfiles(new Callback<List<DrateRiaProfile>>() {
             @Override
             public void onSuccess(List<DrateRiaProfile> profiles) {
-                List<String> names = new ArrayList<>();
-                for (DrateRiaProfile profile : profiles) {
-                    names.add(profile.getProfileExternalId() != null ? profile.getProfileExternalId() : profile.getId());
-                }
-                runOnUiThread(() -> {
-                    profilesAdapter.clear();
-                    profilesAdapter.addAll(names);
-                });
+                showProfiles(profiles);
             }
 
             @Override
             public void onFailure(Throwable t) {
                 showError(getString(R.string.error_title_generic), t.getMessage(), getString(R.string.drateria_ok));
             }
+        });
+    }
+
+    /**
+     * An external OTP account's row shows its current passcode after the name.
+     */
+    private void showProfiles(List<DrateRiaProfile> profiles) {
+        List<String> names = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        for (DrateRiaProfile profile : profiles) {
+            String name = profile.getAlias() != null ? profile.getAlias() : profile.getId();
+            names.add(profile.getTotpPin() != null ? name + "  " + profile.getTotpPin() : name);
+            ids.add(profile.getId());
+        }
+        runOnUiThread(() -> {
+            profileIds.clear();
+            profileIds.addAll(ids);
+            profilesAdapter.clear();
+            profilesAdapter.addAll(names);
         });
     }
 }

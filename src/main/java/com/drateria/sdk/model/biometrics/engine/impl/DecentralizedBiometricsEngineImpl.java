@@ -448,8 +448,6 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType> implement
                     } else {
                         mRequestNextBasicSample.call();
                     }
-                } catch (BiometricsException be) {
-                    onError(be.getErrorCode(), "Error digesting sample: " + be.toString());
                 } catch (Throwable t) {
                     onError(0, "Unchecked exception " + t.toString());
                 }

@@ -181,7 +181,7 @@ public class ModularBiometricProcessor<InputType, SubjectType>
                     output = digestTemplateMethod(inputSample);
                     success = true;
                 } catch (BiometricsException e1) {
-                    unrecoverableError = e1.getCause();
+                    unrecoverableError = e1;
                 } finally {
                     long deltaMicros = (System.nanoTime() - before) / 1000;
                     new StringBuilder().append("Processed in ").append(deltaMicros / 1000).append("ms");

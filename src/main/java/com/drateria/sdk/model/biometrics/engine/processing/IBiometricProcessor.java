@@ -1,5 +1,6 @@
 package com.drateria.sdk.model.biometrics.engine.processing;
 
+import com.drateria.sdk.model.biometrics.engine.sampling.ISamplingMessageListener;
 import com.drateria.sdk.model.biometrics.exception.BiometricsException;
 import com.drateria.sdk.model.domain.BiometricsResult;
 
@@ -65,4 +66,9 @@ public interface IBiometricProcessor<SampleInputType, SubjectType> {
     void pause();
 
     void resume();
+
+    /**
+     * Hands the processor the sampler that feeds it.
+     */
+    void addSampleListener(ISamplingMessageListener listener);
 }

@@ -63,11 +63,10 @@ public class DeviceRuntimeService {
     }
 
     /**
-     * SECURITY_PATCH exists only from API 23 onward, but the check is strictly greater than 23, so
-     * API 23 itself also returns the empty string.
+     * SECURITY_PATCH exists only from API 23 onward; older versions return the empty string.
      */
     public String getSecurityPatchVersion() {
-        return android.os.Build.VERSION.SDK_INT > 23 ? android.os.Build.VERSION.SECURITY_PATCH : "";
+        return android.os.Build.VERSION.SDK_INT >= 23 ? android.os.Build.VERSION.SECURITY_PATCH : "";
     }
 
     /**

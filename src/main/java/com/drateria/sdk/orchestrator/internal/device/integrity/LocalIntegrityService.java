@@ -158,7 +158,8 @@ public class LocalIntegrityService {
 
     private boolean isSamsungKnoxWarrantyAltered() {
         try {
-            final String databit = System.getProperty(SAMSUNG_KNOX_TAMPERED_PROPERTY_KEY);
+            final Process process = Runtime.getRuntime().exec(new String[]{"getprop", SAMSUNG_KNOX_TAMPERED_PROPERTY_KEY});
+            final String databit = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
             final int tampering = databit != null ? Integer.parseInt(databit) : 0;
             return tampering > 0;
         } catch (Exception ignored) {

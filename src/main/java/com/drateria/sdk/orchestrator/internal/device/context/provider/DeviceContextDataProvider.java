@@ -61,10 +61,11 @@ public class DeviceContextDataProvider implements ContextDataProvider {
                 .setServiceIdentifier(null);
 
         // Blocks the calling thread until the integrity task completes, so this should not run on
-        // the main thread.
+        // the main thread. A cancelled check (the remote service disconnected) gives null, which
+        // counts as a check that could not run.
         try {
-            deviceBuilder.setRooted(mIntegrityProvider.getLocalIntegrityService()
-                    .deviceIntegrityTask().await());
+            deviceBuilder.setRooted(Boolean.TRUE.equals(mIntegrityProvider.getLocalIntegrityService()
+                    .deviceIntegrityTask().await()));
         } catch (InterruptedException | ExecutionException e) {
             Timber.w(e, "Could not perform root detection");
             deviceBuilder.setRooted(false);

@@ -24,9 +24,13 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.view.ui.screen.impl.SetupDrateRiaActivity;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.mobilesdk.otp.OtpProvider;
+import com.drateria.mobilesdk.otp.TotpOptions;
+import com.drateria.sdk.core.Callback;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAccount;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.otp.OtpAccount;
 import com.drateria.sdk.orchestrator.internal.otp.OtpAuthAccountService;
 
@@ -112,6 +116,12 @@ public class QRScannerActivityTest {
         List<DrateRiaAccount> accounts = VeridiumMobileSDK.getInstance().getSDKProvider()
                 .getEnvironmentPairingManager().getAccounts().execute();
         assertEquals(OtpAuthAccountService.EXTERNAL_ACCOUNT_ID, accounts.get(0).getId());
+        // the SDK shows the account as a profile with the passcode of its secret, whose Base32 is "Hello!" DE AD BE EF
+        DrateRiaProfile profile = profile(otpAccounts.get(0).getId());
+        OtpProvider fromSecret = new OtpProvider(profile::getTotpCreatedTs, new TotpOptions("HmacSHA1", 30, 8));
+        assertEquals(fromSecret.computeCurrentToken(new byte[]{'H', 'e', 'l', 'l', 'o', '!',
+                (byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF}), profile.getTotpPin());
+        assertEquals(fromSecret.getCurrentTokenEndTs(), profile.getTotpEndingTs());
 
         // the same account scanned again is refused as a duplicate
         QRScannerActivity again = openScanner();
@@ -162,6 +172,25 @@ public class QRScannerActivityTest {
                 new RGBLuminanceSource(matrix.getWidth(), matrix.getHeight(), pixels)));
         Intent result = CaptureManager.resultIntent(new BarcodeResult(new QRCodeReader().decode(image), null), null);
         shadowOf(scanner).receiveResult(captureIntent, Activity.RESULT_OK, result);
+    }
+
+    private static DrateRiaProfile profile(String id) throws InterruptedException {
+        DrateRiaProfile[] found = new DrateRiaProfile[1];
+        VeridiumMobileSDK.getInstance().getProfile(id, new Callback<DrateRiaProfile>() {
+            @Override
+            public void onSuccess(DrateRiaProfile profile) {
+                found[0] = profile;
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+            }
+        });
+        for (int i = 0; i < 100 && found[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return found[0];
     }
 
     private static void waitFinished(Activity activity) throws InterruptedException {

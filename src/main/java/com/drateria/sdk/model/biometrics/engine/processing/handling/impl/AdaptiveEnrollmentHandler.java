@@ -6,8 +6,6 @@ import com.drateria.sdk.model.biometrics.persistence.ITemplatesProvider;
 import com.drateria.sdk.model.biometrics.persistence.ITemplatesStorage;
 import com.drateria.sdk.model.domain.BiometricsResult;
 
-import java.io.IOException;
-
 public class AdaptiveEnrollmentHandler<InputType> implements IBiometricResultHandler<InputType> {
     private static final String LOG_TAG = AdaptiveEnrollmentHandler.class.getName();
     private final ITemplatesProvider provider;
@@ -32,7 +30,7 @@ public class AdaptiveEnrollmentHandler<InputType> implements IBiometricResultHan
         byte[][] adaptive = null;
         try {
             adaptive = provider.provideTemplates();
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
@@ -52,7 +50,7 @@ public class AdaptiveEnrollmentHandler<InputType> implements IBiometricResultHan
         if (adaptive.length <= maxAdaptiveCapacity) {
             try {
                 storage.store(adaptive);
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
 
                 outcome = new BiometricOutcome(false, 187, "Adaptive enrol fatal error");

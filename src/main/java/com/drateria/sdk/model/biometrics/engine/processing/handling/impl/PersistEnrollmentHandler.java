@@ -5,8 +5,6 @@ import com.drateria.sdk.model.biometrics.engine.processing.handling.IBiometricRe
 import com.drateria.sdk.model.biometrics.persistence.ITemplatesStorage;
 import com.drateria.sdk.model.domain.BiometricsResult;
 
-import java.io.IOException;
-
 public class PersistEnrollmentHandler<InputType> implements IBiometricResultHandler<InputType> {
     private final ITemplatesStorage storage;
 
@@ -20,7 +18,7 @@ public class PersistEnrollmentHandler<InputType> implements IBiometricResultHand
             try {
                 storage.store(results.getOutputs());
                 return new BiometricOutcome(true, 300, "Store success");
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }

@@ -1,0 +1,6 @@
+package com.drateria.sdk.model.biometrics.engine.sampling;
+
+public interface ISampleAvailableListener<InputType> {
+
+    void onSampleAvailable(InputType sample);
+}

@@ -1,0 +1,194 @@
+package com.drateria.authenticator.view.ui.screen.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.drateria.authenticator.R;
+import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.sdk.licensing.ValidLicenceShadow;
+import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
+import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import host.AppHost;
+
+/**
+ * The profile screen, opened from a row of the profiles list, with the program started by the host behind
+ * the licence check (ValidLicenceShadow).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class,
+        shadows = ValidLicenceShadow.class,
+        instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
+public class ProfileActivityTest {
+
+    private static final String LICENCE = Base64.getEncoder().encodeToString(
+            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+
+    private AppHost host;
+    private ActivityController<ProfilesActivity> profilesList;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.startProgram(LICENCE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void savingANewAliasRenamesTheProfileInTheList() throws Exception {
+        pairAndRegister("alice@example.com");
+        ProfileActivity profile = openProfile(0);
+
+        ((EditText) profile.findViewById(R.id.et_alias)).setText("Work");
+        profile.findViewById(R.id.btn_save).performClick();
+        waitUntilFinishing(profile);
+
+        assertEquals(1, rowsAfterReturn().size());
+        assertEquals("Work", rowsAfterReturn().get(0));
+    }
+
+    @Test
+    public void anEmptyAliasIsRefusedAndNothingIsSaved() throws Exception {
+        pairAndRegister("alice@example.com");
+        ProfileActivity profile = openProfile(0);
+
+        ((EditText) profile.findViewById(R.id.et_alias)).setText("");
+        profile.findViewById(R.id.btn_save).performClick();
+        idle();
+
+        assertEquals(profile.getString(R.string.drateria_error_message_1018), latestAlertMessage());
+        assertFalse(profile.isFinishing());
+        assertEquals("alice@example.com", rowsAfterReturn().get(0));
+    }
+
+    @Test
+    public void deletingAProfileRemovesItFromTheList() throws Exception {
+        pairAndRegister("alice@example.com");
+        pairAndRegister("bob@example.com");
+        int alicesRow = rows().indexOf("alice@example.com");
+        ProfileActivity profile = openProfile(alicesRow);
+
+        profile.findViewById(R.id.btn_delete).performClick();
+        waitUntilFinishing(profile);
+
+        List<String> rows = rowsAfterReturn();
+        assertEquals(1, rows.size());
+        assertEquals("bob@example.com", rows.get(0));
+    }
+
+    @Test
+    public void pinRenewalEndsWithTheRenewedMessage() throws Exception {
+        RegisteringProfile alice = pairAndRegister("alice@example.com");
+        ProfileActivity profile = openProfile(0);
+
+        profile.findViewById(R.id.btn_renew_pin).performClick();
+        idle();
+        assertEquals(258, shadowOf(profile).getLastIntentSenderRequest().requestCode);
+        Intent renewal = shadowOf(((RoboIntentSender) shadowOf(profile).getLastIntentSenderRequest().intentSender)
+                .getPendingIntent()).getSavedIntent();
+        assertEquals("PIN", renewal.getStringExtra("com.drateria.sdk.orchestrator.RECOVER_AUTHENTICATOR_NAME"));
+        assertEquals(alice.profile.getId(), renewal.getStringExtra("com.drateria.sdk.PROFILE_ID"));
+
+        profile.onActivityResult(258, Activity.RESULT_OK, new Intent());
+        idle();
+
+        assertEquals("Your PIN has been renewed.", latestAlertMessage());
+    }
+
+    /** Opens the profiles list, waits for its rows and taps one: the screen it starts. */
+    private ProfileActivity openProfile(int row) throws Exception {
+        List<String> rows = rows();
+        ListView list = profilesList.get().findViewById(R.id.lv_profiles);
+        list.performItemClick(null, row, row);
+        Intent next = shadowOf(profilesList.get()).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
+        EditText alias = profile.findViewById(R.id.et_alias);
+        for (int i = 0; i < 100 && alias.getText().length() == 0; i++) {
+            idle();
+        }
+        assertEquals(rows.get(row), alias.getText().toString());
+        return profile;
+    }
+
+    private List<String> rows() throws Exception {
+        if (profilesList == null) {
+            profilesList = Robolectric.buildActivity(ProfilesActivity.class).setup();
+        }
+        ListView list = profilesList.get().findViewById(R.id.lv_profiles);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            idle();
+        }
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add((String) list.getAdapter().getItem(i));
+        }
+        return rows;
+    }
+
+    /** The list as it shows when it comes back to the front. */
+    private List<String> rowsAfterReturn() throws Exception {
+        profilesList.pause().resume();
+        idle();
+        idle();
+        return rows();
+    }
+
+    private static void waitUntilFinishing(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    private static String latestAlertMessage() {
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Pairs and registers through the SDK's managers, as the pairing and registration screens do. */
+    private RegisteringProfile pairAndRegister(String user) throws Exception {
+        VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
+        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
+                .pair(host.server.issuePairingToken("member-1", user)).await();
+        return provider.getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}

@@ -1,0 +1,262 @@
+package com.drateria.sdk.integrations.fingerprintdefaultui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.ViewGroup;
+
+import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.mobilesdk.model.data.domain.datamodel.AuthenticatorProfile;
+import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
+import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
+import com.drateria.sdk.VeridiumSDK;
+import com.drateria.sdk.activities.BiometricsAggregateActivity;
+import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
+import com.drateria.sdk.biometric.PlatformBiometricAuthenticator;
+import com.drateria.sdk.client.api.model.domain.client.registration.AuthenticatorKey;
+import com.drateria.sdk.client.api.request.SetAuthenticationMethodRequest;
+import com.drateria.sdk.client.api.response.SetAuthenticationMethodResponse;
+import com.drateria.sdk.client.listeners.IDrateRiaListener;
+import com.drateria.sdk.licensing.ValidLicenceShadow;
+import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
+import com.drateria.sdk.orchestrator.R;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationResponse;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
+import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
+import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
+import com.drateria.sdk.task.TaskCompletionSource;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import host.AppHost;
+
+/**
+ * The platform fingerprint (TOUCHID) through the biometric SDK's module registry, with the program
+ * started by the host behind the licence check and the biometric shadows as the sensor (Robolectric's
+ * for the BiometricManager, RecognisingBiometricPromptShadow for the prompt):
+ * the authentication screen runs the SDK's aggregate flow, which runs the fingerprint screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class,
+        shadows = {ValidLicenceShadow.class, RecognisingBiometricPromptShadow.class},
+        instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
+public class FingerprintScannerBiometricsActivityTest {
+
+    private static final String LICENCE = Base64.getEncoder().encodeToString(
+            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+
+    private AppHost host;
+    private VeridiumMobileSDK sdk;
+    private RegisteringProfile registered;
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void sessionIsApprovedWithARecognisedFingerAndRefusedWithARejectedOne() throws Exception {
+        start(true);
+        registerTouchId();
+
+        String sessionId = host.server.openSession("alice@example.com", null, "TOUCHID");
+        AuthenticateBiometricsActivity screen = openSession(sessionId);
+        click(R.id.authentication_context_accept);
+        answerFinger(screen, true);
+        waitFinished(screen);
+        DrateRiaAuthenticationResponse response = shadowOf(screen).getResultIntent()
+                .getParcelableExtra("com.drateria.orchestrator.DRATERIA_RESPONSE");
+        assertEquals(DrateRiaAuthenticationResponse.AuthenticationStatus.AUTHENTICATED, response.getAuthenticationStatus());
+        assertEquals("AUTHENTICATED", host.server.getSessionStatus(sessionId));
+
+        String refused = host.server.openSession("alice@example.com", null, "TOUCHID");
+        screen = openSession(refused);
+        click(R.id.authentication_context_accept);
+        answerFinger(screen, false);
+        waitFinished(screen);
+        assertTrue(shadowOf(screen).getResultIntent().hasExtra("com.drateria.orchestrator.DRATERIA_ERROR"));
+        assertEquals("FAILED", host.server.getSessionStatus(refused));
+    }
+
+    @Test
+    public void withoutAnEnrolledFingerTheModuleIsUnavailable() throws Exception {
+        start(false);
+        assertFalse(Arrays.asList(VeridiumSDK.getSingleton().getAvailableAuthenticatorIds(false)).contains("TOUCHID"));
+
+        // the aggregate flow for TOUCHID then ends with an error, starting no fingerprint screen
+        Intent intent = VeridiumSDK.getSingleton().authenticate("TOUCHID");
+        BiometricsAggregateActivity aggregate = Robolectric.buildActivity(BiometricsAggregateActivity.class, intent).setup().get();
+        assertTrue(aggregate.isFinishing());
+        assertEquals(Integer.MIN_VALUE, shadowOf(aggregate).getResultCode());
+    }
+
+    /** The program's start on a device whose biometric sensor has (or has not) an enrolled finger. */
+    private void start(boolean enrolledFinger) throws Exception {
+        host = new AppHost();
+        Application app = RuntimeEnvironment.getApplication();
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(enrolledFinger);
+        host.server.setAuthenticationMethod("member-1", "TOUCHID", "{\"options\":{},\"guiConfiguration\":"
+                + "{\"title\":\"Fingerprint\",\"pageDescription\":\"\",\"parameters\":[]}}");
+        host.startProgram(LICENCE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
+                new IsolatedIntegrityService().onBind(null));
+        sdk = VeridiumMobileSDK.getInstance();
+    }
+
+    /**
+     * Pairs and registers a profile (its PIN on the screen that registers its authenticators), then
+     * sets its TOUCHID key as that screen would: a signing key of the platform authenticator, sent to
+     * the server, its alias kept with the profile.
+     */
+    private void registerTouchId() throws Exception {
+        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
+                .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await();
+        registered = provider.getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
+        Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)));
+        answerPin(register, "1234");
+        waitFinished(register);
+
+        AuthenticatorProfile profile = provider.getAccountModel().getAuthenticatorProfileById(registered.profile.getId());
+        Pair<String, PublicKey> key = PlatformBiometricAuthenticator.from(RuntimeEnvironment.getApplication())
+                .registerSigningKeys("EC", true);
+        Map<String, Object> data = new HashMap<>();
+        data.put("authenticatorKey", new AuthenticatorKey("TOUCHID", key.second, AuthenticatorKey.Algorithm.SHA256withECDSA));
+        TaskCompletionSource<SetAuthenticationMethodResponse> source = new TaskCompletionSource<>();
+        provider.getCoreSdkManager().getVeridiumIDSDK().getDrateRiaClient().setAuthenticationMethod(
+                new SetAuthenticationMethodRequest(profile.getId(), profile.getEnrolmentTrackerId(), "TOUCHID", data),
+                IDrateRiaListener.completing(source));
+        source.getTask().await();
+        Map<String, String> aliases = new HashMap<>(profile.getAuthenticatorKeyAlias());
+        aliases.put("TOUCHID", key.first);
+        profile.setAuthenticatorKeyAlias(aliases);
+        provider.getAccountModel().saveAuthenticatorProfile(profile);
+    }
+
+    /**
+     * The screen's SDK flow: the aggregate activity it starts, and the fingerprint screen that one
+     * starts, where the shadowed prompt recognises the finger, or rejects it three times.
+     */
+    private static void answerFinger(Activity screen, boolean recognised) throws InterruptedException {
+        ShadowActivity.IntentForResult flow = nextStarted(screen, BiometricsAggregateActivity.class);
+        BiometricsAggregateActivity aggregate = Robolectric.buildActivity(BiometricsAggregateActivity.class, flow.intent).setup().get();
+        ShadowActivity.IntentForResult component = nextStarted(aggregate, FingerprintScannerBiometricsActivity.class);
+        FingerprintScannerBiometricsActivity fingerprint = Robolectric.buildActivity(
+                FingerprintScannerBiometricsActivity.class, component.intent).setup().get();
+        if (recognised) {
+            RecognisingBiometricPromptShadow.recognise();
+        } else {
+            for (int i = 0; i < 3; i++) {
+                RecognisingBiometricPromptShadow.reject();
+                idle();
+            }
+        }
+        waitFinished(fingerprint);
+        shadowOf(aggregate).receiveResult(component.intent, shadowOf(fingerprint).getResultCode(), shadowOf(fingerprint).getResultIntent());
+        waitFinished(aggregate);
+        shadowOf(screen).receiveResult(flow.intent, shadowOf(aggregate).getResultCode(), shadowOf(aggregate).getResultIntent());
+    }
+
+    private static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> started) throws InterruptedException {
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 100 && (request == null
+                || !started.getName().equals(request.intent.getComponent().getClassName())); i++) {
+            idle();
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertEquals(started.getName(), request.intent.getComponent().getClassName());
+        return request;
+    }
+
+    /** The session's push, opened as the SDK opens it, on a screen with a caller. */
+    private AuthenticateBiometricsActivity openSession(String sessionId) throws Exception {
+        Map<String, String> push = new HashMap<>();
+        push.put("actionName", "auth");
+        push.put("sessionId", sessionId);
+        push.put("profileId", registered.profile.getId());
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.processNotification(push).launchPendingIntent(caller, 1);
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
+        ActivityController<AuthenticateBiometricsActivity> controller = Robolectric.buildActivity(
+                AuthenticateBiometricsActivity.class, shadowOf(sender.getPendingIntent()).getSavedIntent());
+        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        AuthenticateBiometricsActivity screen = controller.setup().get();
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.authentication_context_accept) != null); i++) {
+            idle();
+        }
+        return screen;
+    }
+
+    private static void click(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+    }
+
+    /** Sets the PIN on the PIN screen the activity opens, and hands its result back. */
+    private static void answerPin(Activity activity, String digits) throws InterruptedException {
+        ShadowActivity.IntentForResult request = nextStarted(activity, PinAuthenticatorActivity.class);
+        PinAuthenticatorActivity pin = Robolectric.buildActivity(PinAuthenticatorActivity.class, request.intent).setup().get();
+        ViewGroup keyboard = pin.findViewById(R.id.keyboard);
+        for (int repeat = 2; repeat > 0; repeat--) {
+            for (char digit : digits.toCharArray()) {
+                keyboard.getChildAt(digit == '0' ? 10 : digit - '1').performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        shadowOf(activity).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+    }
+
+    private static Activity launch(com.drateria.sdk.DrateRiaPendingIntent pendingIntent) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        pendingIntent.launchPendingIntent(caller, 1);
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
+        return Robolectric.buildActivity(RegisterAuthenticatorsActivity.class,
+                shadowOf(sender.getPendingIntent()).getSavedIntent()).setup().get();
+    }
+
+    private static void waitFinished(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}
