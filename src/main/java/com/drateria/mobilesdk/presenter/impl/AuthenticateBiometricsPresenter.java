@@ -121,6 +121,20 @@ public class AuthenticateBiometricsPresenter extends BaseAbstractPresenter<IAuth
     }
 
     /**
+     * The device's context (location, motion) is gathered while the screen is attached, so that a
+     * session's context challenges find it.
+     */
+    @Override
+    public void setView(IAuthenticateBiometricsActionView view) {
+        super.setView(view);
+        if (view != null) {
+            mContextDataService.startContextProviders();
+        } else {
+            mContextDataService.stopContextProviders();
+        }
+    }
+
+    /**
      * Authenticates the session (pushed, from a deep link or from a QR code). With an assertion in
      * progress the authenticator launched before the screen was recreated is still to answer, so
      * only the session is fetched again.

@@ -131,16 +131,14 @@ public class DeviceContextTest {
         shadowOf(sensors).addSensor(gyroscope);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
-        // the environment's context providers gather the fix and the motion
-        provider.getContextDataService().startContextProviders();
-        idle();
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(gyroscope).setValues(new float[]{0.5f, -0.25f, 0.125f}).setTimestamp(2_000_000L).build());
-
         String sessionId = host.server.openSession("alice@example.com", null);
         host.server.setRequesterContext(sessionId, "{\"ip\":\"203.0.113.7\",\"location\":{\"city\":\"Lisbon\","
                 + "\"countryCode\":\"PT\",\"coordinates\":{\"latitude\":38.72,\"longitude\":-9.14}}}");
         AuthenticateBiometricsActivity screen = openSession(sessionId);
+        // the screen started the environment's context providers: they gather the fix and the motion
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(gyroscope).setValues(new float[]{0.5f, -0.25f, 0.125f}).setTimestamp(2_000_000L).build());
+        idle();
         List<String> shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Lisbon PT"));
         ShadowDialog.getLatestDialog().findViewById(R.id.authentication_context_accept).performClick();
