@@ -2,6 +2,7 @@ package com.drateria.sdk.integrations.fingerprintdefaultui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,21 +14,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
-import android.util.Pair;
 import android.view.ViewGroup;
 
 import com.drateria.mobilesdk.VeridiumMobileSDK;
-import com.drateria.mobilesdk.model.data.domain.datamodel.AuthenticatorProfile;
 import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
 import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
-import com.drateria.sdk.biometric.PlatformBiometricAuthenticator;
-import com.drateria.sdk.client.api.model.domain.client.registration.AuthenticatorKey;
-import com.drateria.sdk.client.api.request.SetAuthenticationMethodRequest;
-import com.drateria.sdk.client.api.response.SetAuthenticationMethodResponse;
-import com.drateria.sdk.client.listeners.IDrateRiaListener;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.R;
@@ -35,7 +29,6 @@ import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationResponse
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
-import com.drateria.sdk.task.TaskCompletionSource;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,7 +45,6 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.security.PublicKey;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
@@ -138,9 +130,8 @@ public class FingerprintScannerBiometricsActivityTest {
     }
 
     /**
-     * Pairs and registers a profile (its PIN on the screen that registers its authenticators), then
-     * sets its TOUCHID key as that screen would: a signing key of the platform authenticator, sent to
-     * the server, its alias kept with the profile.
+     * Pairs and registers a profile; the screen that registers its authenticators sets its PIN, then
+     * enrols TOUCHID through the biometric SDK's flow and sends the fingerprint's signing key.
      */
     private void registerTouchId() throws Exception {
         PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
@@ -148,22 +139,10 @@ public class FingerprintScannerBiometricsActivityTest {
         registered = provider.getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
         Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)));
         answerPin(register, "1234");
+        answerFinger(register, true);
         waitFinished(register);
-
-        AuthenticatorProfile profile = provider.getAccountModel().getAuthenticatorProfileById(registered.profile.getId());
-        Pair<String, PublicKey> key = PlatformBiometricAuthenticator.from(RuntimeEnvironment.getApplication())
-                .registerSigningKeys("EC", true);
-        Map<String, Object> data = new HashMap<>();
-        data.put("authenticatorKey", new AuthenticatorKey("TOUCHID", key.second, AuthenticatorKey.Algorithm.SHA256withECDSA));
-        TaskCompletionSource<SetAuthenticationMethodResponse> source = new TaskCompletionSource<>();
-        provider.getCoreSdkManager().getVeridiumIDSDK().getDrateRiaClient().setAuthenticationMethod(
-                new SetAuthenticationMethodRequest(profile.getId(), profile.getEnrolmentTrackerId(), "TOUCHID", data),
-                IDrateRiaListener.completing(source));
-        source.getTask().await();
-        Map<String, String> aliases = new HashMap<>(profile.getAuthenticatorKeyAlias());
-        aliases.put("TOUCHID", key.first);
-        profile.setAuthenticatorKeyAlias(aliases);
-        provider.getAccountModel().saveAuthenticatorProfile(profile);
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertNull(shadowOf(register).getResultIntent());
     }
 
     /**
@@ -176,7 +155,9 @@ public class FingerprintScannerBiometricsActivityTest {
         ShadowActivity.IntentForResult component = nextStarted(aggregate, FingerprintScannerBiometricsActivity.class);
         FingerprintScannerBiometricsActivity fingerprint = Robolectric.buildActivity(
                 FingerprintScannerBiometricsActivity.class, component.intent).setup().get();
-        if (recognised) {
+        if (fingerprint.isFinishing()) {
+            // enrolment: the device's finger is already enrolled, so the screen ends at once
+        } else if (recognised) {
             RecognisingBiometricPromptShadow.recognise();
         } else {
             for (int i = 0; i < 3; i++) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.util.Pair;
 
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.model.data.domain.datamodel.AuthenticatorProfile;
@@ -11,6 +12,7 @@ import com.drateria.mobilesdk.view.ui.screen.ProgressActivity;
 import com.drateria.sdk.DrateRiaException;
 import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
 import com.drateria.sdk.authenticator.pin.PinAuthenticatorResponse;
+import com.drateria.sdk.biometric.PlatformBiometricAuthenticator;
 import com.drateria.sdk.client.api.DrateRiaClient;
 import com.drateria.sdk.client.api.model.domain.client.registration.AuthenticatorKey;
 import com.drateria.sdk.client.api.model.domain.client.registration.GetEnrollmentStatusResponse;
@@ -49,14 +51,17 @@ import java.util.UUID;
  * (GetEnrollmentStatus), PIN first. The PIN is set with PinAuthenticatorActivity, and sent
  * (SetAuthenticationMethod) with the public half of a new key that the profile's PIN signs with
  * later; the key's alias is kept with the profile. A method that is not mandatory may be given up
- * (SkipSetAuthenticationMethod). Methods other than PIN have no authenticator here and are passed
- * over. Result: RESULT_OK, with DRATERIA_ERROR on failure; RESULT_CANCELED when the user gives up
+ * (SkipSetAuthenticationMethod). TOUCHID is enrolled through the biometric SDK's flow, then sent
+ * with the public half of the fingerprint's signing key in the same way. Other methods have no
+ * authenticator here and are passed over. Result: RESULT_OK, with DRATERIA_ERROR on failure; RESULT_CANCELED when the user gives up
  * a mandatory method.
  */
 public class RegisterAuthenticatorsActivity extends ProgressActivity {
 
     private static final int REQUEST_CODE_PIN_ENROLLMENT = 1;
+    private static final int REQUEST_CODE_TOUCHID_ENROLLMENT = 2;
     private static final String PIN = "PIN";
+    private static final String TOUCHID = "TOUCHID";
 
     private final LinkedList<String> mMethods = new LinkedList<>();
     private Map<String, Object> mAuthenticationMethods;
@@ -113,18 +118,21 @@ public class RegisterAuthenticatorsActivity extends ProgressActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE_PIN_ENROLLMENT) {
+        if (requestCode != REQUEST_CODE_PIN_ENROLLMENT && requestCode != REQUEST_CODE_TOUCHID_ENROLLMENT) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
+        String method = requestCode == REQUEST_CODE_PIN_ENROLLMENT ? PIN : TOUCHID;
         Task<Void> registered;
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK && method.equals(TOUCHID)) {
+            registered = setTouchId();
+        } else if (resultCode == RESULT_OK) {
             registered = setPin(PinAuthenticatorResponse.fromBundle(
                     data.getBundleExtra("com.drateria.sdk.authenticator.pin.RESPONSE")).getPinCode());
         } else if (!mMandatory) {
             TaskCompletionSource<SkipSetAuthenticationMethodResponse> source = new TaskCompletionSource<>();
             client().skipSetAuthenticationMethod(new SkipSetAuthenticationMethodRequest(mProfile.getId(),
-                    mEnrollmentTrackerId, PIN), IDrateRiaListener.completing(source));
+                    mEnrollmentTrackerId, method), IDrateRiaListener.completing(source));
             registered = source.getTask().onSuccess(task -> null);
         } else {
             setResult(RESULT_CANCELED);
@@ -148,6 +156,11 @@ public class RegisterAuthenticatorsActivity extends ProgressActivity {
         if (method == null) {
             setResult(RESULT_OK);
             finish();
+            return;
+        }
+        if (TOUCHID.equals(method)) {
+            startActivityForResult(mPaired.getCoreSdkManager().getVeridiumSDK().enroll(TOUCHID),
+                    REQUEST_CODE_TOUCHID_ENROLLMENT);
             return;
         }
         if (!PIN.equals(method)) {
@@ -193,16 +206,34 @@ public class RegisterAuthenticatorsActivity extends ProgressActivity {
         Map<String, Object> data = new HashMap<>();
         data.put("pin", pinCode);
         data.put("pinValidation", pinCode);
-        data.put("authenticatorKey", new AuthenticatorKey(PIN, publicKey, AuthenticatorKey.Algorithm.SHA256withECDSA));
+        return setAuthenticationMethod(PIN, alias, publicKey, data);
+    }
+
+    /**
+     * Makes the fingerprint's signing key (usable after a recognised finger) once the biometric SDK's
+     * enrolment passed, and sends its public half.
+     */
+    private Task<Void> setTouchId() {
+        Pair<String, PublicKey> key;
+        try {
+            key = PlatformBiometricAuthenticator.from(this).registerSigningKeys(KeyProperties.KEY_ALGORITHM_EC, true);
+        } catch (GeneralSecurityException e) {
+            return Task.forException(e);
+        }
+        return setAuthenticationMethod(TOUCHID, key.first, key.second, new HashMap<>());
+    }
+
+    private Task<Void> setAuthenticationMethod(String name, String alias, PublicKey publicKey, Map<String, Object> data) {
+        data.put("authenticatorKey", new AuthenticatorKey(name, publicKey, AuthenticatorKey.Algorithm.SHA256withECDSA));
         TaskCompletionSource<SetAuthenticationMethodResponse> source = new TaskCompletionSource<>();
-        client().setAuthenticationMethod(new SetAuthenticationMethodRequest(mProfile.getId(), mEnrollmentTrackerId, PIN, data),
+        client().setAuthenticationMethod(new SetAuthenticationMethodRequest(mProfile.getId(), mEnrollmentTrackerId, name, data),
                 IDrateRiaListener.completing(source));
         return source.getTask().onSuccess(task -> {
             Map<String, String> aliases = new HashMap<>();
             if (mProfile.getAuthenticatorKeyAlias() != null) {
                 aliases.putAll(mProfile.getAuthenticatorKeyAlias());
             }
-            aliases.put(PIN, alias);
+            aliases.put(name, alias);
             mProfile.setAuthenticatorKeyAlias(aliases);
             mPaired.getAccountModel().saveAuthenticatorProfile(mProfile);
             return null;
