@@ -25,6 +25,11 @@ import java.nio.charset.StandardCharsets;
 @Implements(LicensingWrapper.class)
 public class ValidLicenceShadow {
 
+    /** A licence of type SDK that never expires, as tests hand it in. */
+    public static final String LICENCE = java.util.Base64.getEncoder().encodeToString(
+            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+
     /**
      * The listener gets the licence's JSON as the inner licence and an envelope holding the
      * licence as the outer one.

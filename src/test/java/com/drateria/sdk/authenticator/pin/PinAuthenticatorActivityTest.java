@@ -36,9 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 
 import host.AppHost;
 
@@ -52,10 +50,6 @@ import host.AppHost;
         instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
 public class PinAuthenticatorActivityTest {
 
-    private static final String LICENCE = Base64.getEncoder().encodeToString(
-            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                    .getBytes(StandardCharsets.UTF_8));
-
     private AppHost host;
     private PairedEnvironmentProvider provider;
     private RegisteringProfile registered;
@@ -65,7 +59,7 @@ public class PinAuthenticatorActivityTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        host.startProgram(LICENCE);
+        host.startProgram(ValidLicenceShadow.LICENCE);
         VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
         provider = sdk.getSDKProvider().getEnvironmentPairingManager()
                 .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await();

@@ -44,10 +44,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,10 +62,6 @@ import host.AppHost;
         shadows = {ValidLicenceShadow.class, RecognisingBiometricPromptShadow.class},
         instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
 public class FingerprintScannerBiometricsActivityTest {
-
-    private static final String LICENCE = Base64.getEncoder().encodeToString(
-            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                    .getBytes(StandardCharsets.UTF_8));
 
     private AppHost host;
     private VeridiumMobileSDK sdk;
@@ -121,7 +115,7 @@ public class FingerprintScannerBiometricsActivityTest {
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(enrolledFinger);
         host.server.setAuthenticationMethod("member-1", "TOUCHID", "{\"options\":{},\"guiConfiguration\":"
                 + "{\"title\":\"Fingerprint\",\"pageDescription\":\"\",\"parameters\":[]}}");
-        host.startProgram(LICENCE);
+        host.startProgram(ValidLicenceShadow.LICENCE);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import host.AppHost;
@@ -39,10 +38,6 @@ import host.AppHost;
         shadows = ValidLicenceShadow.class,
         instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
 public class OtpAuthAccountServiceTest {
-
-    private static final String LICENCE = Base64.getEncoder().encodeToString(
-            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                    .getBytes(StandardCharsets.UTF_8));
 
     /** RFC 6238 appendix B: the times (s) and the 8-digit codes of SHA1, SHA256 and SHA512. */
     private static final long[] TIMES = {59L, 1111111109L, 1111111111L, 1234567890L, 2000000000L, 20000000000L};
@@ -60,7 +55,7 @@ public class OtpAuthAccountServiceTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        host.startProgram(LICENCE);
+        host.startProgram(ValidLicenceShadow.LICENCE);
         service = VeridiumMobileSDK.getInstance().getSDKProvider().getOtpAuthAccountService();
     }
 

@@ -30,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import host.AppHost;
 
@@ -46,16 +44,12 @@ import host.AppHost;
         instrumentedPackages = {"com.drateria.sdk.orchestrator.internal.device.integrity", "com.drateria.sdk.vface"})
 public class AboutActivityTest {
 
-    private static final String LICENCE = Base64.getEncoder().encodeToString(
-            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                    .getBytes(StandardCharsets.UTF_8));
-
     private AppHost host;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        host.startProgram(LICENCE);
+        host.startProgram(ValidLicenceShadow.LICENCE);
     }
 
     @After
@@ -108,7 +102,7 @@ public class AboutActivityTest {
 
         host.stop();
         host = new AppHost();
-        host.startProgram(LICENCE);
+        host.startProgram(ValidLicenceShadow.LICENCE);
         accuracy = openDebugMode().findViewById(R.id.et_accuracy_value);
         assertEquals("40", accuracy.getText().toString());
     }

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import host.AppHost;
 
@@ -34,9 +32,6 @@ import host.AppHost;
         instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
 public class PairServerViaTokenActivityTest {
 
-    private static final String LICENCE = Base64.getEncoder().encodeToString(
-            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                    .getBytes(StandardCharsets.UTF_8));
     private static final String PAIRING_TOKEN_EXTRA = "com.drateria.sdk.orchestrator.PAIRING_TOKEN";
 
     private AppHost host;
@@ -44,7 +39,7 @@ public class PairServerViaTokenActivityTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        host.startProgram(LICENCE);
+        host.startProgram(ValidLicenceShadow.LICENCE);
     }
 
     @After

@@ -36,9 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 
 import host.AppHost;
 
@@ -52,16 +50,12 @@ import host.AppHost;
         instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
 public class LocalAuthenticationTest {
 
-    private static final String LICENCE = Base64.getEncoder().encodeToString(
-            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                    .getBytes(StandardCharsets.UTF_8));
-
     private AppHost host;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        host.startProgram(LICENCE);
+        host.startProgram(ValidLicenceShadow.LICENCE);
         // the device integrity check binds its service; Robolectric hands out the service's own binder
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),

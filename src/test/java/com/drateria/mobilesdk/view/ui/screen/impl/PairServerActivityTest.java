@@ -29,9 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -48,9 +46,6 @@ import host.AppHost;
         instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
 public class PairServerActivityTest {
 
-    private static final String LICENCE = Base64.getEncoder().encodeToString(
-            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                    .getBytes(StandardCharsets.UTF_8));
     private static final String LOGIN_DEFINITION = "{\"registrationModes\":[{\"identifier\":\"employee\","
             + "\"title\":\"Employee sign-up\",\"fields\":[{\"name\":\"phone\",\"label\":\"Phone\",\"required\":true},"
             + "{\"name\":\"team\",\"label\":\"Team\"}]}],\"options\":{}}";
@@ -60,7 +55,7 @@ public class PairServerActivityTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        host.startProgram(LICENCE);
+        host.startProgram(ValidLicenceShadow.LICENCE);
     }
 
     @After

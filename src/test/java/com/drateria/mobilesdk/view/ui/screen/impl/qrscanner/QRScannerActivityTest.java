@@ -44,8 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 
 import host.AppHost;
@@ -61,17 +59,13 @@ import host.AppHost;
         instrumentedPackages = "com.drateria.sdk.orchestrator.internal.device.integrity")
 public class QRScannerActivityTest {
 
-    private static final String LICENCE = Base64.getEncoder().encodeToString(
-            ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                    .getBytes(StandardCharsets.UTF_8));
-
     private AppHost host;
     private Intent captureIntent;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        host.startProgram(LICENCE);
+        host.startProgram(ValidLicenceShadow.LICENCE);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
