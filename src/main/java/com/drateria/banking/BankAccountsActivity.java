@@ -241,7 +241,9 @@ public class BankAccountsActivity extends ProgressActivity implements BankAccoun
 
     private void showTransferDialog() {
         // dialog
-        AlertDialog dialog = new AlertDialog.Builder(this).setView(R.layout.dialog_transfer).show();
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(R.layout.dialog_transfer).create();
+        dialog.setOnShowListener(this::onTransferDialogShown);
+        dialog.show();
 
         final EditText transferAmount = dialog.findViewById(R.id.et_transferAmount);
 
@@ -299,14 +301,7 @@ public class BankAccountsActivity extends ProgressActivity implements BankAccoun
         transfer.setOnClickListener((v) -> onTransferClick(transferAmount, dialog, v));
 
 
-        // This listener is set after show() has already run, so whether it fires depends on the
-        // second show() call below.
-        dialog.setOnShowListener(this::onTransferDialogShown);
-
         dialog.setOnCancelListener(this::onTransferDialogCancelled);
-
-        // open dialog
-        dialog.show();
     }
 
     private void onAmountFocusChanged(View v, boolean hasFocus) {

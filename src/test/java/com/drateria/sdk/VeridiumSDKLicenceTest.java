@@ -1,5 +1,6 @@
 package com.drateria.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -61,6 +62,7 @@ public class VeridiumSDKLicenceTest {
 
         assertNotNull(sdk);
         assertSame(sdk, VeridiumSDK.getMultiton(null));
-        assertEquals(0, sdk.getAvailableAuthenticatorIds(false).length);
+        // the manifest's components: the face screen (no validator); TOUCHID's validator finds no biometric here
+        assertArrayEquals(new String[]{"VFACE"}, sdk.getAvailableAuthenticatorIds(false));
     }
 }

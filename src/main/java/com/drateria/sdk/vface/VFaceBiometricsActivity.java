@@ -145,7 +145,7 @@ public class VFaceBiometricsActivity extends BiometricBaseActivity {
 
 				Runnable ui = () -> finish( bioMatchRes ? VFaceFragment.VFaceFinishReason.SUCCESS_AUTHENTICATE : VFaceFragment.VFaceFinishReason.FAIL_AUTHENTICATE );
 				mainHandler.post(ui);
-			} catch ( IOException e ){
+			} catch ( RuntimeException e ){
 
 			    Analytics.send( "VFA", "exception", e.getLocalizedMessage() );
 
@@ -178,7 +178,7 @@ public class VFaceBiometricsActivity extends BiometricBaseActivity {
 
 					onSuccess();
 					finish(VFaceFragment.VFaceFinishReason.SUCCESS_ENROLL);
-				} catch (IOException e){
+				} catch (RuntimeException e){
 
 					Analytics.send( "VFA", "exception", e.getLocalizedMessage() );
 
@@ -242,7 +242,7 @@ public class VFaceBiometricsActivity extends BiometricBaseActivity {
 			return false;
 		}
 
-		VFaceIntegrationWrapper.BioMatchRes bioMatchRes = VFaceIntegrationWrapper.bioMatch(probe, gallery);
+		VFaceIntegrationWrapper.BioMatchRes bioMatchRes = VFaceIntegrationWrapper.bioMatch(gallery, probe);
 
         Analytics.logString(Analytics.Verbosity.INFO, "VFA", "auth", "BioMatchRes: " + bioMatchRes.authorized + " code: " + bioMatchRes.error_no);
 		Timber.d("VFace BioMatchRes: " + bioMatchRes.authorized + " code: " + bioMatchRes.error_no);
@@ -274,7 +274,7 @@ public class VFaceBiometricsActivity extends BiometricBaseActivity {
 
 		super.onCreate(savedInstanceState);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().k();
+			getSupportActionBar().hide();
 		}
 		setupActionbarAndStatusbar();
 
@@ -317,9 +317,10 @@ public class VFaceBiometricsActivity extends BiometricBaseActivity {
 
     private void kickOffVFace(){
 
-        // Execution continues after this error finish, so the rest of the setup still runs.
-        if( ! checkVFaceInitted() )
+        if( ! checkVFaceInitted() ) {
             finishActivityWithError( "Invalid Licence" );
+            return;
+        }
 
 	    vAccelerometer = new VFaceAccelerometer(this);
         vCamera = cameraToUse(this);
@@ -391,7 +392,7 @@ public class VFaceBiometricsActivity extends BiometricBaseActivity {
 	private void setupActionbarAndStatusbar() {
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().v(
+            getSupportActionBar().setBackgroundDrawable(
                     new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         }
 
@@ -468,7 +469,7 @@ public class VFaceBiometricsActivity extends BiometricBaseActivity {
             // same as having no enrolment.
             return bytes != null ? bytes[0] : null;
 
-        } catch (IOException ignored) {
+        } catch (RuntimeException ignored) {
         }
         return null;
     }

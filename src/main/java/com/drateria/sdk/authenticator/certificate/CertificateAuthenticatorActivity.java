@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
-import androidx.core.content.ContextCompat;
 
 import com.drateria.sdk.authenticator.piv.R;
 import com.drateria.sdk.log.Timber;
@@ -67,7 +66,7 @@ public class CertificateAuthenticatorActivity extends VeridiumBaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.drateria.sdk.authenticator.piv.usb_permission");
         // Not exported, so only broadcasts from this app can deliver the permission result.
-        ContextCompat.registerReceiver(this, mUsbPermissionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mUsbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -187,9 +186,9 @@ public class CertificateAuthenticatorActivity extends VeridiumBaseActivity {
     }
 
     protected void onPause() {
-        // cancel() runs only when the signal is already canceled; in every case the reference is
-        // dropped, so later callbacks see null.
-        if (this.mCancellationSignal != null && this.mCancellationSignal.isCanceled()) {
+        // A pending authentication is cancelled; in every case the reference is dropped, so later
+        // callbacks see null.
+        if (this.mCancellationSignal != null && !this.mCancellationSignal.isCanceled()) {
             this.mCancellationSignal.cancel();
         }
 

@@ -35,11 +35,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
-import androidx.core.content.a_2;
-import androidx.core.content.res.h_2;
-import androidx.lifecycle.g_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.drateria.sdk.support.ui.AspectRatioSafeFrameLayout;
 import com.drateria.sdk.vface.OnVFragmentReadyListener;
@@ -49,8 +50,8 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
 
     private static final String LOG_TAG = DefaultVFaceFragment.class.getName();
 
-    private final c_2<String> cameraPermissionLauncher = registerForActivityResult(
-            new c.c_2(),
+    private final ActivityResultLauncher<String> cameraPermissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             isGranted -> {
                 // Nothing is done on grant here. Capture continues from onResume, which runs again
                 // after the permission prompt closes.
@@ -268,7 +269,7 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
         instructionMediaPlayer = MediaPlayer.create(getContext(), videoRes);
         instructionMediaPlayer.setSurface(videoSurface);
         instructionMediaPlayer.setLooping(true);
-        instructionMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALE_TO_FIT_WITH_CROPPING);
+        instructionMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         // The prepared listener is attached after create(), which has already prepared the player.
         // The listener is kept only if the player still reports preparation afterwards.
         instructionMediaPlayer.setOnPreparedListener(preparedListener);
@@ -313,12 +314,17 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
         blank_all_overlay.setVisibility(View.VISIBLE);
 
         mDialog = new DefaultVFaceInstructionalDialog(requireContext(), R.style.Theme_AppCompat_Light_NoActionBar);
-        // The ready listener is fired once and then cleared, so a later resume does not start
-        // capture again. It assumes onReady was called before Next is pressed.
+        // Before capture, Next fires the ready listener once and clears it, so a later resume does
+        // not start capture again; once capture runs, Next releases the native side's instruction.
         mDialog.setOnNextButtonClickListener((dialog, which) -> {
             blank_all_overlay.setVisibility(View.GONE);
-            onReadylistener.onVFragmentReady();
-            onReadylistener = null;
+            shouldShowInstructionScreen = false;
+            if (onReadylistener != null) {
+                onReadylistener.onVFragmentReady();
+                onReadylistener = null;
+            } else {
+                releaseBlockingUI(VFaceFragment.blockingUserAction.NEXT);
+            }
             dialog.dismiss();
         });
         mDialog.setOnCancelListener(dialog -> {
@@ -332,26 +338,26 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
     }
 
     private void showPermissionSettingsDialog() {
-        new androidx.appcompat.app.c_2.a_2(getContext())
-                .g(R.string.drateria_vface_missing_permissions_message)
-                .m(R.string.drateria_vface_settings, (dialog, which) -> {
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage(R.string.drateria_vface_missing_permissions_message)
+                .setPositiveButton(R.string.drateria_vface_settings, (dialog, which) -> {
                     // Open settings to allow permission to be turned on manually for app
                     startActivity(new Intent().setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             .setData(Uri.fromParts("package", getContext().getPackageName(), null)));
-                }).i(R.string.drateria_vface_cancel,
+                }).setNegativeButton(R.string.drateria_vface_cancel,
                         (dialog, which) -> {
                             VFaceUIFinish();
                         })
-                .r();
+                .show();
     }
 
     private void showPermissionsRationaleDialog() {
-        new androidx.appcompat.app.c_2.a_2(getContext())
-                .g(R.string.drateria_vface_missing_permissions_explanation)
-                .m(R.string.drateria_vface_grant_permission, (dialog, which) ->
-                        cameraPermissionLauncher.a(Manifest.permission.CAMERA))
-                .i(R.string.drateria_vface_cancel,
-                        (dialog, which) -> VFaceUIFinish()).r();
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage(R.string.drateria_vface_missing_permissions_explanation)
+                .setPositiveButton(R.string.drateria_vface_grant_permission, (dialog, which) ->
+                        cameraPermissionLauncher.launch(Manifest.permission.CAMERA))
+                .setNegativeButton(R.string.drateria_vface_cancel,
+                        (dialog, which) -> VFaceUIFinish()).show();
     }
 
     /*
@@ -416,7 +422,7 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
             case SUCCESS_ENROLL:
                 mainText.setText(R.string.drateria_vface_enrollment_complete);
                 smallMessage.setText(R.string.drateria_vface_encrypting_data);
-                image.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_vface_encrypting_nq8, null));
+                image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_vface_encrypting_nq8, null));
                 dialog.show();
                 break;
 
@@ -427,35 +433,35 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
             case FAIL_AUTHENTICATE:
                 mainText.setText(R.string.drateria_vface_fail_authenticate);
                 smallMessage.setText(R.string.drateria_vface_recognition_failed);
-                image.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_vface_error_nq8, null));
+                image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_vface_error_nq8, null));
                 dialog.show();
                 break;
 
             case FAIL_LIVENESS:
                 mainText.setText(R.string.drateria_vface_liveness_fail);
                 smallMessage.setText(R.string.drateria_vface_recognition_failed);
-                image.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_vface_error_nq8, null));
+                image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_vface_error_nq8, null));
                 dialog.show();
                 break;
 
             case FAIL_ENROLL:
                 mainText.setText(R.string.drateria_vface_sorry);
                 smallMessage.setText(R.string.drateria_vface_enrollment_failed);
-                image.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_vface_error_nq8, null));
+                image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_vface_error_nq8, null));
                 dialog.show();
                 break;
 
             case TIMEOUT:
                 mainText.setText(R.string.drateria_vface_sorry);
                 smallMessage.setText(R.string.drateria_vface_timeout);
-                image.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_vface_error_nq8, null));
+                image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_vface_error_nq8, null));
                 dialog.show();
                 break;
 
             case ERROR:
                 mainText.setText(R.string.drateria_vface_sorry);
                 smallMessage.setText(R.string.drateria_vface_error);
-                image.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_vface_error_nq8, null));
+                image.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_vface_error_nq8, null));
                 dialog.show();
                 break;
 
@@ -638,10 +644,10 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
     @Override
     public void onResume() {
         super.onResume();
-        if (a_2.a(getContext(), Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
-            // On every resume with permission granted, the instruction dialog is shown again while
-            // the flag is set. Otherwise the ready listener is fired at most once.
+            // The instruction dialog is shown until its Next button is pressed. Otherwise the ready
+            // listener is fired at most once.
             if (shouldShowInstructionScreen) {
                 showInstructionDialog();
             } else if (onReadylistener != null) {
@@ -658,7 +664,7 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
                 showPermissionsRationaleDialog();
             } else {
                 // Open the permissions request dialog.
-                cameraPermissionLauncher.a(Manifest.permission.CAMERA);
+                cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
             }
         }
     }
@@ -731,8 +737,8 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
     }
 
     @Override
-    public n0.a_2 getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override

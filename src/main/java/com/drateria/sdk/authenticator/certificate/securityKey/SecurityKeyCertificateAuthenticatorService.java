@@ -1,6 +1,6 @@
 package com.drateria.sdk.authenticator.certificate.securityKey;
 
-import a8.YubiKitManager;
+import com.yubico.yubikit.android.YubiKitManager;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -28,10 +28,10 @@ import com.yubico.yubikit.core.application.BadResponseException;
 import com.yubico.yubikit.core.application.InvalidPinException;
 import com.yubico.yubikit.core.smartcard.ApduException;
 
-import d8.Transport;
-import d8.YubiKeyDevice;
+import com.yubico.yubikit.core.Transport;
+import com.yubico.yubikit.core.YubiKeyDevice;
 
-import i8.SmartCardConnection;
+import com.yubico.yubikit.core.smartcard.SmartCardConnection;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -54,12 +54,12 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
-import k8.KeyType;
-import k8.Slot;
-import k8.TouchPolicy;
-import k8.YubiKitSession;
+import com.yubico.yubikit.piv.KeyType;
+import com.yubico.yubikit.piv.Slot;
+import com.yubico.yubikit.piv.TouchPolicy;
+import com.yubico.yubikit.piv.PivSession;
 
-import l8.YkPivProvider;
+import com.yubico.yubikit.piv.jca.PivProvider;
 
 /**
  * A service that authenticates a user with a certificate stored on a security key.
@@ -120,14 +120,14 @@ public class SecurityKeyCertificateAuthenticatorService {
     }
 
     private void authenticateInternal(
-            YubiKitSession session,
+            PivSession session,
             String certificateAlias,
             char[] securityKeyPin,
             byte[] signingData,
             Executor executor,
             AuthenticationCallback authenticationCallback
     ) throws BadResponseException, InvalidPinException, ApduException, IOException {
-        Provider provider = new YkPivProvider(session);
+        Provider provider = new PivProvider(session);
         // The provider is inserted at position 1 so that Signature.getInstance below, which names
         // no provider, resolves to the security key implementation for keys held on the key; the
         // finally block removes it again so it does not outlive this one signing.
@@ -135,7 +135,7 @@ public class SecurityKeyCertificateAuthenticatorService {
         try {
             // The alias doubles as the slot name, so it must be a name that Slot.fromName accepts,
             // such as the alias stored from a SecurityKeyCertificate.
-            X509Certificate certificate = session.getCertificate(Slot.fromName(certificateAlias));
+            X509Certificate certificate = session.getCertificate(Slot.fromStringAlias(certificateAlias));
             KeyStore keyStore = KeyStore.getInstance("YkPiv", provider);
             keyStore.load(null);
 
@@ -184,7 +184,7 @@ public class SecurityKeyCertificateAuthenticatorService {
             // Reached only when the cause is none of the four rethrown types, so the caller gets a
             // terminal error and not a retry prompt.
             executor.execute(() -> authenticationCallback.onAuthenticationError(
-                    SECURITY_KEY_ERROR_INSUFFICIENT_USB_PERMISSION,
+                    CertificateAuthenticator.CERTIFICATE_ERROR_VENDOR,
                     mContext.getString(R.string.drateria_certificate_error_signature_failed)
             ));
         } finally {
@@ -203,14 +203,14 @@ public class SecurityKeyCertificateAuthenticatorService {
             // The result callback may run on a thread owned by the key library, so the flow below
             // is not on the main thread.
             device.requestConnection(SmartCardConnection.class, connectionResult -> {
-                final YubiKitSession session;
+                final PivSession session;
                 try {
                     Timber.d("Establishing session with device");
 
                     SmartCardConnection smartCardConnection = connectionResult.getValue();
-                    session = new YubiKitSession(smartCardConnection);
+                    session = new PivSession(smartCardConnection);
 
-                    Timber.d("Session established with device sn=%s", session.getSerial());
+                    Timber.d("Session established with device sn=%s", session.getSerialNumber());
                 } catch (IOException | ApduException | ApplicationNotAvailableException e) {
                     // the exceptions above are caught by a common error handler
                     connectionCallback.handleException(e);
@@ -254,7 +254,7 @@ public class SecurityKeyCertificateAuthenticatorService {
      * terminal signing error.
      */
     private String detectSignatureAlgorithm(X509Certificate certificate) throws NoSuchAlgorithmException {
-        final KeyType keyType = KeyType.fromPublicKey(certificate.getPublicKey());
+        final KeyType keyType = KeyType.fromKey(certificate.getPublicKey());
         switch (keyType) {
             case ECCP256:
                 return "SHA256withECDSA";
@@ -287,7 +287,7 @@ public class SecurityKeyCertificateAuthenticatorService {
 
         mYubiKitManager.startUsbDiscovery(usbConfiguration, device -> {
             // Unplugging the USB key cancels the whole operation through the cancellation signal.
-            device.setOnCancelListener(cancellationSignal::cancel);
+            device.setOnClosed(cancellationSignal::cancel);
 
             if (device.hasPermission()) {
                 connectSecurityKey(activity, device, connectionCallback);
@@ -326,9 +326,9 @@ public class SecurityKeyCertificateAuthenticatorService {
     }
 
     private List<SecurityKeyCertificate> filterCertificates(
-            YubiKitSession session,
+            PivSession session,
             Predicate<X509Certificate> predicate
-    ) {
+    ) throws IOException {
         List<SecurityKeyCertificate> certificates = new ArrayList<>();
 
         // Slots are read in array order; because AUTHENTICATION is first and returns at once on a
@@ -346,7 +346,7 @@ public class SecurityKeyCertificateAuthenticatorService {
                     }
                 }
             } catch (ApduException | BadResponseException e) {
-                Timber.d("The slot %s does not contain a valid certificate", slot.getName());
+                Timber.d("The slot %s does not contain a valid certificate", slot.getStringAlias());
             }
         }
 
@@ -393,11 +393,9 @@ public class SecurityKeyCertificateAuthenticatorService {
         int timeoutMs = (int) requestOptions.getTimeout();
 
         // USB permission is requested through the callback handler instead
-        UsbConfiguration usbConfiguration = new UsbConfiguration().setAllowPermissionRequest(false);
-        // Auto refresh is off so a tag taken away is not reconnected silently during a PIN prompt.
+        UsbConfiguration usbConfiguration = new UsbConfiguration().handlePermissions(false);
         NfcConfiguration nfcConfiguration = new NfcConfiguration()
-                .setTimeout(timeoutMs)
-                .setAutoRefresh(false);
+                .timeout(timeoutMs);
 
         // execute on timeout on separate thread
         setupTimeout(() -> authenticatorExecutor.execute(() -> authCallback.onAuthenticationError(
@@ -411,7 +409,7 @@ public class SecurityKeyCertificateAuthenticatorService {
             issuers = extractIssuerNames(requestOptions.getIssuers());
         } catch (CertificateException e) {
             authenticatorExecutor.execute(() -> authCallback.onAuthenticationError(
-                    SECURITY_KEY_ERROR_INSUFFICIENT_USB_PERMISSION,
+                    CertificateAuthenticator.CERTIFICATE_ERROR_NO_CERTIFICATES,
                     mContext.getString(R.string.drateria_certificate_error_no_certificates)
             ));
             return;
@@ -441,7 +439,7 @@ public class SecurityKeyCertificateAuthenticatorService {
         discoverSecurityKey(activity, usbConfiguration, nfcConfiguration, cancellationSignal, new OnSecurityKeyConnectionCallback() {
             @Override
             public void execute(
-                    YubiKitSession session,
+                    PivSession session,
                     YubiKeyDevice device
             ) throws BadResponseException, ApduException, IOException, InterruptedException {
                 // remember the device and this callback so the flow can resume after user input
@@ -537,7 +535,7 @@ public class SecurityKeyCertificateAuthenticatorService {
                     // get the certificate slot touch policy (checked over usb only)
                     if (device.getTransport() == Transport.USB) {
                         try {
-                            TouchPolicy touchPolicy = session.getSlotMetadata(Slot.fromName(mCallbackHandler.getCertificateAlias()))
+                            TouchPolicy touchPolicy = session.getSlotMetadata(Slot.fromStringAlias(mCallbackHandler.getCertificateAlias()))
                                     .getTouchPolicy();
                             // Both ALWAYS and CACHED may need a touch for this signing, so the
                             // user is told before signing starts.
@@ -558,7 +556,7 @@ public class SecurityKeyCertificateAuthenticatorService {
                 } catch (InvalidPinException e) {
                     // Zero retries left means the key is now locked; a lockout error is reported
                     // and the flow ends.
-                    if (e.getRetries() <= 0) {
+                    if (e.getAttemptsRemaining() <= 0) {
                         // execute on a separate thread
                         authenticatorExecutor.execute(() -> authCallback.onAuthenticationError(
                                 SECURITY_KEY_ACQUIRED_TOUCH_DEVICE,
@@ -657,7 +655,7 @@ public class SecurityKeyCertificateAuthenticatorService {
                             );
                         } else {
                             authCallback.onAuthenticationError(
-                                    SECURITY_KEY_ERROR_INSUFFICIENT_USB_PERMISSION,
+                                    CertificateAuthenticator.CERTIFICATE_ERROR_VENDOR,
                                     mContext.getString(R.string.drateria_certificate_error_unable_to_process)
                             );
                         }
@@ -697,9 +695,9 @@ public class SecurityKeyCertificateAuthenticatorService {
     }
 
     private List<SecurityKeyCertificate> filterCertificatesByIssuers(
-            YubiKitSession session,
+            PivSession session,
             final List<String> issuers
-    ) {
+    ) throws IOException {
         // With a null or empty issuer list every certificate matches. Otherwise the issuer's
         // distinguished name must equal one entry exactly as a string, so the same name in another
         // format does not match.
@@ -742,7 +740,7 @@ public class SecurityKeyCertificateAuthenticatorService {
          * @throws InterruptedException if the session was interrupted when requesting user input
          */
         void execute(
-                YubiKitSession session,
+                PivSession session,
                 YubiKeyDevice device
         ) throws BadResponseException, ApduException, IOException, InterruptedException;
 

@@ -1,0 +1,25 @@
+package com.drateria.sdk.authenticator.certificate;
+
+import android.os.Bundle;
+
+/**
+ * The error a certificate authentication hands back: one of CertificateAuthenticator's codes and
+ * its message.
+ */
+public class CertificateAuthenticatorErrorResponse {
+
+    private final int mErrorCode;
+    private final String mErrorMessage;
+
+    public CertificateAuthenticatorErrorResponse(int errorCode, String errorMessage) {
+        mErrorCode = errorCode;
+        mErrorMessage = errorMessage;
+    }
+
+    public Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putInt("errorCode", mErrorCode);
+        bundle.putString("errorMessage", mErrorMessage);
+        return bundle;
+    }
+}
