@@ -1,5 +1,12 @@
 package com.drateria.sdk.integrations.fingerprintdefaultui.activity;
 
+import static host.Screens.idle;
+import static host.Screens.waitFinished;
+import static host.Screens.launch;
+import static host.Screens.answerPin;
+import static host.Screens.click;
+import static host.Screens.openSession;
+import static host.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,19 +16,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
-import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
 import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.activities.BiometricsAggregateActivity;
-import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.R;
@@ -36,18 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import host.AppHost;
 
@@ -78,7 +75,7 @@ public class FingerprintScannerBiometricsActivityTest {
         registerTouchId();
 
         String sessionId = host.server.openSession("alice@example.com", null, "TOUCHID");
-        AuthenticateBiometricsActivity screen = openSession(sessionId);
+        AuthenticateBiometricsActivity screen = openSession(registered.profile.getId(), sessionId);
         click(R.id.authentication_context_accept);
         answerFinger(screen, true);
         waitFinished(screen);
@@ -88,7 +85,7 @@ public class FingerprintScannerBiometricsActivityTest {
         assertEquals("AUTHENTICATED", host.server.getSessionStatus(sessionId));
 
         String refused = host.server.openSession("alice@example.com", null, "TOUCHID");
-        screen = openSession(refused);
+        screen = openSession(registered.profile.getId(), refused);
         click(R.id.authentication_context_accept);
         answerFinger(screen, false);
         waitFinished(screen);
@@ -131,7 +128,7 @@ public class FingerprintScannerBiometricsActivityTest {
         PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
                 .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await();
         registered = provider.getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
-        Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)));
+        Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)), RegisterAuthenticatorsActivity.class);
         answerPin(register, "1234");
         answerFinger(register, true);
         waitFinished(register);
@@ -163,75 +160,5 @@ public class FingerprintScannerBiometricsActivityTest {
         shadowOf(aggregate).receiveResult(component.intent, shadowOf(fingerprint).getResultCode(), shadowOf(fingerprint).getResultIntent());
         waitFinished(aggregate);
         shadowOf(screen).receiveResult(flow.intent, shadowOf(aggregate).getResultCode(), shadowOf(aggregate).getResultIntent());
-    }
-
-    private static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> started) throws InterruptedException {
-        ShadowActivity.IntentForResult request = null;
-        for (int i = 0; i < 100 && (request == null
-                || !started.getName().equals(request.intent.getComponent().getClassName())); i++) {
-            idle();
-            request = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        assertEquals(started.getName(), request.intent.getComponent().getClassName());
-        return request;
-    }
-
-    /** The session's push, opened as the SDK opens it, on a screen with a caller. */
-    private AuthenticateBiometricsActivity openSession(String sessionId) throws Exception {
-        Map<String, String> push = new HashMap<>();
-        push.put("actionName", "auth");
-        push.put("sessionId", sessionId);
-        push.put("profileId", registered.profile.getId());
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        sdk.processNotification(push).launchPendingIntent(caller, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
-        ActivityController<AuthenticateBiometricsActivity> controller = Robolectric.buildActivity(
-                AuthenticateBiometricsActivity.class, shadowOf(sender.getPendingIntent()).getSavedIntent());
-        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
-        AuthenticateBiometricsActivity screen = controller.setup().get();
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.authentication_context_accept) != null); i++) {
-            idle();
-        }
-        return screen;
-    }
-
-    private static void click(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(button).performClick();
-    }
-
-    /** Sets the PIN on the PIN screen the activity opens, and hands its result back. */
-    private static void answerPin(Activity activity, String digits) throws InterruptedException {
-        ShadowActivity.IntentForResult request = nextStarted(activity, PinAuthenticatorActivity.class);
-        PinAuthenticatorActivity pin = Robolectric.buildActivity(PinAuthenticatorActivity.class, request.intent).setup().get();
-        ViewGroup keyboard = pin.findViewById(R.id.keyboard);
-        for (int repeat = 2; repeat > 0; repeat--) {
-            for (char digit : digits.toCharArray()) {
-                keyboard.getChildAt(digit == '0' ? 10 : digit - '1').performClick();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        shadowOf(activity).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
-    }
-
-    private static Activity launch(com.drateria.sdk.DrateRiaPendingIntent pendingIntent) throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        pendingIntent.launchPendingIntent(caller, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
-        return Robolectric.buildActivity(RegisterAuthenticatorsActivity.class,
-                shadowOf(sender.getPendingIntent()).getSavedIntent()).setup().get();
-    }
-
-    private static void waitFinished(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(activity.isFinishing());
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
     }
 }

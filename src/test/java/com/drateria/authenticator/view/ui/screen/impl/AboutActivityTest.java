@@ -1,5 +1,6 @@
 package com.drateria.authenticator.view.ui.screen.impl;
 
+import static host.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-
 
 import host.AppHost;
 
@@ -145,10 +144,5 @@ public class AboutActivityTest {
         about.findViewById(R.id.tv_debug_mode).performClick();
         return Robolectric.buildActivity(DebugModeActivity.class, shadowOf(about).getNextStartedActivity())
                 .setup().get();
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
     }
 }

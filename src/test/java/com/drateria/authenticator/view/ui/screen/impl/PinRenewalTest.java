@@ -1,12 +1,12 @@
 package com.drateria.authenticator.view.ui.screen.impl;
 
+import static host.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
 
 import host.AppHost;
 
@@ -84,10 +83,5 @@ public class PinRenewalTest {
         PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
                 .pair(host.server.issuePairingToken("member-1", user)).await();
         return provider.getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
     }
 }

@@ -1,5 +1,10 @@
 package com.drateria.mobilesdk.view.ui.screen.impl;
 
+import static host.Screens.waitFinished;
+import static host.Screens.launch;
+import static host.Screens.answerPin;
+import static host.Screens.click;
+import static host.Screens.openSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 import com.google.zxing.client.android.Intents;
@@ -21,8 +24,6 @@ import com.drateria.mobilesdk.otp.SystemWallClock;
 import com.drateria.mobilesdk.otp.TotpClock;
 import com.drateria.mobilesdk.otp.TotpOptions;
 import com.drateria.mobilesdk.view.ui.screen.impl.qrscanner.QRScannerActivity;
-import com.drateria.sdk.DrateRiaPendingIntent;
-import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.R;
@@ -42,9 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -86,7 +84,7 @@ public class AuthenticateBiometricsActivityTest {
         registered = provider.getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
 
         // the profile sets its PIN on the screen that registers its authenticators
-        Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)));
+        Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)), RegisterAuthenticatorsActivity.class);
         answerPin(register, "1234");
         waitFinished(register);
     }
@@ -99,7 +97,7 @@ public class AuthenticateBiometricsActivityTest {
     @Test
     public void sessionIsApprovedWithTheRightPinAndRefusedWithAWrongOne() throws Exception {
         String sessionId = host.server.openSession("alice@example.com", null);
-        AuthenticateBiometricsActivity screen = openSession(sessionId);
+        AuthenticateBiometricsActivity screen = openSession(registered.profile.getId(), sessionId);
         click(R.id.authentication_context_accept);
         answerPin(screen, "1234");
         waitFinished(screen);
@@ -109,7 +107,7 @@ public class AuthenticateBiometricsActivityTest {
         assertEquals("AUTHENTICATED", host.server.getSessionStatus(sessionId));
 
         String refused = host.server.openSession("alice@example.com", null);
-        screen = openSession(refused);
+        screen = openSession(registered.profile.getId(), refused);
         click(R.id.authentication_context_accept);
         answerPin(screen, "9999");
         waitFinished(screen);
@@ -122,7 +120,7 @@ public class AuthenticateBiometricsActivityTest {
     @Test
     public void declinedContextEndsTheSessionCanceled() throws Exception {
         String sessionId = host.server.openSession("alice@example.com", null);
-        AuthenticateBiometricsActivity screen = openSession(sessionId);
+        AuthenticateBiometricsActivity screen = openSession(registered.profile.getId(), sessionId);
         click(R.id.authentication_context_decline);
         waitFinished(screen);
         DrateRiaAuthenticationResponse response = shadowOf(screen).getResultIntent()
@@ -166,79 +164,11 @@ public class AuthenticateBiometricsActivityTest {
         assertTrue(Arrays.asList(before, rule.computeCurrentToken(seed)).contains(response.getOfflineOtp()));
     }
 
-    /** The session's push, opened as the SDK opens it, on a screen with a caller. */
-    private AuthenticateBiometricsActivity openSession(String sessionId) throws Exception {
-        Map<String, String> push = new HashMap<>();
-        push.put("actionName", "auth");
-        push.put("sessionId", sessionId);
-        push.put("profileId", registered.profile.getId());
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        sdk.processNotification(push).launchPendingIntent(caller, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
-        AuthenticateBiometricsActivity screen = openScreen(shadowOf(sender.getPendingIntent()).getSavedIntent(),
-                caller.getComponentName());
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.authentication_context_accept) != null); i++) {
-            idle();
-        }
-        return screen;
-    }
-
     /** The screen started for a result by the caller. */
     private static AuthenticateBiometricsActivity openScreen(Intent intent, ComponentName caller) {
         ActivityController<AuthenticateBiometricsActivity> controller =
                 Robolectric.buildActivity(AuthenticateBiometricsActivity.class, intent);
         shadowOf(controller.get()).setCallingActivity(caller);
         return controller.setup().get();
-    }
-
-    private static void click(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(button).performClick();
-    }
-
-    /** Waits for the PIN screen the activity opens, enters the PIN there and hands its result back. */
-    private static void answerPin(Activity activity, String digits) throws InterruptedException {
-        ShadowActivity.IntentForResult request = null;
-        for (int i = 0; i < 100 && (request == null
-                || !PinAuthenticatorActivity.class.getName().equals(request.intent.getComponent().getClassName())); i++) {
-            idle();
-            request = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        assertEquals(PinAuthenticatorActivity.class.getName(), request.intent.getComponent().getClassName());
-        PinAuthenticatorActivity pin = Robolectric.buildActivity(PinAuthenticatorActivity.class, request.intent).setup().get();
-        ViewGroup keyboard = pin.findViewById(R.id.keyboard);
-        for (int repeat = "com.drateria.sdk.ENROLL".equals(request.intent.getAction()) ? 2 : 1; repeat > 0; repeat--) {
-            for (char digit : digits.toCharArray()) {
-                keyboard.getChildAt(digit == '0' ? 10 : digit - '1').performClick();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        if (!pin.isFinishing()) {
-            // a PIN of no fixed length is confirmed with the confirm key
-            pin.findViewById(R.id.key_confirm).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        shadowOf(activity).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
-    }
-
-    private Activity launch(DrateRiaPendingIntent pendingIntent) throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        pendingIntent.launchPendingIntent(caller, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
-        return Robolectric.buildActivity(RegisterAuthenticatorsActivity.class,
-                shadowOf(sender.getPendingIntent()).getSavedIntent()).setup().get();
-    }
-
-    private static void waitFinished(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(activity.isFinishing());
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
     }
 }

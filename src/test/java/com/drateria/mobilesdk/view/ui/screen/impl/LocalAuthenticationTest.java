@@ -1,5 +1,6 @@
 package com.drateria.mobilesdk.view.ui.screen.impl;
 
+import static host.Screens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -128,10 +129,5 @@ public class LocalAuthenticationTest {
             idle();
         }
         assertTrue(activity.isFinishing());
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
     }
 }

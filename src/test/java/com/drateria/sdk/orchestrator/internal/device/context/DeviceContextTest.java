@@ -1,5 +1,10 @@
 package com.drateria.sdk.orchestrator.internal.device.context;
 
+import static host.Screens.idle;
+import static host.Screens.waitFinished;
+import static host.Screens.launch;
+import static host.Screens.answerPin;
+import static host.Screens.openSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +20,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,8 +28,6 @@ import com.google.gson.JsonObject;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
 import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
-import com.drateria.sdk.DrateRiaPendingIntent;
-import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.R;
@@ -38,25 +40,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import host.AppHost;
 import host.PlayServicesShadow;
@@ -103,7 +98,7 @@ public class DeviceContextTest {
 
     @Test
     public void sessionSendsThePlaceAndMotionAndItsDialogNamesTheRequestersPlace() throws Exception {
-        Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)));
+        Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)), RegisterAuthenticatorsActivity.class);
         answerPin(register, "1234");
         waitFinished(register);
         // a fix in Kosovo, where the platform geocoder gives the city but no country: the geocoder file has it
@@ -128,7 +123,7 @@ public class DeviceContextTest {
         String sessionId = host.server.openSession("alice@example.com", null);
         host.server.setRequesterContext(sessionId, "{\"ip\":\"203.0.113.7\",\"location\":{\"city\":\"Lisbon\","
                 + "\"countryCode\":\"PT\",\"coordinates\":{\"latitude\":38.72,\"longitude\":-9.14}}}");
-        AuthenticateBiometricsActivity screen = openSession(sessionId);
+        AuthenticateBiometricsActivity screen = openSession(registered.profile.getId(), sessionId);
         // the screen started the environment's context providers: they gather the fix and the motion
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(gyroscope).setValues(new float[]{0.5f, -0.25f, 0.125f}).setTimestamp(2_000_000L).build());
@@ -159,26 +154,6 @@ public class DeviceContextTest {
         assertEquals(Integer.valueOf(1055), data.getResult().getDeviceContext().location.errorCode);
     }
 
-    /** The session's push, opened as the SDK opens it, on a screen with a caller, up to its context dialog. */
-    private AuthenticateBiometricsActivity openSession(String sessionId) throws Exception {
-        Map<String, String> push = new HashMap<>();
-        push.put("actionName", "auth");
-        push.put("sessionId", sessionId);
-        push.put("profileId", registered.profile.getId());
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        sdk.processNotification(push).launchPendingIntent(caller, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
-        ActivityController<AuthenticateBiometricsActivity> controller = Robolectric.buildActivity(
-                AuthenticateBiometricsActivity.class, shadowOf(sender.getPendingIntent()).getSavedIntent());
-        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
-        AuthenticateBiometricsActivity screen = controller.setup().get();
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.authentication_context_accept) != null); i++) {
-            idle();
-        }
-        return screen;
-    }
-
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView) {
@@ -189,49 +164,5 @@ public class DeviceContextTest {
             }
         }
         return texts;
-    }
-
-    /** Waits for the PIN screen the activity opens, enters the PIN there and hands its result back. */
-    private static void answerPin(Activity activity, String digits) throws InterruptedException {
-        ShadowActivity.IntentForResult request = null;
-        for (int i = 0; i < 100 && (request == null
-                || !PinAuthenticatorActivity.class.getName().equals(request.intent.getComponent().getClassName())); i++) {
-            idle();
-            request = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        PinAuthenticatorActivity pin = Robolectric.buildActivity(PinAuthenticatorActivity.class, request.intent).setup().get();
-        ViewGroup keyboard = pin.findViewById(R.id.keyboard);
-        for (int repeat = "com.drateria.sdk.ENROLL".equals(request.intent.getAction()) ? 2 : 1; repeat > 0; repeat--) {
-            for (char digit : digits.toCharArray()) {
-                keyboard.getChildAt(digit == '0' ? 10 : digit - '1').performClick();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        if (!pin.isFinishing()) {
-            // a PIN of no fixed length is confirmed with the confirm key
-            pin.findViewById(R.id.key_confirm).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        shadowOf(activity).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
-    }
-
-    private Activity launch(DrateRiaPendingIntent pendingIntent) throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        pendingIntent.launchPendingIntent(caller, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
-        return Robolectric.buildActivity(RegisterAuthenticatorsActivity.class,
-                shadowOf(sender.getPendingIntent()).getSavedIntent()).setup().get();
-    }
-
-    private static void waitFinished(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(activity.isFinishing());
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
     }
 }

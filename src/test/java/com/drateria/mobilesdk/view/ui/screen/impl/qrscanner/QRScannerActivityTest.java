@@ -1,5 +1,6 @@
 package com.drateria.mobilesdk.view.ui.screen.impl.qrscanner;
 
+import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,13 +186,5 @@ public class QRScannerActivityTest {
             Thread.sleep(50);
         }
         return found[0];
-    }
-
-    private static void waitFinished(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(activity.isFinishing());
     }
 }

@@ -1,0 +1,111 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
+import com.drateria.sdk.DrateRiaPendingIntent;
+import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
+import com.drateria.sdk.orchestrator.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/** What a user does on the program's screens, for the tests: waiting, answering the PIN screen, opening a session. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** Runs the main looper's work and gives the program's threads a moment. */
+    public static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+
+    public static void waitFinished(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The next screen of the given class that the activity starts for a result (the started queue is shared). */
+    public static ShadowActivity.IntentForResult nextStarted(Activity activity, Class<?> started) throws InterruptedException {
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 100 && (request == null
+                || !started.getName().equals(request.intent.getComponent().getClassName())); i++) {
+            idle();
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertEquals(started.getName(), request.intent.getComponent().getClassName());
+        return request;
+    }
+
+    /** Enters the PIN (twice when it is being set) on the PIN screen the activity opens and hands its result back. */
+    public static void answerPin(Activity activity, String digits) throws InterruptedException {
+        ShadowActivity.IntentForResult request = nextStarted(activity, PinAuthenticatorActivity.class);
+        PinAuthenticatorActivity pin = Robolectric.buildActivity(PinAuthenticatorActivity.class, request.intent).setup().get();
+        ViewGroup keyboard = pin.findViewById(R.id.keyboard);
+        for (int repeat = "com.drateria.sdk.ENROLL".equals(request.intent.getAction()) ? 2 : 1; repeat > 0; repeat--) {
+            for (char digit : digits.toCharArray()) {
+                keyboard.getChildAt(digit == '0' ? 10 : digit - '1').performClick();
+            }
+            // a PIN of no fixed length (no PIN configuration synchronised yet) is confirmed by the user
+            if (pin.findViewById(R.id.key_confirm).getVisibility() == View.VISIBLE) {
+                pin.findViewById(R.id.key_confirm).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        shadowOf(activity).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+    }
+
+    /** The screen an SDK pending intent opens, started as the SDK starts it. */
+    public static <T extends Activity> T launch(DrateRiaPendingIntent pendingIntent, Class<T> screen) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        pendingIntent.launchPendingIntent(caller, 1);
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
+        return Robolectric.buildActivity(screen, shadowOf(sender.getPendingIntent()).getSavedIntent()).setup().get();
+    }
+
+    /** The session's push, opened as the SDK opens it, on a screen with a caller, up to its context dialog. */
+    public static AuthenticateBiometricsActivity openSession(String profileId, String sessionId) throws Exception {
+        Map<String, String> push = new HashMap<>();
+        push.put("actionName", "auth");
+        push.put("sessionId", sessionId);
+        push.put("profileId", profileId);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        VeridiumMobileSDK.getInstance().processNotification(push).launchPendingIntent(caller, 1);
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
+        ActivityController<AuthenticateBiometricsActivity> controller = Robolectric.buildActivity(
+                AuthenticateBiometricsActivity.class, shadowOf(sender.getPendingIntent()).getSavedIntent());
+        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        AuthenticateBiometricsActivity screen = controller.setup().get();
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.authentication_context_accept) != null); i++) {
+            idle();
+        }
+        return screen;
+    }
+
+    /** Clicks a button of the dialog in front. */
+    public static void click(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+    }
+}
