@@ -18,6 +18,7 @@ import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.model.data.persistence.AppPreferences;
 import com.drateria.mobilesdk.model.data.persistence.account.AccountModelImpl;
 import com.drateria.sdk.VeridiumSDK;
+import com.drateria.sdk.analytics.Analytics;
 import com.drateria.sdk.licensing.LicensingManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -120,6 +121,7 @@ public final class AppHost {
         clear(AccountModelImpl.class, "instance");
         clear(VeridiumSDK.class, "sInstance");
         clear(LicensingManager.class, "sInstance");
+        clear(Analytics.class, "siAnalytics");
         // FileProvider keeps each authority's roots, and with them this start's data directory, in a static map
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }

@@ -9,7 +9,10 @@
  * Profiles enrol the member's authentication methods (a PIN of four digits): SetAuthenticationMethod
  * keeps the key the method signs with and the PIN. A session offers methods as challenges, and
  * its authorization must carry the PIN set and, for each method, a signature of the challenge's
- * text that the key set for it verifies. What tests call: issuePairingToken(member[, loginData]),
+ * text that the key set for it verifies (CERTIFICATE, a security key's: the key of the certificate
+ * the signature carries, which one of the issuers of the member's CERTIFICATE configuration, as
+ * {"issuers":[Base64 certificates]}, must have signed). A method's configuration goes with its
+ * challenges. What tests call: issuePairingToken(member[, loginData]),
  * setLoginDefinition(member, json) for the registration form, setAuthenticationMethod(member,
  * name, json) for a method's configuration (e.g. the TOTP rule), openSession(profile, text[,
  * methods...]) (several methods: the device chooses one), setRequesterContext(session, json) and
@@ -17,7 +20,9 @@
  * getPushPayload(session) for the data of the session's push as a push service delivers it, and
  * getPushServiceId(profile) for the push registration id its device sent; setSystemSetting(key,
  * value) for the environment's settings (e.g. the location the sessions ask for) and
- * getSentContext(session) for the device context the device sent with a session.
+ * getSentContext(session) for the device context the device sent with a session;
+ * getSessionChallenge(session) and authorizeWithCode(session, code) for a session that the party
+ * that opened it (the demo bank stand-in) approves with a message the device signed.
  */
 package stubs.server;
 
@@ -40,6 +45,7 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,6 +63,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
@@ -92,6 +99,7 @@ public final class StandInServer {
 
     private static final String DEFAULT_CERTIFICATE_CN = "default";
     private static final String PIN = "PIN";
+    private static final String CERTIFICATE = "CERTIFICATE";
     /** the version GetUpdates reports (from 3.6 on, the app sends no separate UpdateDevice) */
     private static final String PRODUCT_VERSION = "3.6.0";
     private static final long SESSION_TIMEOUT_MS = 5L * 60 * 1000;
@@ -316,6 +324,39 @@ public final class StandInServer {
     public synchronized String getSessionStatus(String sessionId) {
         Session session = mSessions.get(sessionId);
         return session == null ? null : session.status();
+    }
+
+    /**
+     * The challenge text of the session's first authentication method: what the party that opened
+     * the session (the demo bank) hands the device to sign away from the session, as a message.
+     */
+    public synchronized String getSessionChallenge(String sessionId) {
+        JsonObject choice = session(sessionId).challenges.get(0).getAsJsonObject();
+        return string(choice.getAsJsonArray("authenticationMethodChallenges").get(0).getAsJsonObject(), "challenge");
+    }
+
+    /**
+     * Authorizes the session with the authentication code a device made for its challenge (an
+     * AuthenticationCode as JSON): AUTHENTICATED when the code's result is and each of its
+     * signatures is one of the challenge's text as an authenticator signs a message (its Base64),
+     * made with the key the profile set for that method; FAILED else. Keeps the behaviour data and
+     * context the code carried. Answers the session's status.
+     */
+    public synchronized String authorizeWithCode(String sessionId, String authenticationCodeJson) {
+        Session session = session(sessionId);
+        if (session.isFinished()) {
+            return session.status();
+        }
+        JsonObject code = JsonParser.parseString(authenticationCodeJson).getAsJsonObject();
+        byte[] signed = Base64.getEncoder().encode(getSessionChallenge(sessionId).getBytes(StandardCharsets.UTF_8));
+        Map<String, JsonObject> signatures = byAuthenticator(code.get("signatures"));
+        boolean verified = "AUTHENTICATED".equals(string(code, "result")) && !signatures.isEmpty();
+        for (Map.Entry<String, JsonObject> signature : signatures.entrySet()) {
+            verified &= verifies(session.profile.keys.get(signature.getKey()), signed, signature.getValue());
+        }
+        session.status = verified ? "AUTHENTICATED" : "FAILED";
+        keepContext(session, code);
+        return session.status();
     }
 
     /**
@@ -763,6 +804,10 @@ public final class StandInServer {
             methodChallenge.addProperty("id", method);
             methodChallenge.addProperty("challenge", Base64.getEncoder().encodeToString(challenge));
             methodChallenge.addProperty("timeout", SESSION_TIMEOUT_MS);
+            JsonElement configuration = profile.member.authenticationMethods.get(method);
+            if (configuration != null) {
+                methodChallenge.add("configuration", configuration.deepCopy());
+            }
             JsonArray methodChallenges = new JsonArray();
             methodChallenges.add(methodChallenge);
             JsonObject choice = new JsonObject();
@@ -871,7 +916,9 @@ public final class StandInServer {
                 String method = string(methodChallenge, "id");
                 // the authenticator signs the challenge's text, with the key the profile set for it
                 byte[] signed = string(methodChallenge, "challenge").getBytes(StandardCharsets.UTF_8);
-                if (!verifies(session.profile.keys.get(method), signed, signatures.get(method))
+                JsonObject key = CERTIFICATE.equals(method)
+                        ? certificateKey(session.profile.member, signatures.get(method)) : session.profile.keys.get(method);
+                if (!verifies(key, signed, signatures.get(method))
                         || (PIN.equals(method) && !Objects.equals(session.profile.pin, string(request, "pin")))) {
                     session.status = "FAILED";
                     return refuse(device, ERROR_NOT_AUTHORIZED, "The " + method + " authentication is not the one the profile set");
@@ -1138,6 +1185,40 @@ public final class StandInServer {
             }
         }
         return entries;
+    }
+
+    /**
+     * The key a security key signed with (CERTIFICATE): that of the certificate the signature
+     * carries as signer (Base64 DER), when one of the issuers (Base64 DER certificates) of the
+     * member's CERTIFICATE configuration signed that certificate; else null.
+     */
+    private static JsonObject certificateKey(Member member, JsonObject signature) {
+        JsonElement configuration = member.authenticationMethods.get(CERTIFICATE);
+        if (signature == null || string(signature, "signer") == null || configuration == null || !configuration.isJsonObject()
+                || !configuration.getAsJsonObject().has("issuers")) {
+            return null;
+        }
+        try {
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            X509Certificate certificate = (X509Certificate) factory.generateCertificate(
+                    new ByteArrayInputStream(Base64.getMimeDecoder().decode(string(signature, "signer"))));
+            for (JsonElement issuer : configuration.getAsJsonObject().getAsJsonArray("issuers")) {
+                try {
+                    certificate.verify(factory.generateCertificate(new ByteArrayInputStream(
+                            Base64.getMimeDecoder().decode(issuer.getAsString()))).getPublicKey());
+                    certificate.checkValidity();
+                } catch (GeneralSecurityException e) {
+                    continue;
+                }
+                JsonObject key = new JsonObject();
+                key.addProperty("algorithm", string(signature, "algorithm"));
+                key.addProperty("publicKey", Base64.getEncoder().encodeToString(certificate.getPublicKey().getEncoded()));
+                return key;
+            }
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return null;
+        }
+        return null;
     }
 
     /**

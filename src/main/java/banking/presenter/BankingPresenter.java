@@ -1,10 +1,13 @@
 package banking.presenter;
 
+import com.google.gson.Gson;
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.VeridiumApplication;
 import com.drateria.banking.model.data.domain.AccountInfoRequest;
 import com.drateria.banking.model.data.domain.AccountInfoResponse;
 import com.drateria.banking.model.data.domain.AuthenticationBankingResponse;
+import com.drateria.banking.model.data.domain.AuthenticationRequestMobile;
+import com.drateria.banking.model.data.domain.DeviceData;
 import com.drateria.banking.model.data.domain.MobileAuthenticationResponse;
 import com.drateria.banking.model.data.domain.TransferRequest;
 import com.drateria.banking.model.data.domain.ValidateAuthenticationRequest;
@@ -32,6 +35,7 @@ public class BankingPresenter extends BaseAuthPresenter<BaseView> implements Ban
     private HttpAuthenticationService session;
     private BankEndpoints endpoints;
     private String sessionId;
+    private TransferRequest pendingTransfer;
 
     public BankingPresenter(BankAccountsContract screen) {
         super(VeridiumMobileSDK.getInstance(), VeridiumApplication.getInstance().getNotificationListener());
@@ -84,25 +88,26 @@ public class BankingPresenter extends BaseAuthPresenter<BaseView> implements Ban
     }
 
     /**
-     * The bank either moves the amount at once or answers with a session the user must approve.
+     * The bank has the transfer approved first: it opens a session for the profile and hands out
+     * the message the user signs with an authentication.
      */
     @Override
     public void transfer(float amount, String payeeAccount, String payerAccount) {
-        TransferRequest request = new TransferRequest();
-        request.username = profile.getProfileExternalId();
-        request.payeeAccount = payeeAccount;
-        request.payerAccount = payerAccount;
-        request.amount = amount;
-        session.post(endpoints.getTransferUrl(), request, MobileAuthenticationResponse.class,
+        pendingTransfer = new TransferRequest();
+        pendingTransfer.username = profile.getProfileExternalId();
+        pendingTransfer.payeeAccount = payeeAccount;
+        pendingTransfer.payerAccount = payerAccount;
+        pendingTransfer.amount = amount;
+        DeviceData deviceData = new DeviceData();
+        deviceData.setProfileExternalId(profile.getProfileExternalId());
+        AuthenticationRequestMobile request = new AuthenticationRequestMobile();
+        request.deviceData = new Gson().toJson(deviceData);
+        session.post(endpoints.getAuthenticateUrl(), request, MobileAuthenticationResponse.class,
                 new Callback<MobileAuthenticationResponse>() {
                     @Override
                     public void onSuccess(MobileAuthenticationResponse result) {
-                        if (result.sessionId != null) {
-                            sessionId = result.sessionId;
-                            screen.onAuthenticationRequired(profile, result.bopsSessionResponse);
-                        } else {
-                            loadAccounts();
-                        }
+                        sessionId = result.sessionId;
+                        screen.onAuthenticationRequired(profile, result.bopsSessionResponse);
                     }
 
                     @Override
@@ -113,18 +118,33 @@ public class BankingPresenter extends BaseAuthPresenter<BaseView> implements Ban
     }
 
     /**
-     * Asks the bank to verify the approved session; it then completes the transfer and returns
-     * the behaviour scores.
+     * Has the bank verify the authentication code of the signed message; once it approves, the
+     * transfer goes through and the screen gets the behaviour scores.
      */
     @Override
     public void handleAuthenticationResponse(DrateRiaAuthenticationResponse response) {
-        ValidateAuthenticationRequest request = new ValidateAuthenticationRequest(sessionId, response.getAuthenticationStatus().name());
+        ValidateAuthenticationRequest request = new ValidateAuthenticationRequest(sessionId, response.getAuthenticationCode());
         session.post(endpoints.getVerifyUrl(), request, AuthenticationBankingResponse.class,
                 new Callback<AuthenticationBankingResponse>() {
                     @Override
                     public void onSuccess(AuthenticationBankingResponse result) {
-                        screen.onBehaviourResult(result.identityToken.ubaOutput, result.identityToken.ubaContextOutput);
-                        loadAccounts();
+                        if (result.status != AuthenticationBankingResponse.AuthenticationStatus.AUTHENTICATED) {
+                            screen.showErrorDialog(getResourceString(R.string.error_title_transfer_failed),
+                                    result.error.errorDescription);
+                            return;
+                        }
+                        session.post(endpoints.getTransferUrl(), pendingTransfer, Object.class, new Callback<Object>() {
+                            @Override
+                            public void onSuccess(Object transferred) {
+                                screen.onBehaviourResult(result.identityToken.ubaOutput, result.identityToken.ubaContextOutput);
+                                loadAccounts();
+                            }
+
+                            @Override
+                            public void onFailure(Throwable t) {
+                                fail(t);
+                            }
+                        });
                     }
 
                     @Override

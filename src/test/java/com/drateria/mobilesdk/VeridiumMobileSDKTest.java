@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -70,13 +71,13 @@ public class VeridiumMobileSDKTest {
         server = StandInServer.start();
         AndroidKeyStoreStandIn.install();
         application = RuntimeEnvironment.getApplication();
-        // the SDK licence the application hands in, in its meta-data
-        Bundle metaData = new Bundle();
-        metaData.putString("com.drateria.sdk.LICENSE", Base64.getEncoder().encodeToString(
-                ("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,\"expirationDate\":" + Long.MAX_VALUE + "}")
-                        .getBytes(StandardCharsets.UTF_8)));
-        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
-                .applicationInfo.metaData = metaData;
+        // the SDK licence the application hands in, added to its meta-data
+        ApplicationInfo info = shadowOf(application.getPackageManager())
+                .getInternalMutablePackageInfo(application.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("com.drateria.sdk.LICENSE", ValidLicenceShadow.LICENCE);
     }
 
     @After

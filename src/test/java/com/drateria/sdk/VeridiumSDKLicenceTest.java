@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * The SDK licence gate: the application's SDK licence is validated when the biometric SDK is made.
@@ -62,7 +63,10 @@ public class VeridiumSDKLicenceTest {
 
         assertNotNull(sdk);
         assertSame(sdk, VeridiumSDK.getMultiton(null));
-        // the manifest's components: the face screen (no validator); TOUCHID's validator finds no biometric here
-        assertArrayEquals(new String[]{"VFACE"}, sdk.getAvailableAuthenticatorIds(false));
+        // the manifest's components: the 4F, certificate and face screens (no validator); TOUCHID's validator
+        // finds no biometric here
+        String[] ids = sdk.getAvailableAuthenticatorIds(false);
+        Arrays.sort(ids);
+        assertArrayEquals(new String[]{"4F", "CERTIFICATE", "VFACE"}, ids);
     }
 }

@@ -26,6 +26,7 @@ public class AuthenticationManager {
     private static final String QR_SCANNER_ACTIVITY = "com.drateria.mobilesdk.view.ui.screen.impl.qrscanner.QRScannerActivity";
     private static final String ACTION_AUTHENTICATE_LOCAL = "com.drateria.sdk.orchestrator.ACTION_AUTHENTICATE_LOCAL";
     private static final String ACTION_AUTHENTICATE_SESSION = "com.drateria.sdk.orchestrator.ACTION_AUTHENTICATE_SESSION";
+    private static final String ACTION_AUTHENTICATION_CODE = "com.drateria.sdk.orchestrator.ACTION_AUTHENTICATION_CODE";
 
     private final Context mContext;
     private final EnvironmentPairingManager mEnvironmentPairingManager;
@@ -88,7 +89,8 @@ public class AuthenticationManager {
     }
 
     /**
-     * Authenticates the profile to confirm the message (transaction signing).
+     * Authenticates the profile to sign the message (transaction signing): the screen's response
+     * carries the authentication code, with the signatures, for the party that handed the message.
      */
     public DrateRiaPendingIntent authenticateMessage(DrateRiaProfile profile, String message) throws DrateRiaException {
         PairedEnvironmentProvider provider = mProfilesManager.getEnvironmentProvider(profile.getId());
@@ -97,7 +99,8 @@ public class AuthenticationManager {
                     "No paired environment holds profile " + profile.getId());
         }
         Intent intent = localAuthentication(provider.getEnvironmentId(), profile)
-                .putExtra("com.drateria.sdk.orchestrator.DELEGATE_MESSAGE", message);
+                .setAction(ACTION_AUTHENTICATION_CODE)
+                .putExtra("com.drateria.sdk.orchestrator.SESSION_ID", message);
         return pendingIntent(intent);
     }
 

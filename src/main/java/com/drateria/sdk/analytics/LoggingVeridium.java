@@ -214,7 +214,7 @@ public class LoggingVeridium implements IAnalytics {
         // this row to the data block.
         String hex_label = hex_time + "_" + message.replaceAll(",", ";");
         //other saves should reference this label
-        log_string(level,component,tag,hex_time+hex_label);
+        log_string(level,component,tag,hex_label);
         try {
             Writer fw = new FileWriter(dataFile, true);
             fw.write("message:{" + hex_label + "}\n");

@@ -1,6 +1,8 @@
 package com.drateria.sdk.licensing;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Base64;
 import android.util.Base64InputStream;
 
@@ -45,6 +47,10 @@ public class LicensingManager implements LicensingService {
     private static final String TAG = "LicensingManager";
 
     private static final String LICENSING_HOST_URL = "https://api.service.example/";
+    /**
+     * The application's meta-data that names another licensing server URL.
+     */
+    private static final String META_DATA_LICENSING_HOST_URL = "com.drateria.sdk.LICENSING_HOST_URL";
     /**
      * Captures the license id from the UID attribute of the certificate subject, word characters
      * only.
@@ -111,7 +117,7 @@ public class LicensingManager implements LicensingService {
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .build();
 
-            final LicensingServiceApi api = new LicensingServiceApi(LICENSING_HOST_URL, httpClient, mGson);
+            final LicensingServiceApi api = new LicensingServiceApi(getLicensingHostUrl(), httpClient, mGson);
             final LicensingStorage licensingStorage = new LicensingStorage(kvStore, mGson);
             mLicensingRepository = new LicensingRepository(mContext, mGson, licenseId, api, licensingStorage);
 
@@ -144,6 +150,16 @@ public class LicensingManager implements LicensingService {
             throw new SDKInitializationException("Failed to initialize licensing manager", e);
         }
 
+    }
+
+    /**
+     * The URL the application's meta-data names, else LICENSING_HOST_URL.
+     */
+    private String getLicensingHostUrl() throws PackageManager.NameNotFoundException {
+        final Bundle metaData = mContext.getPackageManager()
+                .getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
+        final String hostUrl = metaData != null ? metaData.getString(META_DATA_LICENSING_HOST_URL) : null;
+        return hostUrl != null ? hostUrl : LICENSING_HOST_URL;
     }
 
     /**

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 
 import com.drateria.sdk.vface.camera.IVFaceCamera;
 
+import stubs.vface.VFaceEngineStandIn;
+
 public class VFaceIntegrationWrapper {
     /**
      * Native init status codes. Negative values are failures, zero and above are successes.
@@ -72,7 +74,7 @@ public class VFaceIntegrationWrapper {
     public static InitResult init(String licence,Context context) {
         return InitResult.resolve(initNative(licence,context));
     }
-    private static native int initNative(String licence,Context context);
+    private static int initNative(String licence,Context context) { return VFaceEngineStandIn.initNative(licence, context); }
     public static ShutdownResult shutdown() {
         return ShutdownResult.resolve(shutdownNative());
     }
@@ -121,33 +123,31 @@ public class VFaceIntegrationWrapper {
         public int[] face_box;
         public int[] measures;
     }
-    public static native void registerExternalLogger(PlatformLoggerConnector v);
-    public static native boolean isDebugBuild();
-    public static native boolean isLoggingBuild();
-    public static native MakeTemplateResult makeTemplate(Bitmap image, int wanted_template_id);
-    public static native QualityResult assessImageQuality(Bitmap image);
-    public static native void setDatadumpPath(String picturePath);
-    public static native String version();
-    public static native BioMatchRes bioMatch(byte [] gallery,byte []probe);
-    private static native int shutdownNative();
-    static{
-        System.loadLibrary("vface_shared");
-    }
+    public static void registerExternalLogger(PlatformLoggerConnector v) { VFaceEngineStandIn.registerExternalLogger(v); }
+    public static boolean isDebugBuild() { return VFaceEngineStandIn.isDebugBuild(); }
+    public static boolean isLoggingBuild() { return VFaceEngineStandIn.isLoggingBuild(); }
+    public static MakeTemplateResult makeTemplate(Bitmap image, int wanted_template_id) { return VFaceEngineStandIn.makeTemplate(image, wanted_template_id); }
+    public static QualityResult assessImageQuality(Bitmap image) { return VFaceEngineStandIn.assessImageQuality(image); }
+    public static void setDatadumpPath(String picturePath) { VFaceEngineStandIn.setDatadumpPath(picturePath); }
+    public static String version() { return VFaceEngineStandIn.version(); }
+    public static BioMatchRes bioMatch(byte [] gallery,byte []probe) { return VFaceEngineStandIn.bioMatch(gallery, probe); }
+    private static int shutdownNative() { return VFaceEngineStandIn.shutdownNative(); }
+    // The native library vface_shared is not loaded: its stand-in is stubs.vface.VFaceEngineStandIn.
 
-    public static native void registerGui(VFaceFragment fragment);
-    public static native void registerCamera(IVFaceCamera camera);
-    public static native void registerAccelerometer(IVFaceAccelerometer accelerometer);
-    public static native void handledBlockingUIInstructionWithAction(int action);
-    public static native void requestCancel();
-    public static native void requestInstructions();
-    public static native void requestHelp();
+    public static void registerGui(VFaceFragment fragment) { VFaceEngineStandIn.registerGui(fragment); }
+    public static void registerCamera(IVFaceCamera camera) { VFaceEngineStandIn.registerCamera(camera); }
+    public static void registerAccelerometer(IVFaceAccelerometer accelerometer) { VFaceEngineStandIn.registerAccelerometer(accelerometer); }
+    public static void handledBlockingUIInstructionWithAction(int action) { VFaceEngineStandIn.handledBlockingUIInstructionWithAction(action); }
+    public static void requestCancel() { VFaceEngineStandIn.requestCancel(); }
+    public static void requestInstructions() { VFaceEngineStandIn.requestInstructions(); }
+    public static void requestHelp() { VFaceEngineStandIn.requestHelp(); }
     /**
      * Installs a PlatformLoggerConnector as the native logger.
      */
     public static void registerPlatformLogger(){
         registerExternalLogger(new PlatformLoggerConnector());
     }
-    public static native void enroll(String datadumpPath, ResponseCallbacks callbacks);
-    public static native void authenticate(String datadumpPath, ResponseCallbacks callbacks);
+    public static void enroll(String datadumpPath, ResponseCallbacks callbacks) { VFaceEngineStandIn.enroll(datadumpPath, callbacks); }
+    public static void authenticate(String datadumpPath, ResponseCallbacks callbacks) { VFaceEngineStandIn.authenticate(datadumpPath, callbacks); }
 
 }

@@ -3,8 +3,7 @@ package com.drateria.sdk.vface;
 public interface VFaceInterface {
     String UID = "VFACE";
     /**
-     * Filled in from native code at class init, which triggers the library load in
-     * VFaceIntegrationWrapper.
+     * Filled in from the face engine at class init, through VFaceIntegrationWrapper.
      */
     String PUBLIC_VERSION = VFaceIntegrationWrapper.version();
 }

@@ -14,6 +14,8 @@ import com.drateria.mobilesdk.otp.TotpOptions;
 import com.drateria.mobilesdk.presenter.BaseAbstractPresenter;
 import com.drateria.mobilesdk.view.ui.screen.IAuthenticateBiometricsActionView;
 import com.drateria.sdk.DrateRiaException;
+import com.drateria.sdk.authenticator.certificate.CertificateAuthenticator;
+import com.drateria.sdk.authenticator.certificate.CertificateAuthenticatorRequestOptions;
 import com.drateria.sdk.client.api.model.domain.client.authentication.AuthenticatorSignature;
 import com.drateria.sdk.client.api.model.domain.client.authentication.VeridiumBopsLocation;
 import com.drateria.sdk.client.api.model.domain.client.registration.AuthenticatorKey;
@@ -394,8 +396,10 @@ public class AuthenticateBiometricsPresenter extends BaseAbstractPresenter<IAuth
      * What the authenticator signs: the challenge (Base64, as the server sent it) with the EC key
      * the profile registered for it. The PIN authenticator takes its signing metadata directly and
      * its length and texts from the environment's PIN configuration; the core SDK's take theirs
-     * under the authenticator's name.
+     * under the authenticator's name. The security key (CERTIFICATE) signs the same text, with a
+     * certificate of one of the issuers (Base64 certificates) of the method's configuration.
      */
+    @SuppressWarnings("unchecked")
     private Bundle authenticatorOptions(AuthenticationMethodChallenge method) throws JSONException {
         Map<String, String> keyAliases = mIdentity != null ? mIdentity.getAuthenticatorKeyAlias() : null;
         Bundle signingMetadata = new Bundle();
@@ -408,6 +412,13 @@ public class AuthenticateBiometricsPresenter extends BaseAbstractPresenter<IAuth
             Bundle transactionSigning = new Bundle();
             transactionSigning.putBundle(method.getId(), signingMetadata);
             options.putBundle("com.drateria.sdk.TX_SIGNING_METADATA", transactionSigning);
+            if (CertificateAuthenticator.UID.equals(method.getId())) {
+                String text = signingMetadata.getString("com.drateria.sdk.TRANSACTION_TEXT");
+                options.putBundle(CertificateAuthenticator.KEY_EXTRA_REQUEST_OPTIONS, new CertificateAuthenticatorRequestOptions(
+                        text != null ? text.getBytes(StandardCharsets.UTF_8) : null,
+                        method.getConfiguration() != null ? (List<String>) method.getConfiguration().get("issuers") : null,
+                        method.getTimeout()).toBundle());
+            }
             return options;
         }
         options.putBundle("com.drateria.sdk.TX_SIGNING_METADATA", signingMetadata);
@@ -486,11 +497,14 @@ public class AuthenticateBiometricsPresenter extends BaseAbstractPresenter<IAuth
         getView().completeAuthentication(new DrateRiaAuthenticationResponse(status));
     }
 
+    /**
+     * Each authenticator's signature; a security key's carries the certificate it signed with as signer.
+     */
     private List<AuthenticatorSignature> signatures() {
         List<AuthenticatorSignature> signatures = new ArrayList<>();
         for (AuthenticatorAssertionResponse response : mResponses) {
             signatures.add(new AuthenticatorSignature(response.getName(), response.getEncodedSignature(),
-                    response.getAlgorithm() != null ? response.getAlgorithm() : SIGNATURE_ALGORITHM, null));
+                    response.getAlgorithm() != null ? response.getAlgorithm() : SIGNATURE_ALGORITHM, response.getEncodedPublicKey()));
         }
         return signatures;
     }

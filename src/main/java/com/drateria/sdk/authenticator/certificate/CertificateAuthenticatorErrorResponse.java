@@ -18,8 +18,8 @@ public class CertificateAuthenticatorErrorResponse {
 
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
-        bundle.putInt("errorCode", mErrorCode);
-        bundle.putString("errorMessage", mErrorMessage);
+        bundle.putInt("com.drateria.sdk.authenticator.certificate.ERROR_CODE", mErrorCode);
+        bundle.putString("com.drateria.sdk.authenticator.certificate.ERROR_MESSAGE", mErrorMessage);
         return bundle;
     }
 }

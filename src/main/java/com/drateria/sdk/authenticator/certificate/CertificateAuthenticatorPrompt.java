@@ -66,12 +66,12 @@ public class CertificateAuthenticatorPrompt {
                                 answer(handler, input);
                             });
                         } else if (input instanceof SecurityKeyCertificateAuthenticatorService.SecurityKeyEnableNfcCallbackHandler) {
-                            dialog.dismissAllowingStateLoss();
-                            callback.onAuthenticationError(CertificateAuthenticator.CERTIFICATE_ERROR_HW_UNAVAILABLE,
-                                    ((SecurityKeyCertificateAuthenticatorService.SecurityKeyEnableNfcCallbackHandler) input).getPrompt());
+                            // the handler ends the flow with error 1, on which the activity opens the NFC settings
+                            dialog.showEnableNfc(((SecurityKeyCertificateAuthenticatorService.SecurityKeyEnableNfcCallbackHandler) input).getPrompt(),
+                                    (d, which) -> answer(handler, input));
                         } else if (input instanceof SecurityKeyCertificateAuthenticatorService.SecurityKeyUsbPermissionCallbackHandler) {
-                            dialog.dismissAllowingStateLoss();
-                            callback.onAuthenticationError(CertificateAuthenticator.CERTIFICATE_ERROR_UNABLE_TO_PROCESS, null);
+                            // the handler reports error 5 and asks the system for the USB permission
+                            answer(handler, input);
                         }
                     }
 
@@ -80,9 +80,19 @@ public class CertificateAuthenticatorPrompt {
                         dialog.showHelpMessage(helpString);
                     }
 
+                    /**
+                     * NFC settings (1) and USB permission (5) take the activity elsewhere, and it
+                     * prompts again on return; any other error stays on the dialog until the user
+                     * cancels, unless the activity ends.
+                     */
                     @Override
                     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                        dialog.dismissAllowingStateLoss();
+                        if (errMsgId == CertificateAuthenticator.CERTIFICATE_ERROR_HW_UNAVAILABLE
+                                || errMsgId == CertificateAuthenticator.CERTIFICATE_ERROR_UNABLE_TO_PROCESS) {
+                            dialog.dismissAllowingStateLoss();
+                        } else {
+                            dialog.showErrorMessage(errString);
+                        }
                         callback.onAuthenticationError(errMsgId, errString);
                     }
 

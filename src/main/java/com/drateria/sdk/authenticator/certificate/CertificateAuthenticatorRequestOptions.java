@@ -2,6 +2,7 @@ package com.drateria.sdk.authenticator.certificate;
 
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +34,14 @@ public class CertificateAuthenticatorRequestOptions {
             return null;
         }
         return new CertificateAuthenticatorRequestOptions(signingData, bundle.getStringArrayList(KEY_ISSUERS), bundle.getLong(KEY_TIMEOUT));
+    }
+
+    public Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putByteArray(KEY_SIGNING_DATA, mSigningData);
+        bundle.putStringArrayList(KEY_ISSUERS, mIssuers != null ? new ArrayList<>(mIssuers) : null);
+        bundle.putLong(KEY_TIMEOUT, mTimeout);
+        return bundle;
     }
 
     public byte[] getSigningData() {

@@ -20,9 +20,9 @@ public class CertificateAuthenticatorResponse {
 
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
-        bundle.putByteArray("signedData", mSignedData);
-        bundle.putString("algorithm", mAlgorithm);
-        bundle.putByteArray("certificate", mCertificate);
+        bundle.putByteArray("com.drateria.sdk.authenticator.certificate.SIGNED_DATA", mSignedData);
+        bundle.putString("com.drateria.sdk.authenticator.certificate.ALGORITHM", mAlgorithm);
+        bundle.putByteArray("com.drateria.sdk.authenticator.certificate.CERTIFICATE", mCertificate);
         return bundle;
     }
 }

@@ -1183,10 +1183,11 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
             @Override
             public void run() {
 
-                // fatalError does not return early here, so with a null device the next steps
-                // still run and the mCameraDevice call throws into the catch below.
+                // With no device there is no session to wait for, so the wait is released here.
                 if (null == mCameraDevice) {
                     FourFCameraIntegrationWrapper.fatalError();
+                    latchForCompleteInit.countDown();
+                    return;
                 }
 
                 try {
@@ -1212,6 +1213,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                     mState = CameraSequenceState.STATE_PREVIEW;
 
                 } catch (RuntimeException | CameraAccessException e) {
+                    latchForCompleteInit.countDown();
                     FourFCameraIntegrationWrapper.fatalError();
                 }
             }
@@ -1426,9 +1428,9 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         if (mCameraSourceRotation < 0) {
             mCameraSourceRotation += 360;
         }
-        // JPEG orientation is set 90 degrees below the source rotation. This can be -90, for
-        // example when the source rotation is 0.
-        jpegCameraRotation = mCameraSourceRotation - 90;
+        // JPEG orientation is set 90 degrees below the source rotation, kept within 0..270; for
+        // example a source rotation of 0 gives 270.
+        jpegCameraRotation = (mCameraSourceRotation + 270) % 360;
         return mCameraSourceRotation;
     }
 
@@ -1473,6 +1475,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
 
                 AspectRatioSafeFrameLayout container_v = mPreviewHolderRef.get();
                 if (null == container_v) {
+                    latchForSurfaceTextureBecomingAvailable.countDown();
                     return;
                 }
                 container_v.addView(v);
@@ -1482,11 +1485,10 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 // and image readers run on mBackgroundHandler.
                 startBackgroundThread();
                 try {
-                    // The lock is released by the open callback, in onOpened or onDisconnected. If
-                    // a check below throws after acquiring it, the exception is swallowed and the
-                    // lock stays held, so the next open times out after 2500 ms.
+                    // The lock is released by the open callback, in onOpened or onDisconnected, or
+                    // below when the camera cannot be opened. If it can't be taken, nothing opens.
                     if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                        throw new RuntimeException("Time out waiting to lock camera opening.");
+                        return;
                     }
                     int cameraPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
                     if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -1500,15 +1502,15 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                     mCameraManager.openCamera(mCameraId, openCameraStateCallback, mBackgroundHandler);
 
                 } catch (RuntimeException | CameraAccessException e) {
-                    // ignored
+                    mCameraOpenCloseLock.release();
                 } catch (InterruptedException e) {
                     throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
                 }
             }
         };
 
-        // The latch is counted down only by onSurfaceTextureAvailable. If the preview holder is
-        // gone and the Runnable returns early, no view is added and this wait never ends.
+        // The latch is counted down by onSurfaceTextureAvailable, or at once when the preview
+        // holder is gone and no view can be added.
         latchForSurfaceTextureBecomingAvailable = new CountDownLatch(1);
         AndroidHelper.runWithHandlerAndWait(openCamera, mainHandler);
 

@@ -10,13 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.drateria.sdk.fourf.FourFUIInterface;
 import com.drateria.sdk.fourf.FourFUIInterface.captureMode;
 import com.drateria.sdk.fourf.FourFUIInterface.printToCapture;
-
-import n0.a_2;
 
 public class FourFAgentUIFragment extends FourFUIFragment	{
 
@@ -143,8 +141,8 @@ public class FourFAgentUIFragment extends FourFUIFragment	{
 
 	@NonNull
 	@Override
-	public a_2 getDefaultViewModelCreationExtras() {
-		return g_2.a(this);
+	public CreationExtras getDefaultViewModelCreationExtras() {
+		return CreationExtras.Empty.INSTANCE;
 	}
 
 	@Override

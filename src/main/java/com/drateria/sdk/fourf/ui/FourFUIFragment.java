@@ -33,11 +33,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.a_2;
-import androidx.core.content.res.h_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import com.drateria.sdk.fourf.FourFUIIntegrationWrapper;
@@ -111,9 +112,9 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
      * later onStart will not fire it again. On denial, a rationale dialog is shown if the system
      * still allows asking. Otherwise the only way left is the app settings screen.
      */
-    private final c_2<String> cameraPermissionLauncher =
+    private final ActivityResultLauncher<String> cameraPermissionLauncher =
             registerForActivityResult(
-                    new c.c_2(),
+                    new ActivityResultContracts.RequestPermission(),
                     granted -> {
                         if (granted) {
                             if (mOnFourFFragmentReadyListener != null) {
@@ -143,7 +144,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
         // permission check run once per readiness request, not on every start.
         if (mOnFourFFragmentReadyListener != null) {
             // Check if camera permission has been granted and, if so, notify the listener right away
-            if (a_2.a(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 mOnFourFFragmentReadyListener.onFourFFragmentReady();
                 mOnFourFFragmentReadyListener = null;
             } else {
@@ -153,7 +154,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                     showCameraPermissionRationaleDialog();
                 } else {
                     // ask the system for the camera permission
-                    cameraPermissionLauncher.a(android.Manifest.permission.CAMERA);
+                    cameraPermissionLauncher.launch(android.Manifest.permission.CAMERA);
                 }
             }
         }
@@ -391,8 +392,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
         ImageView imageView = retry_dialog.findViewById(R.id.imageView);
         ImageView imageView2 = retry_dialog.findViewById(R.id.imageView2);
 
-        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_error_background, null)));
-        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_error_foreground, null)));
+        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_error_background, null)));
+        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_error_foreground, null)));
 
         TextView tv_mainText = retry_dialog.findViewById(R.id.tv_mainText);
         tv_mainText.setText(R.string.drateria_fourf_try_again);
@@ -506,12 +507,12 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
 
             if (instruction == uiInstruction.RoiTooBig) { //set top indicator to signal the finger is too close
                 tv_tooCloseChosen.setShadowLayer(20, 0, 0, Color.WHITE); // give him a white glow
-                iv_arrowChosen.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_triangle_white, null));
+                iv_arrowChosen.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_triangle_white, null));
             } else if (instruction == uiInstruction.RoiTooSmall) { //set bottom indicator to signal the finger needs to be closer
                 tv_tooFarChosen.setShadowLayer(20, 0, 0, Color.WHITE); // give him a white glow
-                iv_arrowChosen.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_triangle_white, null));
+                iv_arrowChosen.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_triangle_white, null));
             } else { // normal indication
-                iv_arrowChosen.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_triangle_green, null));
+                iv_arrowChosen.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_triangle_green, null));
             }
         } catch (RuntimeException ignored) {
         }
@@ -582,7 +583,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
             // keeps the finger image set by setIndicatorImage.
             if (mCaptureMode == captureMode.Hand || mCaptureMode == captureMode.AgentHand) {
                 if (indicator_visible) {
-                    iv_indicator.setImageDrawable(h_2.e(getResources(), indicator_res_int, null));
+                    iv_indicator.setImageDrawable(ResourcesCompat.getDrawable(getResources(), indicator_res_int, null));
                     iv_indicator.setVisibility(View.VISIBLE);
 
                     // The drawables are drawn for the left hand. A scaleX of −1 mirrors them for
@@ -853,10 +854,10 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                 // share of the drawable's height that the guide shape covers. For example, ratio
                 // 0.25 with scale 2 on the finger guide gives 0.5/0.15 ≈ 3.33.
                 if (useMitten()) {
-                    iv_img_finger_hint.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_mitten, null));
+                    iv_img_finger_hint.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_mitten, null));
                     sizeHint = 0.19166666f;
                 } else {
-                    iv_img_finger_hint.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_finger_guide, null));
+                    iv_img_finger_hint.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_finger_guide, null));
                     sizeHint = 0.15f;
                 }
 
@@ -874,7 +875,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
 
             } else if (mode == captureMode.Thumb) {
 
-                iv_img_finger_hint.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_digit_portrait_guide, null));
+                iv_img_finger_hint.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_digit_portrait_guide, null));
 
                 float ratio = sensor_roi.height();
 
@@ -902,7 +903,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
 
             } else if (mode == captureMode.Finger || mode == captureMode.AgentFinger) {
 
-                iv_img_finger_hint.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_digit_landscape_guide, null));
+                iv_img_finger_hint.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_digit_landscape_guide, null));
 
                 float ratio = sensor_roi.height();
 
@@ -1089,7 +1090,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
         }
 
         if (indicator_visible) {
-            iv_indicator.setImageDrawable(h_2.e(getResources(), indicator_res_int, null));
+            iv_indicator.setImageDrawable(ResourcesCompat.getDrawable(getResources(), indicator_res_int, null));
             iv_indicator.setVisibility(View.VISIBLE);
 
             if (print_to_capture.isLeftHand()) {
@@ -1148,32 +1149,32 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
     }
 
     private void showCameraPermissionRationaleDialog() {
-        new androidx.appcompat.app.c_2.a_2(getContext())
-                .g(R.string.drateria_fourf_missing_permissions_explanation)
-                .m(R.string.drateria_fourf_grant_permission,
-                        (dialog, which) -> cameraPermissionLauncher.a(android.Manifest.permission.CAMERA))
-                .i(R.string.drateria_fourf_cancel,
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage(R.string.drateria_fourf_missing_permissions_explanation)
+                .setPositiveButton(R.string.drateria_fourf_grant_permission,
+                        (dialog, which) -> cameraPermissionLauncher.launch(android.Manifest.permission.CAMERA))
+                .setNegativeButton(R.string.drateria_fourf_cancel,
                         (dialog, which) -> {
                             // Cancelling reports failure but does not clear the listener, unlike
                             // the grant path.
                             mOnFourFFragmentReadyListener.onFourFFragmentFail();
                         })
-                .r();
+                .show();
     }
 
     private void showPermissionSettingsDialog() {
-        new androidx.appcompat.app.c_2.a_2(getContext())
-                .g(R.string.drateria_fourf_missing_permissions_message)
-                .m(R.string.drateria_fourf_settings,
+        new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                .setMessage(R.string.drateria_fourf_missing_permissions_message)
+                .setPositiveButton(R.string.drateria_fourf_settings,
                         (dialog, which) -> startActivity(new Intent()
                                 .setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                 .setData(Uri.fromParts("package", getContext().getPackageName(), null)))
                 ).
-                i(R.string.drateria_fourf_cancel,
+                setNegativeButton(R.string.drateria_fourf_cancel,
                         (dialog, which) -> {
                             mOnFourFFragmentReadyListener.onFourFFragmentFail();
                         }
-                ).r();
+                ).show();
     }
 
     @Override
@@ -1253,8 +1254,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                     Dialog dialog) {
         tv_mainText.setText(R.string.drateria_fourf_success);
         tv_smallMessage.setText(R.string.drateria_fourf_capture_complete);
-        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_background, null)));
-        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
+        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_background, null)));
+        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
         dialog.show();
     }
 
@@ -1264,7 +1265,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                                 Dialog dialog) {
         tv_mainText.setText(R.string.drateria_fourf_fail_authenticate);
         tv_smallMessage.setText(R.string.drateria_fourf_fingerprint_recognition_failed);
-        imageView.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
         dialog.show();
     }
 
@@ -1274,7 +1275,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                              Dialog dialog) {
         tv_mainText.setText(R.string.drateria_fourf_liveness_fail);
         tv_smallMessage.setText(R.string.drateria_fourf_fingerprint_recognition_failed);
-        imageView.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
         dialog.show();
     }
 
@@ -1284,7 +1285,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                            Dialog dialog) {
         tv_mainText.setText(R.string.drateria_fourf_sorry);
         tv_smallMessage.setText(R.string.drateria_fourf_enrollment_failed);
-        imageView.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
         dialog.show();
     }
 
@@ -1294,7 +1295,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                             Dialog dialog) {
         tv_mainText.setText(R.string.drateria_fourf_sorry);
         tv_smallMessage.setText(R.string.drateria_fourf_timeout);
-        imageView.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
         dialog.show();
     }
 
@@ -1304,7 +1305,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                           Dialog dialog) {
         tv_mainText.setText(R.string.drateria_fourf_sorry);
         tv_smallMessage.setText(R.string.drateria_fourf_encountered_error);
-        imageView.setImageDrawable(h_2.e(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_authenticator_error, null));
         dialog.show();
     }
 
@@ -1318,8 +1319,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                       View lineAcross) {
         tv_mainText.setText(getString(R.string.drateria_fourf_success_all_scans_complete));
         tv_smallMessage.setText(getString(R.string.drateria_fourf_you_have_completed_enrollment));
-        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_encrypting_background, null)));
-        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_encrypting_foreground, null)));
+        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_encrypting_background, null)));
+        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_encrypting_foreground, null)));
 
         button_next.setText(getString(R.string.drateria_fourf_ok)); // change the string to say Ok since there is no error
         button_cancel.setVisibility(View.GONE); // remove the cancel button,
@@ -1332,8 +1333,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                              ImageView imageView2,
                                              Dialog dialog) {
         tv_mainText.setText(getString(R.string.drateria_fourf_success_first_scan_complete));
-        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_background, null)));
-        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
+        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_background, null)));
+        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
         dialog.show();
     }
 
@@ -1342,8 +1343,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                              ImageView imageView2,
                                              Dialog dialog) {
         tv_mainText.setText(getString(R.string.drateria_fourf_success_first_scan_of_three_complete));
-        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_background, null)));
-        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
+        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_background, null)));
+        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
         dialog.show();
     }
 
@@ -1352,8 +1353,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                              ImageView imageView2,
                                              Dialog dialog) {
         tv_mainText.setText(getString(R.string.drateria_fourf_success_second_scan_of_three_complete));
-        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_background, null)));
-        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
+        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_background, null)));
+        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
         dialog.show();
     }
 
@@ -1364,10 +1365,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                               Dialog dialog) {
         tv_mainText.setText(getString(R.string.drateria_fourf_next_change_hands));
         tv_smallMessage.setText(getSwitchHandInstructionString());
-        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_switch_hand_background, null)));
-        // Both layers here use the background tint, unlike the other result screens, which tint
-        // the top layer with the foreground colour.
-        imageView2.setImageDrawable(UICustomization.getImageWithBackgroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_switch_hand_foreground, null)));
+        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_switch_hand_background, null)));
+        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_switch_hand_foreground, null)));
         dialog.show();
     }
 
@@ -1376,8 +1375,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                                          ImageView imageView2,
                                          Dialog dialog) {
         tv_mainText.setText(getString(R.string.drateria_fourf_requires_restart));
-        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_background, null)));
-        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(h_2.e(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
+        imageView.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_background, null)));
+        imageView2.setImageDrawable(UICustomization.getImageWithForegroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_complete_foreground, null)));
         dialog.show();
     }
 }

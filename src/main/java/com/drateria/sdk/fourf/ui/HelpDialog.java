@@ -21,8 +21,7 @@ public class HelpDialog extends Dialog {
     public void setup() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Full mask with FLAG_FULLSCREEN: clears every other window flag, including the
-        // keep-screen-on flag added just above.
+        // The mask is FLAG_FULLSCREEN, so only that flag is set; the others are kept.
         getWindow().setFlags(0xFFFFFFFF, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.drateria_fourf_dialog_help);

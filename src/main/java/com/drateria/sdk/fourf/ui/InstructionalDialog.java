@@ -48,8 +48,7 @@ public class InstructionalDialog extends Dialog {
     public void setUpFourFInstructions(final FourFUIFragment fourfFragment, FourFUIInterface.captureMode mode) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Same mask as HelpDialog: every other window flag is cleared, FLAG_KEEP_SCREEN_ON
-        // included.
+        // The mask is FLAG_FULLSCREEN, so only that flag is set; the others are kept.
         getWindow().setFlags(0xFFFFFFFF, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 

@@ -564,11 +564,11 @@ public class SecurityKeyCertificateAuthenticatorService {
                         ));
                         throw new InterruptedException("The security key is in lockout");
                     } else if (mCallbackHandler.requestUserInput()) {
-                        // ask the user for the PIN again
+                        // ask the user for the PIN again, with the attempts left
                         // execute on a separate thread
                         authenticatorExecutor.execute(() -> {
                             authCallback.onUserInputRequired(
-                                    new SecurityTokenPinCallback(mContext.getString(R.string.drateria_certificate_authenticator_pin_instruction)),
+                                    new SecurityTokenPinCallback(mContext.getString(R.string.drateria_certificate_error_wrong_pin, e.getAttemptsRemaining())),
                                     mCallbackHandler
                             );
                             authCallback.onAuthenticationFailed();

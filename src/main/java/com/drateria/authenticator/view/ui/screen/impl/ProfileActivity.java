@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.VeridiumApplication;
+import com.drateria.banking.BankAccountsActivity;
 import com.drateria.banking.model.data.domain.UserBehaviourOutput;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.model.data.domain.datamodel.profile.ProfileUIInformation;
@@ -21,6 +22,7 @@ import com.drateria.mobilesdk.view.ui.screen.ProgressActivity;
 import com.drateria.sdk.DrateRiaPendingIntent;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaResponse;
+import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 
 import java.io.ByteArrayOutputStream;
 
@@ -29,7 +31,8 @@ import view.ProfileView;
 
 /**
  * One profile, opened from the profiles list with its id: alias and photo (camera or gallery) to
- * save, delete, and renewal of its PIN. ProfilePresenter does the work.
+ * save, delete, renewal of its PIN, and the demo bank's screen when its environment names the bank.
+ * ProfilePresenter does the work.
  */
 public class ProfileActivity extends ProgressActivity implements ProfileView {
 
@@ -69,6 +72,8 @@ public class ProfileActivity extends ProgressActivity implements ProfileView {
         findViewById(R.id.btn_save).setOnClickListener(view -> save());
         findViewById(R.id.btn_delete).setOnClickListener(view -> presenter.deleteProfile(profile));
         findViewById(R.id.btn_renew_pin).setOnClickListener(view -> presenter.resetAuthenticationMethod("PIN"));
+        findViewById(R.id.btn_bank).setOnClickListener(view -> startActivity(
+                new Intent(this, BankAccountsActivity.class).putExtra("profileId", profile.getId())));
 
         presenter.setView(this);
     }
@@ -131,6 +136,12 @@ public class ProfileActivity extends ProgressActivity implements ProfileView {
     @Override
     public void showProfile(DrateRiaProfile profile) {
         this.profile = profile;
+        // the demo bank screen, for a profile whose environment names the bank
+        PairedEnvironmentProvider environment = VeridiumMobileSDK.getInstance().getSDKProvider().getProfilesManager()
+                .getEnvironmentProvider(profile.getId());
+        findViewById(R.id.btn_bank).setVisibility(environment != null
+                && !TextUtils.isEmpty(environment.getEnvironmentStorage().getSystemSettings().getDemoBankUrl())
+                ? View.VISIBLE : View.GONE);
     }
 
     @Override

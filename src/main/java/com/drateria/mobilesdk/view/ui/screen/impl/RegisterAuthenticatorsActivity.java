@@ -52,7 +52,8 @@ import java.util.UUID;
  * (SetAuthenticationMethod) with the public half of a new key that the profile's PIN signs with
  * later; the key's alias is kept with the profile. A method that is not mandatory may be given up
  * (SkipSetAuthenticationMethod). TOUCHID is enrolled through the biometric SDK's flow, then sent
- * with the public half of the fingerprint's signing key in the same way. Other methods have no
+ * with the public half of the fingerprint's signing key in the same way; VFACE (the face) and 4F
+ * (four fingers) are enrolled through that flow too, then sent with a new key as the PIN is. Other methods have no
  * authenticator here and are passed over. Result: RESULT_OK, with DRATERIA_ERROR on failure; RESULT_CANCELED when the user gives up
  * a mandatory method.
  */
@@ -60,8 +61,12 @@ public class RegisterAuthenticatorsActivity extends ProgressActivity {
 
     private static final int REQUEST_CODE_PIN_ENROLLMENT = 1;
     private static final int REQUEST_CODE_TOUCHID_ENROLLMENT = 2;
+    private static final int REQUEST_CODE_VFACE_ENROLLMENT = 3;
+    private static final int REQUEST_CODE_FOURF_ENROLLMENT = 4;
     private static final String PIN = "PIN";
     private static final String TOUCHID = "TOUCHID";
+    private static final String VFACE = "VFACE";
+    private static final String FOURF = "4F";
 
     private final LinkedList<String> mMethods = new LinkedList<>();
     private Map<String, Object> mAuthenticationMethods;
@@ -118,14 +123,19 @@ public class RegisterAuthenticatorsActivity extends ProgressActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE_PIN_ENROLLMENT && requestCode != REQUEST_CODE_TOUCHID_ENROLLMENT) {
+        if (requestCode != REQUEST_CODE_PIN_ENROLLMENT && requestCode != REQUEST_CODE_TOUCHID_ENROLLMENT
+                && requestCode != REQUEST_CODE_VFACE_ENROLLMENT && requestCode != REQUEST_CODE_FOURF_ENROLLMENT) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        String method = requestCode == REQUEST_CODE_PIN_ENROLLMENT ? PIN : TOUCHID;
+        String method = requestCode == REQUEST_CODE_PIN_ENROLLMENT ? PIN
+                : requestCode == REQUEST_CODE_TOUCHID_ENROLLMENT ? TOUCHID
+                : requestCode == REQUEST_CODE_VFACE_ENROLLMENT ? VFACE : FOURF;
         Task<Void> registered;
         if (resultCode == RESULT_OK && method.equals(TOUCHID)) {
             registered = setTouchId();
+        } else if (resultCode == RESULT_OK && (method.equals(VFACE) || method.equals(FOURF))) {
+            registered = setNewKey(method, new HashMap<>());
         } else if (resultCode == RESULT_OK) {
             registered = setPin(PinAuthenticatorResponse.fromBundle(
                     data.getBundleExtra("com.drateria.sdk.authenticator.pin.RESPONSE")).getPinCode());
@@ -163,6 +173,16 @@ public class RegisterAuthenticatorsActivity extends ProgressActivity {
                     REQUEST_CODE_TOUCHID_ENROLLMENT);
             return;
         }
+        if (VFACE.equals(method)) {
+            startActivityForResult(mPaired.getCoreSdkManager().getVeridiumSDK().enroll(VFACE),
+                    REQUEST_CODE_VFACE_ENROLLMENT);
+            return;
+        }
+        if (FOURF.equals(method)) {
+            startActivityForResult(mPaired.getCoreSdkManager().getVeridiumSDK().enroll(FOURF),
+                    REQUEST_CODE_FOURF_ENROLLMENT);
+            return;
+        }
         if (!PIN.equals(method)) {
             Timber.w("No authenticator here for %s", method);
             registerNext();
@@ -186,11 +206,18 @@ public class RegisterAuthenticatorsActivity extends ProgressActivity {
         startActivityForResult(intent, REQUEST_CODE_PIN_ENROLLMENT);
     }
 
-    /**
-     * Makes the PIN's signing key, sends the PIN with the key's public half, then keeps the key's
-     * alias with the profile.
-     */
     private Task<Void> setPin(String pinCode) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("pin", pinCode);
+        data.put("pinValidation", pinCode);
+        return setNewKey(PIN, data);
+    }
+
+    /**
+     * Makes the method's signing key, sends the method's data with the key's public half, then
+     * keeps the key's alias with the profile.
+     */
+    private Task<Void> setNewKey(String name, Map<String, Object> data) {
         final String alias = UUID.randomUUID().toString();
         PublicKey publicKey;
         try {
@@ -203,10 +230,7 @@ public class RegisterAuthenticatorsActivity extends ProgressActivity {
         } catch (GeneralSecurityException e) {
             return Task.forException(e);
         }
-        Map<String, Object> data = new HashMap<>();
-        data.put("pin", pinCode);
-        data.put("pinValidation", pinCode);
-        return setAuthenticationMethod(PIN, alias, publicKey, data);
+        return setAuthenticationMethod(name, alias, publicKey, data);
     }
 
     /**

@@ -1,16 +1,22 @@
 package com.drateria.sdk.fourf;
 
 /**
- * Stand-in for the settings holder of the 4F vendor capture engine (a vendor library that is not
- * in the build): it only keeps the settings the app and the 4F screens read and write.
+ * The FourF capture settings the app sets and the FourF screens and engine read.
  */
 public final class ExportConfig {
 
     private static volatile boolean enrollmentHandSelectionEnabled;
     private static volatile boolean agentMode;
 
+    /**
+     * Lets the user choose the hand to enrol (the hand switch is shown during enrolment).
+     */
     public static void setEnrollmentHandSelectionEnabled(boolean enabled) {
         enrollmentHandSelectionEnabled = enabled;
+    }
+
+    public static boolean isEnrollmentHandSelectionEnabled() {
+        return enrollmentHandSelectionEnabled;
     }
 
     public static boolean getAgentMode() {
