@@ -2,13 +2,13 @@ package app.collections;
 
 import java.util.AbstractList;
 
-import markers.ReadOnlyMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Subclasses supply only computeSize and elementAt, while size and remove are final and route to
  * them.
  */
-public abstract class AbstractReadOnlyList<E> extends AbstractList<E> implements ReadOnlyMarker {
+public abstract class AbstractReadOnlyList<E> extends AbstractList<E> implements KMappedMarker {
     protected AbstractReadOnlyList() {
     }
 

@@ -2,6 +2,7 @@ package barcode.detector;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 
@@ -85,7 +86,8 @@ public final class PatternDetector {
         return results;
     }
 
-    public static DetectorResult detect(BinaryBitmap image, final Map<DecodeHintType, ?> hints, boolean findMultiple) {
+    public static DetectorResult detect(BinaryBitmap image, final Map<DecodeHintType, ?> hints, boolean findMultiple)
+            throws NotFoundException {
 
         BitMatrix origBlackOffsetMatrix = image.getBlackMatrix();
         List<ResultPoint[]> results = findPatternRows(findMultiple, origBlackOffsetMatrix);
