@@ -59,20 +59,6 @@ public class SecurityKeyStandIn extends NfcYubiKeyDevice {
         mCertificate = issuer != null ? issuer.issue("CN=Security key holder", mKey.getPublic()) : null;
     }
 
-    public X509Certificate getCertificate() {
-        return mCertificate;
-    }
-
-    @Override
-    public Transport getTransport() {
-        return Transport.NFC;
-    }
-
-    @Override
-    public boolean supportsConnection(Class<? extends YubiKeyConnection> connectionType) {
-        return connectionType.isAssignableFrom(SmartCardConnection.class);
-    }
-
     @Override
     public <T extends YubiKeyConnection> T openConnection(Class<T> connectionType) {
         return connectionType.cast(new Connection());

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * becomes the template handed to the callbacks. No usable frame within {@value #TIMEOUT_MS} ms ends
  * with TIMEOUT, requestCancel with CANCEL; help and instructions hold the capture until the
  * fragment releases them. Liveness is not judged (its options are read by no one), nor is the
- * phone's posture (the accelerometer is kept, not read).</li>
+ * phone's posture (the accelerometer is not read).</li>
  * <li>template: "VFT1" and the face region scaled to 32 x 32 grey levels, normalised to zero mean
  * and unit variance; a match score is the correlation of two templates, authorised from
  * {@value #MATCH_THRESHOLD}; no gallery adaptation (the updated gallery is empty).</li>
@@ -56,7 +56,6 @@ public final class VFaceEngineStandIn {
     private static volatile PlatformLoggerConnector sLogger;
     private static volatile VFaceFragment sGui;
     private static volatile IVFaceCamera sCamera;
-    private static volatile IVFaceAccelerometer sAccelerometer;
     private static volatile Capture sCapture;
 
     private VFaceEngineStandIn() {
@@ -113,7 +112,6 @@ public final class VFaceEngineStandIn {
     }
 
     public static void registerAccelerometer(IVFaceAccelerometer accelerometer) {
-        sAccelerometer = accelerometer;
     }
 
     public static VFaceIntegrationWrapper.MakeTemplateResult makeTemplate(Bitmap image, int wantedTemplateId) {

@@ -16,13 +16,7 @@ public class FourFIntegrationWrapper {
      * Init status codes. Negative values are failures, zero and above are successes.
      */
     public enum InitResult {
-        FailInitThrewException(-8),
-        FailLibraryInconsistentState(-7),
-        FailDeviceFingerprint(-6),
         FailLicenceDecode(-5),
-        FailLicenceExpired(-4),
-        FailLicenceVersionMissmatch(-3),
-        FailLicenceBiometricDisabled(-2),
         FailUnspecified(-1),
         Success(0),
         SuccessWithGrace(1),

@@ -17,8 +17,6 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback {
     private Camera mCamera;
     private Camera.PreviewCallback previewCallback;
 
-    private static final String TAG = PreviewView.class.getName();
-
 
     public PreviewView(Context context, Camera camera, Camera.PreviewCallback previewCallback) {
         super(context);
