@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.google.gson.Gson;
 import com.google.zxing.client.android.Intents;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -115,6 +117,27 @@ public class AuthenticateBiometricsActivityTest {
                 .getParcelableExtra("com.drateria.orchestrator.DRATERIA_ERROR");
         assertEquals(registered.profile.getId(), error.getProfileId());
         assertEquals("FAILED", host.server.getSessionStatus(refused));
+    }
+
+    @Test
+    public void theCodeTheRequesterShowsApprovesTheSessionAndAnotherCodeFailsIt() throws Exception {
+        for (boolean rightCode : new boolean[]{true, false}) {
+            String sessionId = host.server.openSession("alice@example.com", null);
+            String code = host.server.requireUserPresence(sessionId);
+            AuthenticateBiometricsActivity screen = openSession(registered.profile.getId(), sessionId);
+            for (int button : new int[]{R.id.up_code_1, R.id.up_code_2, R.id.up_code_3}) {
+                Button suggestion = ShadowDialog.getLatestDialog().findViewById(button);
+                if (code.equals(suggestion.getText().toString()) == rightCode) {
+                    suggestion.performClick();
+                    break;
+                }
+            }
+            if (rightCode) {
+                answerPin(screen, "1234");
+            }
+            waitFinished(screen);
+            assertEquals(rightCode ? "AUTHENTICATED" : "FAILED", host.server.getSessionStatus(sessionId));
+        }
     }
 
     @Test
