@@ -46,8 +46,15 @@ public class Camera1PreviewView extends SurfaceView implements SurfaceHolder.Cal
             mCamera.setPreviewCallbackWithBuffer(previewCallback);
 
         } catch (RuntimeException | IOException e) {
-            FourFCameraIntegrationWrapper.fatalError();
+            onFatalError();
         }
+    }
+
+    /**
+     * A preview that could not start is the module's fatal camera error.
+     */
+    protected void onFatalError() {
+        FourFCameraIntegrationWrapper.fatalError();
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
