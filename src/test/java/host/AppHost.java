@@ -20,6 +20,7 @@ import com.drateria.mobilesdk.model.data.persistence.account.AccountModelImpl;
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.analytics.Analytics;
 import com.drateria.sdk.licensing.LicensingManager;
+import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.manifest.AndroidManifest;
@@ -110,6 +111,14 @@ public final class AppHost {
                 .setPackage(context.getPackageName());
         return main.setClassName(context, context.getPackageManager()
                 .queryIntentActivities(main, 0).get(0).activityInfo.name);
+    }
+
+    /** Pairs member-1 and registers the user through the SDK's managers, as the pairing and registration screens do. */
+    public RegisteringProfile pairAndRegister(String user) throws Exception {
+        VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
+        return sdk.getSDKProvider().getEnvironmentPairingManager()
+                .pair(server.issuePairingToken("member-1", user)).await()
+                .getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
     }
 
     /** Stops the server and clears the program's static instances for the next start in this sandbox. */

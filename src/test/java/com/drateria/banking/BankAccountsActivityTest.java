@@ -30,7 +30,6 @@ import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
-import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.junit.After;
@@ -79,7 +78,7 @@ public class BankAccountsActivityTest {
 
     @Test
     public void theScreenListsTheAccountsTheBankHoldsForTheProfile() throws Exception {
-        RegisteringProfile alice = pairAndRegister("alice@example.com");
+        RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         bank.addAccount(alice.profile.getExternalId(), "111", "Checking", "100.00");
 
         BankAccountsActivity screen = openScreen(alice);
@@ -97,7 +96,7 @@ public class BankAccountsActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
                 new IsolatedIntegrityService().onBind(null));
-        RegisteringProfile alice = pairAndRegister("alice@example.com");
+        RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         Activity register = launch(VeridiumMobileSDK.getInstance().activateProfile(new DrateRiaProfile(alice.profile)),
                 RegisterAuthenticatorsActivity.class);
         answerPin(register, "1234");
@@ -138,7 +137,7 @@ public class BankAccountsActivityTest {
 
     @Test
     public void theSameAccountOnBothSidesAndAnEmptyAmountAreRefused() throws Exception {
-        RegisteringProfile alice = pairAndRegister("alice@example.com");
+        RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         bank.addAccount(alice.profile.getExternalId(), "111", "Checking", "100.00");
         bank.addAccount(alice.profile.getExternalId(), "222", "Savings", "5.00");
         BankAccountsActivity screen = openScreen(alice);
@@ -156,13 +155,6 @@ public class BankAccountsActivityTest {
 
         assertEquals("100.00", bank.getBalance("111"));
         assertEquals("5.00", bank.getBalance("222"));
-    }
-
-    private RegisteringProfile pairAndRegister(String user) throws Exception {
-        VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
-        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
-                .pair(host.server.issuePairingToken("member-1", user)).await();
-        return provider.getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
     }
 
     /** Opens the bank screen from the profile's screen and waits for its accounts. */

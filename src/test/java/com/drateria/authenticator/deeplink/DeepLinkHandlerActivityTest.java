@@ -19,7 +19,6 @@ import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
-import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.junit.After;
@@ -72,8 +71,8 @@ public class DeepLinkHandlerActivityTest {
 
     @Test
     public void authenticateLinkWithTwoProfilesAsksForOneAndAuthenticatesTheSession() throws Exception {
-        pairAndRegister("alice@example.com");
-        RegisteringProfile bob = pairAndRegister("bob@example.com");
+        host.pairAndRegister("alice@example.com");
+        RegisteringProfile bob = host.pairAndRegister("bob@example.com");
 
         Activity handler = open("https://company.example/authenticate?sessionId=session-1");
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
@@ -97,7 +96,7 @@ public class DeepLinkHandlerActivityTest {
 
     @Test
     public void biometryErrorOffersOnlyTheResetOfTheMethod() throws Exception {
-        RegisteringProfile alice = pairAndRegister("alice@example.com");
+        RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         DeepLinkHandlerActivity handler = open("https://company.example/authenticate?sessionId=session-1");
         for (int i = 0; i < 100 && shadowOf(handler).getLastIntentSenderRequest() == null; i++) {
             idle();
@@ -125,13 +124,5 @@ public class DeepLinkHandlerActivityTest {
                 .resolveActivity(view, 0).activityInfo.name;
         assertEquals(DeepLinkHandlerActivity.class.getName(), resolved);
         return Robolectric.buildActivity(DeepLinkHandlerActivity.class, view).setup().get();
-    }
-
-    /** Pairs and registers through the SDK's managers, as the pairing and registration screens do. */
-    private RegisteringProfile pairAndRegister(String user) throws Exception {
-        VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
-        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
-                .pair(host.server.issuePairingToken("member-1", user)).await();
-        return provider.getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
     }
 }

@@ -113,9 +113,7 @@ public class FourFBiometricsActivityTest {
     @Test
     public void registeredHandApprovesASessionWithTheSameFramesOnly() throws Exception {
         VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
-        RegisteringProfile registered = sdk.getSDKProvider().getEnvironmentPairingManager()
-                .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await()
-                .getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
+        RegisteringProfile registered = host.pairAndRegister("alice@example.com");
         Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)), RegisterAuthenticatorsActivity.class);
         answerHand(register, 9);
         answerPin(register, "1234");

@@ -150,9 +150,7 @@ public class DefaultVFaceBiometricsActivityTest {
     private Activity register() throws Exception {
         VeridiumSDK.getSingleton().init(Collections.singletonList(FACE_LICENCE));
         VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
-        registered = sdk.getSDKProvider().getEnvironmentPairingManager()
-                .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await()
-                .getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
+        registered = host.pairAndRegister("alice@example.com");
         Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)), RegisterAuthenticatorsActivity.class);
         answerPin(register, "1234");
         return register;

@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationErrorResponse;
-import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.junit.After;
@@ -53,7 +52,7 @@ public class PinRenewalTest {
 
     @Test
     public void helpRenewsTheMethodAnAuthenticationRefusedAndEndsWithTheRenewedMessage() throws Exception {
-        RegisteringProfile alice = pairAndRegister("alice@example.com");
+        RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 
         // a pushed authentication, launched from Help, refused: the biometry changed
@@ -75,13 +74,5 @@ public class PinRenewalTest {
 
     private static AlertDialog latestAlert() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Pairs and registers through the SDK's managers, as the pairing and registration screens do. */
-    private RegisteringProfile pairAndRegister(String user) throws Exception {
-        VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
-        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
-                .pair(host.server.issuePairingToken("member-1", user)).await();
-        return provider.getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
     }
 }

@@ -16,9 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.drateria.authenticator.R;
-import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.junit.After;
@@ -63,7 +61,7 @@ public class ProfileActivityTest {
 
     @Test
     public void savingANewAliasRenamesTheProfileInTheList() throws Exception {
-        pairAndRegister("alice@example.com");
+        host.pairAndRegister("alice@example.com");
         ProfileActivity profile = openProfile(0);
 
         ((EditText) profile.findViewById(R.id.et_alias)).setText("Work");
@@ -76,7 +74,7 @@ public class ProfileActivityTest {
 
     @Test
     public void anEmptyAliasIsRefusedAndNothingIsSaved() throws Exception {
-        pairAndRegister("alice@example.com");
+        host.pairAndRegister("alice@example.com");
         ProfileActivity profile = openProfile(0);
 
         ((EditText) profile.findViewById(R.id.et_alias)).setText("");
@@ -90,8 +88,8 @@ public class ProfileActivityTest {
 
     @Test
     public void deletingAProfileRemovesItFromTheList() throws Exception {
-        pairAndRegister("alice@example.com");
-        pairAndRegister("bob@example.com");
+        host.pairAndRegister("alice@example.com");
+        host.pairAndRegister("bob@example.com");
         int alicesRow = rows().indexOf("alice@example.com");
         ProfileActivity profile = openProfile(alicesRow);
 
@@ -105,7 +103,7 @@ public class ProfileActivityTest {
 
     @Test
     public void pinRenewalEndsWithTheRenewedMessage() throws Exception {
-        RegisteringProfile alice = pairAndRegister("alice@example.com");
+        RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         ProfileActivity profile = openProfile(0);
 
         profile.findViewById(R.id.btn_renew_pin).performClick();
@@ -171,13 +169,5 @@ public class ProfileActivityTest {
     private static String latestAlertMessage() {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Pairs and registers through the SDK's managers, as the pairing and registration screens do. */
-    private RegisteringProfile pairAndRegister(String user) throws Exception {
-        VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
-        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
-                .pair(host.server.issuePairingToken("member-1", user)).await();
-        return provider.getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
     }
 }

@@ -20,7 +20,6 @@ import com.drateria.authenticator.R;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
-import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.junit.After;
@@ -71,7 +70,7 @@ public class SplashActivityTest {
 
     @Test
     public void pairedAccountWithoutDefaultProfileOpensTheProfilesList() throws Exception {
-        pairAndRegister("alice@example.com");
+        host.pairAndRegister("alice@example.com");
 
         Intent next = nextStartedActivity(launch());
         assertEquals(ProfilesActivity.class.getName(), next.getComponent().getClassName());
@@ -85,7 +84,7 @@ public class SplashActivityTest {
 
     @Test
     public void activeDefaultProfileLaunchesAuthentication() throws Exception {
-        RegisteringProfile registered = pairAndRegister("alice@example.com");
+        RegisteringProfile registered = host.pairAndRegister("alice@example.com");
         RuntimeEnvironment.getApplication().getSharedPreferences("com.drateria.authenticator.appPreferences",
                 Context.MODE_PRIVATE).edit().putString("defaultProfileId", registered.profile.getId()).commit();
 
@@ -127,14 +126,6 @@ public class SplashActivityTest {
         profiles.findViewById(R.id.btn_about).performClick();
         assertEquals("com.drateria.authenticator.view.ui.screen.impl.AboutActivity",
                 shadowOf(profiles).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Pairs and registers through the SDK's managers, as the pairing and registration screens do. */
-    private RegisteringProfile pairAndRegister(String user) throws Exception {
-        VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
-        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
-                .pair(host.server.issuePairingToken("member-1", user)).await();
-        return provider.getRegistrationManager().register(user, null, sdk.getPushRegistrationId()).await();
     }
 
     private Activity launch() {

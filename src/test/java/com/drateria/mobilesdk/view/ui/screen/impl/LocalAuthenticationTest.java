@@ -71,9 +71,7 @@ public class LocalAuthenticationTest {
     @Test
     public void registeredProfileAuthenticatesWithItsPinWhenOptionalLocationIsDenied() throws Exception {
         VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
-        RegisteringProfile registered = sdk.getSDKProvider().getEnvironmentPairingManager()
-                .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await()
-                .getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
+        RegisteringProfile registered = host.pairAndRegister("alice@example.com");
         DrateRiaProfile profile = new DrateRiaProfile(registered.profile);
         Activity register = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class,
                 savedIntent(sdk.activateProfile(profile))).setup().get();
