@@ -14,6 +14,7 @@ import android.os.Bundle;
 import androidx.core.content.FileProvider;
 
 import com.drateria.authenticator.VeridiumApplication;
+import com.drateria.mobilesdk.VeridiumForegroundDetector;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.model.data.persistence.AppPreferences;
 import com.drateria.mobilesdk.model.data.persistence.account.AccountModelImpl;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
 
@@ -43,7 +45,8 @@ import stubs.server.StandInServer;
  * the keystore stand-in, the Application the manifest names is made, the manifest's content providers are
  * installed into it (highest initOrder first) and its onCreate runs. Robolectric installs no manifest
  * providers, so callers run under {@code @Config(application = Application.class)} and this class makes the
- * manifest's Application itself, on Robolectric's context. A licence, when given, goes into the meta-data
+ * manifest's Application itself, on Robolectric's context; from then on activities and the application
+ * context are that Application, as on a device. A licence, when given, goes into the meta-data
  * where the SDK reads it; the check still decides (tests begin behind it with ValidLicenceShadow).
  */
 public final class AppHost {
@@ -69,6 +72,12 @@ public final class AppHost {
      */
     public Application startProgram(String licence) throws Exception {
         AndroidKeyStoreStandIn.install();
+        // the foreground detector is one per process, registered on the Application of its first start: a new one
+        VeridiumForegroundDetector detector = VeridiumForegroundDetector.getInstance();
+        ReflectionHelpers.setStaticField(VeridiumForegroundDetector.class, "sIsInitialized", false);
+        ReflectionHelpers.setField(detector, "visibleActivityCount", 0);
+        ReflectionHelpers.setField(detector, "foregroundActivityCount", 0);
+        ReflectionHelpers.setField(detector, "mForegroundStateChangeListeners", new LinkedList<>());
         Context base = RuntimeEnvironment.getApplication();
         PackageManager packageManager = base.getPackageManager();
         String packageName = base.getPackageName();
@@ -80,8 +89,13 @@ public final class AppHost {
             applicationInfo.metaData.putString("com.drateria.sdk.LICENSE", licence);
         }
         Application created = (Application) Class.forName(manifestApplication()).newInstance();
+        Context contextImpl = RuntimeEnvironment.getApplication().getBaseContext();
         ReflectionHelpers.callInstanceMethod(Application.class, created, "attach",
-                ReflectionHelpers.ClassParameter.from(Context.class, base));
+                ReflectionHelpers.ClassParameter.from(Context.class, contextImpl));
+        // as on a device, the program's Application is the one its activities and contexts run on
+        ReflectionHelpers.setField(ReflectionHelpers.getField(contextImpl, "mPackageInfo"), "mApplication", created);
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", created);
+        RuntimeEnvironment.application = created;
         ProviderInfo[] providers = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers;
         if (providers != null) {
             Arrays.sort(providers, Comparator.comparingInt((ProviderInfo info) -> info.initOrder).reversed());

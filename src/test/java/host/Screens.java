@@ -6,12 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.drateria.authenticator.view.ui.screen.impl.ProfilesActivity;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
+import com.drateria.mobilesdk.view.ui.screen.impl.PairServerActivity;
+import com.drateria.mobilesdk.view.ui.screen.impl.RegisterActivity;
+import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
 import com.drateria.sdk.DrateRiaPendingIntent;
 import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
 import com.drateria.sdk.orchestrator.R;
@@ -23,7 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** What a user does on the program's screens, for the tests: waiting, answering the PIN screen, opening a session. */
@@ -55,6 +65,50 @@ public final class Screens {
         }
         assertEquals(started.getName(), request.intent.getComponent().getClassName());
         return request;
+    }
+
+    /** The screen of the given class that the activity starts next, built as the system builds it. */
+    public static <T extends Activity> T next(Activity activity, Class<T> screen) throws InterruptedException {
+        Intent intent = null;
+        for (int i = 0; i < 100 && (intent == null || !screen.getName().equals(intent.getComponent().getClassName())); i++) {
+            idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * Pairs on the pairing screen the intent opens, registers with the server's form as it comes and the PIN 1234
+     * on the screens that follow; the registration screen's result, as its caller receives it.
+     */
+    public static Instrumentation.ActivityResult register(Intent pairing) throws Exception {
+        RegisterActivity register = next(Robolectric.buildActivity(PairServerActivity.class, pairing).setup().get(),
+                RegisterActivity.class);
+        for (int i = 0; i < 100 && !register.findViewById(R.id.btn_register).isEnabled(); i++) {
+            idle();
+        }
+        register.findViewById(R.id.btn_register).performClick();
+        ShadowActivity.IntentForResult steps = nextStarted(register, RegisterAuthenticatorsActivity.class);
+        Activity authenticators = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class, steps.intent).setup().get();
+        answerPin(authenticators, "1234");
+        waitFinished(authenticators);
+        shadowOf(register).receiveResult(steps.intent, shadowOf(authenticators).getResultCode(),
+                shadowOf(authenticators).getResultIntent());
+        return new Instrumentation.ActivityResult(shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+    }
+
+    /** The rows of the profiles list, once it has loaded. */
+    public static List<String> rows(ProfilesActivity profiles) throws InterruptedException {
+        ListView list = profiles.findViewById(com.drateria.authenticator.R.id.lv_profiles);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            idle();
+        }
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add((String) list.getAdapter().getItem(i));
+        }
+        return rows;
     }
 
     /** Enters the PIN (twice when it is being set) on the PIN screen the activity opens and hands its result back. */
@@ -92,9 +146,14 @@ public final class Screens {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         VeridiumMobileSDK.getInstance().processNotification(push).launchPendingIntent(caller, 1);
         RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
+        return sessionScreen(shadowOf(sender.getPendingIntent()).getSavedIntent(), caller.getComponentName());
+    }
+
+    /** The authentication screen the intent opens for a session, started for the caller's result, up to its context dialog. */
+    public static AuthenticateBiometricsActivity sessionScreen(Intent intent, ComponentName caller) throws InterruptedException {
         ActivityController<AuthenticateBiometricsActivity> controller = Robolectric.buildActivity(
-                AuthenticateBiometricsActivity.class, shadowOf(sender.getPendingIntent()).getSavedIntent());
-        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+                AuthenticateBiometricsActivity.class, intent);
+        shadowOf(controller.get()).setCallingActivity(caller);
         AuthenticateBiometricsActivity screen = controller.setup().get();
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.authentication_context_accept) != null); i++) {

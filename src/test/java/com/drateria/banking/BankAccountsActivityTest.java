@@ -3,6 +3,7 @@ package com.drateria.banking;
 import static host.Screens.answerPin;
 import static host.Screens.idle;
 import static host.Screens.launch;
+import static host.Screens.next;
 import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.view.ui.screen.impl.ProfileActivity;
+import com.drateria.authenticator.view.ui.screen.impl.SplashActivity;
 import com.drateria.banking.model.data.domain.AccountInfo;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
@@ -30,6 +32,7 @@ import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
+import com.drateria.sdk.orchestrator.internal.pairing.EnvironmentStorage;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.junit.After;
@@ -66,7 +69,6 @@ public class BankAccountsActivityTest {
     public void setUp() throws Exception {
         host = new AppHost();
         bank = BankStandIn.start(host.server);
-        host.server.setSystemSetting("demo-bank-url", bank.getUrl());
         host.startProgram(ValidLicenceShadow.LICENCE);
     }
 
@@ -79,6 +81,14 @@ public class BankAccountsActivityTest {
     @Test
     public void theScreenListsTheAccountsTheBankHoldsForTheProfile() throws Exception {
         RegisteringProfile alice = host.pairAndRegister("alice@example.com");
+        // named after pairing: the foreground sync brings it when the program comes to the front
+        host.server.setSystemSetting("demo-bank-url", bank.getUrl());
+        Robolectric.buildActivity(SplashActivity.class, host.launcher()).setup();
+        EnvironmentStorage storage = VeridiumMobileSDK.getInstance().getSDKProvider().getProfilesManager()
+                .getEnvironmentProvider(alice.profile.getId()).getEnvironmentStorage();
+        for (int i = 0; i < 100 && storage.getSystemSettings().getDemoBankUrl() == null; i++) {
+            idle();
+        }
         bank.addAccount(alice.profile.getExternalId(), "111", "Checking", "100.00");
 
         BankAccountsActivity screen = openScreen(alice);
@@ -96,6 +106,7 @@ public class BankAccountsActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
                 new IsolatedIntegrityService().onBind(null));
+        host.server.setSystemSetting("demo-bank-url", bank.getUrl());
         RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         Activity register = launch(VeridiumMobileSDK.getInstance().activateProfile(new DrateRiaProfile(alice.profile)),
                 RegisterAuthenticatorsActivity.class);
@@ -137,6 +148,7 @@ public class BankAccountsActivityTest {
 
     @Test
     public void theSameAccountOnBothSidesAndAnEmptyAmountAreRefused() throws Exception {
+        host.server.setSystemSetting("demo-bank-url", bank.getUrl());
         RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         bank.addAccount(alice.profile.getExternalId(), "111", "Checking", "100.00");
         bank.addAccount(alice.profile.getExternalId(), "222", "Savings", "5.00");
@@ -165,10 +177,9 @@ public class BankAccountsActivityTest {
         for (int i = 0; i < 100 && bankButton.getVisibility() != View.VISIBLE; i++) {
             idle();
         }
+        assertEquals(View.VISIBLE, bankButton.getVisibility());
         bankButton.performClick();
-        Intent intent = shadowOf(profileScreen).getNextStartedActivity();
-        assertEquals(BankAccountsActivity.class.getName(), intent.getComponent().getClassName());
-        BankAccountsActivity screen = Robolectric.buildActivity(BankAccountsActivity.class, intent).setup().get();
+        BankAccountsActivity screen = next(profileScreen, BankAccountsActivity.class);
         ListView list = screen.findViewById(R.id.lv_accounts);
         for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
             idle();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
-import android.util.Base64;
 
 import com.drateria.mobilesdk.model.MyVeridiumIDSDKModelFactory;
 import com.drateria.mobilesdk.model.MyVeridiumSDKModelFactory;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -37,10 +35,8 @@ public class VeridiumSDKLicenceTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String licence = Base64.encodeToString(("{\"type\":\"SDK\",\"name\":\"SDK\",\"startDate\":0,"
-                + "\"expirationDate\":" + Long.MAX_VALUE + "}").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         Bundle metaData = new Bundle();
-        metaData.putString("com.drateria.sdk.LICENSE", licence);
+        metaData.putString("com.drateria.sdk.LICENSE", ValidLicenceShadow.LICENCE);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = metaData;
         VeridiumIDSDK.init(app, new MyVeridiumSDKModelFactory(app), new MyVeridiumIDSDKModelFactory());

@@ -111,7 +111,7 @@ public class DeepLinkHandlerActivity extends ProgressActivity {
 			case "pairing":
 				String token = data.getQueryParameter("token");
 				if (TextUtils.isEmpty(token)) {
-					throw new IllegalArgumentException("token query parameter is missing1");
+					throw new IllegalArgumentException("token query parameter is missing!");
 				}
 				startActivity(new Intent(this, PairServerViaTokenActivity.class).putExtra("com.drateria.sdk.orchestrator.PAIRING_TOKEN", token));
 				finish();

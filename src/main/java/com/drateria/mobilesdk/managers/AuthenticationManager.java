@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.drateria.mobilesdk.model.data.domain.datamodel.AuthenticatorProfile;
 import com.drateria.sdk.DrateRiaException;
 import com.drateria.sdk.DrateRiaPendingIntent;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.pairing.EnvironmentPairingManager;
 import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,13 +48,31 @@ public class AuthenticationManager {
 
     /**
      * Without a profile the session comes from a QR code the user scans; the scanner hands it to
-     * the authentication screen with these parameters.
+     * the authentication screen with these parameters. The scanner authenticates the profile they
+     * name (com.drateria.sdk.PROFILE_ID), else the only profile paired.
      */
     public DrateRiaPendingIntent authenticate(Map<String, Object> parameters) throws DrateRiaException {
         if (mEnvironmentPairingManager.getPairedEnvironmentProviders().isEmpty()) {
             throw new DrateRiaException(EnvironmentPairingManager.ERROR_ENVIRONMENT_NOT_FOUND, "No paired environment");
         }
         Intent intent = new Intent().setClassName(mContext, QR_SCANNER_ACTIVITY);
+        String profileId = parameters == null ? null : (String) parameters.get("com.drateria.sdk.PROFILE_ID");
+        if (profileId == null) {
+            List<AuthenticatorProfile> profiles = new ArrayList<>();
+            for (PairedEnvironmentProvider provider : mEnvironmentPairingManager.getPairedEnvironmentProviders()) {
+                if (provider.getAccountModel().getAuthenticatorProfiles() != null) {
+                    profiles.addAll(provider.getAccountModel().getAuthenticatorProfiles());
+                }
+            }
+            profileId = profiles.size() == 1 ? profiles.get(0).getId() : null;
+        }
+        PairedEnvironmentProvider provider = profileId == null ? null : mProfilesManager.getEnvironmentProvider(profileId);
+        if (provider != null) {
+            intent.putExtra("com.drateria.sdk.ENVIRONMENT_ID", provider.getEnvironmentId())
+                    .putExtra("com.drateria.sdk.PROFILE_ID", profileId)
+                    .putExtra("com.drateria.sdk.PROFILE_ID_EXTERNAL",
+                            provider.getAccountModel().getAuthenticatorProfileById(profileId).getExternalId());
+        }
         putParameters(intent, parameters);
         return pendingIntent(intent);
     }

@@ -1,12 +1,16 @@
 package com.drateria.authenticator.deeplink;
 
 import static host.Screens.idle;
+import static host.Screens.next;
+import static host.Screens.register;
+import static host.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -15,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.view.ui.screen.impl.PairServerViaTokenActivity;
+import com.drateria.authenticator.view.ui.screen.impl.ProfilesActivity;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
@@ -31,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 import host.AppHost;
 
@@ -58,15 +65,19 @@ public class DeepLinkHandlerActivityTest {
     }
 
     @Test
-    public void pairingLinkOpensTheTokenScreenFilledIn() {
+    public void pairingLinkOpensTheTokenScreenFilledInAndEndsOnTheProfilesListWithTheNewProfile() throws Exception {
         String token = host.server.issuePairingToken("member-1", "alice@example.com");
 
         Activity handler = open("https://company.example/pairing?token=" + Uri.encode(token));
 
-        Intent next = shadowOf(handler).getNextStartedActivity();
+        PairServerViaTokenActivity screen = next(handler, PairServerViaTokenActivity.class);
         assertTrue(handler.isFinishing());
-        PairServerViaTokenActivity screen = Robolectric.buildActivity(PairServerViaTokenActivity.class, next).setup().get();
         assertEquals(token, ((EditText) screen.findViewById(R.id.et_token)).getText().toString());
+        screen.findViewById(R.id.btn_next).performClick();
+        Instrumentation.ActivityResult registered = register(shadowOf(((RoboIntentSender) shadowOf(screen)
+                .getLastIntentSenderRequest().intentSender).getPendingIntent()).getSavedIntent());
+        shadowOf(screen).callOnActivityResult(100, registered.getResultCode(), registered.getResultData());
+        assertEquals(Collections.singletonList("alice@example.com"), rows(next(screen, ProfilesActivity.class)));
     }
 
     @Test

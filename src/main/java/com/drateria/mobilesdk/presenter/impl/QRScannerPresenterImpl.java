@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
+import com.google.common.io.BaseEncoding;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -136,13 +137,14 @@ public class QRScannerPresenterImpl extends BaseAbstractPresenter<IQRScannerView
     /**
      * otpauth://totp/[issuer:]name?secret=...[&issuer=][&algorithm=][&digits=][&period=]; the label
      * is the account's id, so the same account scanned twice is refused as a duplicate. Null when
-     * it is no TOTP account with a secret.
+     * it is no TOTP account with a secret that decodes (Base32, as its passcodes are made from it).
      */
     private static OtpAccount parseOtpAccount(String qrData) {
         Uri uri = Uri.parse(qrData);
         String label = uri.getPath() != null ? uri.getPath().replaceFirst("^/", "") : null;
         String secret = uri.getQueryParameter("secret");
-        if (!"totp".equalsIgnoreCase(uri.getHost()) || Strings.isEmpty(label) || Strings.isEmpty(secret)) {
+        if (!"totp".equalsIgnoreCase(uri.getHost()) || Strings.isEmpty(label) || Strings.isEmpty(secret)
+                || !BaseEncoding.base32().ignoreCase().canDecode(secret)) {
             return null;
         }
         String name = label;

@@ -4,7 +4,6 @@ import static host.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +98,7 @@ public class PinAuthenticatorActivityTest {
         }
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-        assertNull(shadowOf(register).getResultIntent());
+        assertTrue(shadowOf(register).getResultIntent().hasExtra("com.drateria.orchestrator.DRATERIA_RESPONSE"));
 
         // the server's enrolment no longer asks for the PIN; the profile keeps its key
         TaskCompletionSource<GetEnrollmentStatusResponse> status = new TaskCompletionSource<>();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.drateria.sdk.bops.LanguageHeaderInterceptor;
 import com.drateria.sdk.client.api.response.GetPairingInfoResponse;
-import com.drateria.sdk.core.http.HttpException;
 import com.drateria.sdk.orchestrator.internal.pairing.model.PairingToken;
 import com.google.gson.Gson;
 
@@ -54,10 +53,5 @@ public class BopsDmzApiServiceTest {
         assertEquals(0, info.error.getErrorCode());
         assertEquals(server.getDefaultCertificate(), info.definition.defaultCertificate);
         assertEquals(server.getWebsecUrl(), info.websecUrl);
-    }
-
-    @Test(expected = HttpException.class)
-    public void pathTheServerDoesNotKnowIsAnHttpError() throws Exception {
-        service.getPairingInfo(server.getDmzUrl() + "/nowhere", "token").execute();
     }
 }

@@ -9,7 +9,6 @@ import static host.Screens.openSession;
 import static host.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +132,7 @@ public class FingerprintScannerBiometricsActivityTest {
         answerFinger(register, true);
         waitFinished(register);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-        assertNull(shadowOf(register).getResultIntent());
+        assertTrue(shadowOf(register).getResultIntent().hasExtra("com.drateria.orchestrator.DRATERIA_RESPONSE"));
     }
 
     /**

@@ -283,12 +283,23 @@ public class AccountModelImpl implements IAccountModel {
     @Override
     public void saveAuthenticatorProfile(AuthenticatorProfile updateVisualProfile) {
         List<AuthenticatorProfile> profiles = getAuthenticatorProfiles();
-        // Only an entry that already exists is replaced, by the argument as a whole (its nested
-        // DrateRiaProfile included); an unknown id leaves the list unchanged. The whole list is
-        // still rewritten afterwards.
-        for (int i = 0; i < profiles.size(); i++) {
-            if (profiles.get(i).getDrateRiaProfile().id.equals(updateVisualProfile.getDrateRiaProfile().id)) {
-                profiles.set(i, updateVisualProfile);
+        // Only an entry that already exists is updated in place; an unknown id leaves the list
+        // unchanged. The whole list is still rewritten afterwards.
+        for(AuthenticatorProfile profile : profiles) {
+            if (profile.getDrateRiaProfile().id.equals(updateVisualProfile.getDrateRiaProfile().id)) {
+                profile.setTouchlessIDHandSettings(updateVisualProfile.getTouchlessIDHandSettings());
+                profile.setUsingRightHand(updateVisualProfile.isUsingRightHand());
+                profile.setAlias(updateVisualProfile.getAlias());
+                profile.setEmail(updateVisualProfile.getEmail());
+                profile.setTouchlessIDLivenessEnabled(updateVisualProfile.isTouchlessIDLivenessEnabled());
+                profile.setVFaceIDLivenessEnabled(updateVisualProfile.isVFaceIDLivenessEnabled());
+                profile.setAuthenticatorKeyAlias(updateVisualProfile.getAuthenticatorKeyAlias());
+                profile.setProfileColor(updateVisualProfile.getProfileColor());
+                profile.setProfileThumbnail(updateVisualProfile.getProfileThumbnail());
+                // The nested DrateRiaProfile is replaced as a whole, so its loginData and
+                // credentialsData come from the argument and are not merged.
+                profile.setDrateRiaProfile(updateVisualProfile.getDrateRiaProfile());
+                profile.setEnrolmentTrackerId(updateVisualProfile.getEnrolmentTrackerId());
             }
         }
         saveAuthenticatorProfiles(profiles);
@@ -373,9 +384,19 @@ public class AccountModelImpl implements IAccountModel {
                     }
                     // The server supplies only the DrateRiaProfile. Every local-only field (key
                     // alias, alias, email, colour, thumbnail, liveness flags, hand settings,
-                    // tracker id) stays as the stored profile has it.
-                    authenticatorProfile.setDrateRiaProfile(drateRiaProfile);
-                    updatedAuthenticatorProfiles.add(authenticatorProfile);
+                    // tracker id) is carried over from the stored profile.
+                    updatedAuthenticatorProfiles.add(new AuthenticatorProfile(
+                            drateRiaProfile,
+                            authenticatorProfile.getAuthenticatorKeyAlias(),
+                            authenticatorProfile.getAlias(),
+                            authenticatorProfile.getEmail(),
+                            authenticatorProfile.getProfileColor(),
+                            authenticatorProfile.getProfileThumbnail(),
+                            authenticatorProfile.isTouchlessIDLivenessEnabled(),
+                            authenticatorProfile.isVFaceIDLivenessEnabled(),
+                            authenticatorProfile.isUsingRightHand(),
+                            authenticatorProfile.getTouchlessIDHandSettings(),
+                            authenticatorProfile.getEnrolmentTrackerId()));
                 }else{
                     Timber.d("New profiles were retrieved from server. This should not be called!");
                 }

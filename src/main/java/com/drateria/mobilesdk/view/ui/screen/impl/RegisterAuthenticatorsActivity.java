@@ -24,6 +24,7 @@ import com.drateria.sdk.client.listeners.IDrateRiaListener;
 import com.drateria.sdk.log.Timber;
 import com.drateria.sdk.orchestrator.R;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaErrorResponse;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaRegisterResponse;
 import com.drateria.sdk.orchestrator.internal.DrateRiaSDKContextProvider;
 import com.drateria.sdk.orchestrator.internal.LocalizedErrorAdapter;
 import com.drateria.sdk.orchestrator.internal.authentication.method.AuthenticationMethodFactory;
@@ -54,8 +55,8 @@ import java.util.UUID;
  * (SkipSetAuthenticationMethod). TOUCHID is enrolled through the biometric SDK's flow, then sent
  * with the public half of the fingerprint's signing key in the same way; VFACE (the face) and 4F
  * (four fingers) are enrolled through that flow too, then sent with a new key as the PIN is. Other methods have no
- * authenticator here and are passed over. Result: RESULT_OK, with DRATERIA_ERROR on failure; RESULT_CANCELED when the user gives up
- * a mandatory method.
+ * authenticator here and are passed over. Result: RESULT_OK, with DRATERIA_RESPONSE (the account's
+ * DrateRiaRegisterResponse) or DRATERIA_ERROR on failure; RESULT_CANCELED when the user gives up a mandatory method.
  */
 public class RegisterAuthenticatorsActivity extends ProgressActivity {
 
@@ -164,7 +165,8 @@ public class RegisterAuthenticatorsActivity extends ProgressActivity {
     private void registerNext() {
         String method = mMethods.poll();
         if (method == null) {
-            setResult(RESULT_OK);
+            setResult(RESULT_OK, new Intent().putExtra("com.drateria.orchestrator.DRATERIA_RESPONSE",
+                    new DrateRiaRegisterResponse(mPaired.getEnvironmentId())));
             finish();
             return;
         }

@@ -1,10 +1,15 @@
 package com.drateria.authenticator.view.ui.screen.impl;
 
+import static host.Screens.next;
+import static host.Screens.register;
+import static host.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
 
+import java.util.Collections;
 
 import host.AppHost;
 
@@ -48,18 +54,25 @@ public class PairServerViaTokenActivityTest {
     }
 
     @Test
-    public void typedTokenOpensThePairingScreenWithIt() {
+    public void typedTokenPairsRegistersAndEndsOnTheProfilesListWithTheNewProfile() throws Exception {
         String token = host.server.issuePairingToken("member-1", "alice@example.com");
+        SetupDrateRiaActivity setup = next(Robolectric.buildActivity(SplashActivity.class, host.launcher()).setup().get(),
+                SetupDrateRiaActivity.class);
+        setup.findViewById(R.id.btn_enter_token).performClick();
+        PairServerViaTokenActivity screen = next(setup, PairServerViaTokenActivity.class);
 
-        Intent pairing = next(" " + token + "\n");
-
-        assertEquals("com.drateria.mobilesdk.view.ui.screen.impl.PairServerActivity", pairing.getComponent().getClassName());
+        Intent pairing = typeAndPressNext(screen, " " + token + "\n");
         assertEquals(token, pairing.getStringExtra(PAIRING_TOKEN_EXTRA));
+        Instrumentation.ActivityResult registered = register(pairing);
+        shadowOf(screen).callOnActivityResult(100, registered.getResultCode(), registered.getResultData());
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Collections.singletonList("alice@example.com"), rows(next(screen, ProfilesActivity.class)));
     }
 
     @Test
     public void blankTokenGoesToTheQrScannerInsteadOfPairing() {
-        Intent next = next("   ");
+        Intent next = typeAndPressNext(Robolectric.buildActivity(PairServerViaTokenActivity.class).setup().get(), "   ");
 
         assertEquals("com.drateria.mobilesdk.view.ui.screen.impl.qrscanner.QRScannerActivity",
                 next.getComponent().getClassName());
@@ -67,8 +80,7 @@ public class PairServerViaTokenActivityTest {
     }
 
     /** Types the text, presses Next and returns the intent the launched pending intent starts. */
-    private static Intent next(String typed) {
-        PairServerViaTokenActivity screen = Robolectric.buildActivity(PairServerViaTokenActivity.class).setup().get();
+    static Intent typeAndPressNext(PairServerViaTokenActivity screen, String typed) {
         ((EditText) screen.findViewById(R.id.et_token)).setText(typed);
         screen.findViewById(R.id.btn_next).performClick();
         RoboIntentSender sender = (RoboIntentSender) shadowOf(screen).getLastIntentSenderRequest().intentSender;

@@ -5,6 +5,7 @@ import static host.Screens.launch;
 import static host.Screens.answerPin;
 import static host.Screens.click;
 import static host.Screens.openSession;
+import static host.Screens.sessionScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -141,6 +143,24 @@ public class AuthenticateBiometricsActivityTest {
     }
 
     @Test
+    public void sessionQrScannedForTheProfileTheSdkIsAskedForIsApprovedWithItsPin() throws Exception {
+        host.pairAndRegister("bob@example.com");
+        String sessionId = host.server.openSession("alice@example.com", null);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        QRScannerActivity scanner = launch(sdk.authenticate(
+                Collections.singletonMap("com.drateria.sdk.PROFILE_ID", registered.profile.getId())), QRScannerActivity.class);
+        Intent capture = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        shadowOf(scanner).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "ENTERPRISE/1/" + sessionId));
+
+        AuthenticateBiometricsActivity screen = sessionScreen(shadowOf(scanner).getNextStartedActivity(), caller.getComponentName());
+        click(R.id.authentication_context_accept);
+        answerPin(screen, "1234");
+        waitFinished(screen);
+        assertEquals("AUTHENTICATED", host.server.getSessionStatus(sessionId));
+    }
+
+    @Test
     public void declinedContextEndsTheSessionCanceled() throws Exception {
         String sessionId = host.server.openSession("alice@example.com", null);
         AuthenticateBiometricsActivity screen = openSession(registered.profile.getId(), sessionId);
@@ -165,10 +185,8 @@ public class AuthenticateBiometricsActivityTest {
                 + "\"pageDescription\":\"\",\"parameters\":[]}}", Map.class));
         storage.setAuthenticationMethods(methods);
 
-        Intent scan = new Intent(RuntimeEnvironment.getApplication(), QRScannerActivity.class)
-                .putExtra("com.drateria.sdk.ENVIRONMENT_ID", provider.getEnvironmentId())
-                .putExtra("com.drateria.sdk.PROFILE_ID_EXTERNAL", "alice@example.com");
-        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan).setup().get();
+        // the SDK's scanner, for the only profile paired
+        QRScannerActivity scanner = launch(sdk.authenticate(), QRScannerActivity.class);
         Intent capture = shadowOf(scanner).getNextStartedActivityForResult().intent;
         shadowOf(scanner).receiveResult(capture, Activity.RESULT_OK, new Intent()
                 .putExtra(Intents.Scan.RESULT, "ENTERPRISE/1/session-1/machine-7/alice@example.com/salt-42"));

@@ -1,15 +1,21 @@
 package com.drateria.mobilesdk.view.ui.screen.impl.qrscanner;
 
+import static host.Screens.next;
+import static host.Screens.register;
+import static host.Screens.rows;
 import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,6 +29,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.drateria.authenticator.R;
+import com.drateria.authenticator.view.ui.screen.impl.ProfilesActivity;
 import com.drateria.authenticator.view.ui.screen.impl.SetupDrateRiaActivity;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.otp.OtpProvider;
@@ -43,8 +50,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
 
 import host.AppHost;
@@ -62,6 +71,7 @@ public class QRScannerActivityTest {
 
     private AppHost host;
     private Intent captureIntent;
+    private SetupDrateRiaActivity setup;
 
     @Before
     public void setUp() throws Exception {
@@ -76,7 +86,7 @@ public class QRScannerActivityTest {
     }
 
     @Test
-    public void pairingQrOpensThePairingScreenWithItsToken() throws Exception {
+    public void pairingQrPairsRegistersAndEndsOnTheProfilesListWithTheNewProfile() throws Exception {
         String token = host.server.issuePairingToken("member-1", "alice@example.com");
         QRScannerActivity scanner = openScanner();
         // the capture screen builds with its own toolbar as the action bar
@@ -90,6 +100,11 @@ public class QRScannerActivityTest {
         assertEquals("com.drateria.mobilesdk.view.ui.screen.impl.PairServerActivity", pairing.getComponent().getClassName());
         assertEquals(token, pairing.getStringExtra("com.drateria.sdk.orchestrator.PAIRING_TOKEN"));
         assertTrue(scanner.isFinishing());
+        // the pairing and registration screens forward their result to the set-up screen
+        Instrumentation.ActivityResult registered = register(pairing);
+        shadowOf(setup).callOnActivityResult(100, registered.getResultCode(), registered.getResultData());
+        assertTrue(setup.isFinishing());
+        assertEquals(Collections.singletonList("alice@example.com"), rows(next(setup, ProfilesActivity.class)));
     }
 
     @Test
@@ -125,6 +140,24 @@ public class QRScannerActivityTest {
         DrateRiaErrorResponse error = shadowOf(again).getResultIntent()
                 .getParcelableExtra("com.drateria.orchestrator.DRATERIA_ERROR");
         assertEquals(3005, error.getCode());
+        shadowOf(setup).callOnActivityResult(100, Activity.RESULT_OK, shadowOf(again).getResultIntent());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(setup.isFinishing());
+    }
+
+    @Test
+    public void otpauthQrWhoseSecretIsNotBase32IsRefusedAndTheProfilesListStillLoads() throws Exception {
+        host.pairAndRegister("alice@example.com");
+        QRScannerActivity scanner = openScanner();
+
+        scan(scanner, "otpauth://totp/x?secret=0189");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(scanner.getString(com.drateria.sdk.orchestrator.R.string.drateria_error_message_1030),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(Collections.singletonList("alice@example.com"),
+                rows(Robolectric.buildActivity(ProfilesActivity.class).setup().get()));
     }
 
     @Test
@@ -143,12 +176,13 @@ public class QRScannerActivityTest {
                 shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The set-up screen's scan button, then the scanner, which opens the capture screen at once. */
+    /** The set-up screen's scan button, then the scanner the SDK opens, which opens the capture screen at once. */
     private QRScannerActivity openScanner() {
-        SetupDrateRiaActivity setup = Robolectric.buildActivity(SetupDrateRiaActivity.class).setup().get();
+        setup = Robolectric.buildActivity(SetupDrateRiaActivity.class).setup().get();
         setup.findViewById(R.id.btn_scan_qr).performClick();
-        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class,
-                shadowOf(setup).getNextStartedActivity()).setup().get();
+        assertEquals(100, shadowOf(setup).getLastIntentSenderRequest().requestCode);
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, shadowOf(((RoboIntentSender)
+                shadowOf(setup).getLastIntentSenderRequest().intentSender).getPendingIntent()).getSavedIntent()).setup().get();
         captureIntent = shadowOf(scanner).getNextStartedActivityForResult().intent;
         assertEquals(QRCaptureActivity.class.getName(), captureIntent.getComponent().getClassName());
         return scanner;
