@@ -1,18 +1,15 @@
 package core;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.NotificationCompat;
-
 import com.google.firebase.messaging.RemoteMessage;
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.VeridiumApplication;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.mobilesdk.view.NotificationHelper;
 import com.drateria.sdk.DrateRiaPendingIntent;
 import com.drateria.sdk.orchestrator.api.NotificationsListener;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaNotification;
@@ -26,20 +23,14 @@ import mvp.AuthPresenter;
 /**
  * Turns pushes into pending intents through the SDK and hands each to the attached presenter;
  * when no presenter takes it, it is queued for the next one that attaches and a system
- * notification opens the app.
+ * notification (NotificationHelper's, from Android O) opens the app.
  */
 public class PresenterHost implements NotificationsListener {
 
-    private static final String CHANNEL_ID = "authentication";
     private static final int NOTIFICATION_ID = 1;
 
-    private final NotificationManager notificationManager;
     private final Queue<DrateRiaPendingIntent> pendingIntents = new ConcurrentLinkedQueue<>();
     private volatile AuthPresenter<?> activePresenter;
-
-    public PresenterHost(NotificationManager notificationManager) {
-        this.notificationManager = notificationManager;
-    }
 
     @Override
     public void onNotificationsReceived(List<DrateRiaNotification> notifications) {
@@ -80,19 +71,16 @@ public class PresenterHost implements NotificationsListener {
     }
 
     private void notifyPending() {
-        Context context = VeridiumApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
         }
+        Context context = VeridiumApplication.getInstance();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         PendingIntent open = PendingIntent.getActivity(context, 0, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationManager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationHelper helper = new NotificationHelper(context);
+        helper.notify(NOTIFICATION_ID, helper.getNotification(context.getString(R.string.app_name), null)
                 .setSmallIcon(R.drawable.drateria_ic_fingerprint)
-                .setContentTitle(context.getString(R.string.app_name))
-                .setContentIntent(open)
-                .setAutoCancel(true)
-                .build());
+                .setContentIntent(open));
     }
 }

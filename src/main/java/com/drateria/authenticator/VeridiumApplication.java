@@ -2,7 +2,6 @@ package com.drateria.authenticator;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 
 import androidx.lifecycle.Lifecycle;
@@ -92,7 +91,7 @@ public class VeridiumApplication extends Application implements LifecycleObserve
         VeridiumMobileSDK.init(this, configuration.build());
 
         // The SDK must be initialised before the notification listener is attached to it.
-        notificationListener = new PresenterHost((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+        notificationListener = new PresenterHost();
         VeridiumMobileSDK.getInstance().setNotificationListener(notificationListener);
 
         // Firebase is initialised before the push token step, which may start a job that uses
