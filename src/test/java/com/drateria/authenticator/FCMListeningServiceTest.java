@@ -1,15 +1,19 @@
 package com.drateria.authenticator;
 
+import static host.Screens.click;
 import static host.Screens.idle;
+import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -17,7 +21,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.drateria.authenticator.view.ui.screen.impl.ProfilesActivity;
 import com.drateria.authenticator.view.ui.screen.impl.SplashActivity;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
+import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
+import com.drateria.sdk.orchestrator.R;
 import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 
 import org.junit.After;
@@ -27,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -80,10 +89,13 @@ public class FCMListeningServiceTest {
     }
 
     @Test
-    public void pushInTheBackgroundPostsANotificationWhoseTapOpensTheAuthentication() throws Exception {
-        String sessionId = host.server.openSession(profileId, "Sign in to the bank");
+    public void pushesInTheBackgroundPostANotificationWhoseTapOpensEachSessionFromTheQueue() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String first = host.server.openSession(profileId, "Sign in to the bank");
+        String second = host.server.openSession(profileId, "Pay the rent");
 
-        service.onMessageReceived(message(host.server.getPushPayload(sessionId)));
+        service.onMessageReceived(message(host.server.getPushPayload(first)));
+        service.onMessageReceived(message(host.server.getPushPayload(second)));
 
         List<Notification> notifications = shadowOf(notificationManager()).getAllNotifications();
         assertEquals(1, notifications.size());
@@ -95,7 +107,27 @@ public class FCMListeningServiceTest {
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertEquals(ProfilesActivity.class.getName(), next.getComponent().getClassName());
-        assertOpensAuthentication(Robolectric.buildActivity(ProfilesActivity.class, next).setup().get(), sessionId);
+        ActivityController<ProfilesActivity> profiles = Robolectric.buildActivity(ProfilesActivity.class, next).setup();
+        // the device's location grant and the isolated integrity service the session's device context binds to
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
+                new IsolatedIntegrityService().onBind(null));
+        for (String sessionId : new String[]{first, second}) {
+            // the screen comes to the front again (back from the first session) and opens the next one queued
+            if (sessionId.equals(second)) {
+                profiles.pause().resume();
+            }
+            ActivityController<AuthenticateBiometricsActivity> screen = Robolectric.buildActivity(
+                    AuthenticateBiometricsActivity.class, assertOpensAuthentication(profiles.get(), sessionId));
+            shadowOf(screen.get()).setCallingActivity(profiles.get().getComponentName());
+            screen.setup();
+            for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+                idle();
+            }
+            click(R.id.authentication_context_decline);
+            waitFinished(screen.get());
+            assertEquals("CANCELED", host.server.getSessionStatus(sessionId));
+        }
     }
 
     @Test
@@ -117,12 +149,13 @@ public class FCMListeningServiceTest {
         assertEquals(0, shadowOf(notificationManager()).size());
     }
 
-    private static void assertOpensAuthentication(Activity screen, String sessionId) {
+    private static Intent assertOpensAuthentication(Activity screen, String sessionId) {
         RoboIntentSender sender = (RoboIntentSender) shadowOf(screen).getLastIntentSenderRequest().intentSender;
         Intent authentication = shadowOf(sender.getPendingIntent()).getSavedIntent();
         assertEquals(AUTHENTICATE_ACTIVITY, authentication.getComponent().getClassName());
         assertEquals(sessionId, authentication.getStringExtra("com.drateria.sdk.orchestrator.SESSION_ID"));
         assertTrue(authentication.getBooleanExtra("com.drateria.sdk.orchestrator.PUSH_AUTHENTICATION", false));
+        return authentication;
     }
 
     private static RemoteMessage message(Map<String, String> data) {

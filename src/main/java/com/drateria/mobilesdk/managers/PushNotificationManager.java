@@ -23,6 +23,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Keeps the push registration id and tells it to every paired environment, hands the pushes the
@@ -124,7 +125,7 @@ public class PushNotificationManager {
                 .putExtra("com.drateria.sdk.PROFILE_ID", profileId)
                 .putExtra("com.drateria.sdk.orchestrator.SESSION_ID", notification.get("sessionId"))
                 .putExtra("com.drateria.sdk.orchestrator.PUSH_AUTHENTICATION", true);
-        return new DrateRiaPendingIntent(PendingIntent.getActivity(mContext, 0, intent,
+        return new DrateRiaPendingIntent(PendingIntent.getActivity(mContext, Objects.hashCode(notification.get("sessionId")), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 }
