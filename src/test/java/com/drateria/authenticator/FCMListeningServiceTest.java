@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.drateria.authenticator.view.ui.screen.impl.ProfilesActivity;
@@ -90,7 +91,12 @@ public class FCMListeningServiceTest {
 
     @Test
     public void pushesInTheBackgroundPostANotificationWhoseTapOpensEachSessionFromTheQueue() throws Exception {
+        // the device hands its pushes to the manifest's receiver
         Application app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(push, 0).get(0).activityInfo;
+        assertEquals("com.google.firebase.iid.FirebaseInstanceIdReceiver", receiver.name);
+        assertEquals("com.google.android.c2dm.permission.SEND", receiver.permission);
         String first = host.server.openSession(profileId, "Sign in to the bank");
         String second = host.server.openSession(profileId, "Pay the rent");
 
