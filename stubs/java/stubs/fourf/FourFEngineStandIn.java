@@ -29,8 +29,8 @@ import java.util.List;
  * (move closer/away, left/right, up/down, hold fingers apart/together, or take the picture);</li>
  * <li>a template: the hand captured (left/right) and, for each of the four finger regions, a
  * 16x48 grey image cut from the still picture (JPEG);</li>
- * <li>a match: the same hand and a mean correlation of the four finger images of at least
- * {@link #MATCH_THRESHOLD}.</li>
+ * <li>a match: a mean correlation of the four finger images of at least {@link #MATCH_THRESHOLD}
+ * (an authentication capture offers no hand switch, so the hands are not compared).</li>
  * </ul>
  * No 4F licence can be verified here, so {@link #initLicence} refuses every licence; tests begin
  * behind it with a test-scope shadow.
@@ -120,7 +120,7 @@ public final class FourFEngineStandIn {
     }
 
     public static synchronized boolean bioMatch(byte[] gallery, byte[] probe) {
-        if (gallery == null || probe == null || gallery.length != probe.length || gallery[0] != probe[0]) {
+        if (gallery == null || probe == null || gallery.length != probe.length) {
             return false;
         }
         int crop = CROP_WIDTH * CROP_HEIGHT;

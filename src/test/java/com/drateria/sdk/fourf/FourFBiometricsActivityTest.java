@@ -61,7 +61,7 @@ import stubs.fourf.ValidFourFLicenceShadow;
 /**
  * The 4F module from the program's start, behind the SDK's and the 4F engine's licence checks: the
  * SDK's flow runs the 4F screen, whose rear camera (Robolectric's, with StillCameraShadow giving the
- * still) gets the test's frames of a hand; a profile registers its hand and approves sessions with it.
+ * still) gets the test's frames of a hand; a profile registers its right hand and approves sessions with it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,7 +111,7 @@ public class FourFBiometricsActivityTest {
     }
 
     @Test
-    public void registeredHandApprovesASessionWithTheSameFramesOnly() throws Exception {
+    public void registeredRightHandApprovesASessionWithTheSameFramesOnly() throws Exception {
         VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
         RegisteringProfile registered = host.pairAndRegister("alice@example.com");
         Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)), RegisterAuthenticatorsActivity.class);
@@ -157,8 +157,9 @@ public class FourFBiometricsActivityTest {
     }
 
     /**
-     * Runs the SDK's flow the caller starts to the 4F screen, shows its camera frames of a hand whose
-     * ridges have the given period and hands the flow's result back to the caller.
+     * Runs the SDK's flow the caller starts to the 4F screen (an enrolment switched to the right hand),
+     * shows its camera frames of a hand whose ridges have the given period and hands the flow's result
+     * back to the caller.
      */
     private static void answerHand(Activity caller, int ridgePeriod) throws Exception {
         ShadowActivity.IntentForResult flow = nextStarted(caller, BiometricsAggregateActivity.class);
@@ -167,6 +168,7 @@ public class FourFBiometricsActivityTest {
         FourFBiometricsActivity screen = Robolectric.buildActivity(FourFBiometricsActivity.class, started.intent).setup().get();
         if ("com.drateria.sdk.ENROLL".equals(started.intent.getAction())) {
             ShadowDialog.getLatestDialog().findViewById(R.id.button_next).performClick();
+            screen.findViewById(R.id.l_switch_hand).performClick();
         }
         Camera camera = camera();
         // no surface is made under Robolectric: the camera's preview view, added last, is given one
