@@ -32,7 +32,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * with TIMEOUT, requestCancel with CANCEL; help and instructions hold the capture until the
  * fragment releases them. Liveness is not judged (its options are read by no one), nor is the
  * phone's posture (the accelerometer is not read).</li>
- * <li>template: "VFT1" and the face region scaled to 32 x 32 grey levels, normalised to zero mean
+ * <li>template: "VFT1" and the inside of the face (the middle half of its region each way) scaled
+ * to 32 x 32 grey levels, normalised to zero mean
  * and unit variance; a match score is the correlation of two templates, authorised from
  * {@value #MATCH_THRESHOLD}; no gallery adaptation (the updated gallery is empty).</li>
  * <li>errors: 1 when not initialised, 2 when no face with features is found; a debug data dump is
@@ -433,18 +434,19 @@ public final class VFaceEngineStandIn {
     }
 
     /**
-     * The face's template: the box averaged to 32 x 32 cells, normalised to zero mean and unit
-     * variance (32 steps a unit), after the magic; null for a box without features.
+     * The face's template: the middle half of the box each way (inside an oval face, so neither its
+     * outline nor the background counts) averaged to 32 x 32 cells, normalised to zero mean and unit
+     * variance (32 steps a unit), after the magic; null for a face without features.
      */
     private static byte[] template(int[] grey, int w, int[] box) {
-        if (box == null || box[2] < SIDE || box[3] < SIDE) {
+        if (box == null || box[2] < 2 * SIDE || box[3] < 2 * SIDE) {
             return null;
         }
         double[] cells = new double[SIDE * SIDE];
         for (int cy = 0; cy < SIDE; cy++) {
             for (int cx = 0; cx < SIDE; cx++) {
-                int x0 = box[0] + cx * box[2] / SIDE, x1 = box[0] + (cx + 1) * box[2] / SIDE;
-                int y0 = box[1] + cy * box[3] / SIDE, y1 = box[1] + (cy + 1) * box[3] / SIDE;
+                int x0 = box[0] + box[2] / 4 + cx * box[2] / (2 * SIDE), x1 = box[0] + box[2] / 4 + (cx + 1) * box[2] / (2 * SIDE);
+                int y0 = box[1] + box[3] / 4 + cy * box[3] / (2 * SIDE), y1 = box[1] + box[3] / 4 + (cy + 1) * box[3] / (2 * SIDE);
                 long sum = 0;
                 for (int y = y0; y < y1; y++) {
                     for (int x = x0; x < x1; x++) {
