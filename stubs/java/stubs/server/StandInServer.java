@@ -7,7 +7,8 @@
  * names of the client's response classes. Its licence call always refuses. State lives in memory
  * only. Tests and the program's start begin it with StandInServer.start().
  * Profiles enrol the member's authentication methods (a PIN of four digits): SetAuthenticationMethod
- * keeps the key the method signs with and the PIN. A session offers methods as challenges, and
+ * keeps the key the method signs with and the PIN, and the profile lists the methods set.
+ * A session offers methods as challenges, and
  * its authorization must carry the PIN set and, for each method, a signature of the challenge's
  * text that the key set for it verifies (CERTIFICATE, a security key's: the key of the certificate
  * the signature carries, which one of the issuers of the member's CERTIFICATE configuration, as
@@ -1068,7 +1069,7 @@ public final class StandInServer {
     private JsonObject profileJson(Profile profile) {
         JsonObject json = new JsonObject();
         json.addProperty("id", profile.id);
-        json.add("biometricMethods", profile.biometricMethods.deepCopy());
+        json.add("biometricMethods", mGson.toJsonTree(profile.keys.keySet()));
         json.add("availableBiometricMethods", profile.biometricMethods.deepCopy());
         json.add("requiredBiometricMethods", new JsonArray());
         json.addProperty("displayName", profile.externalId);

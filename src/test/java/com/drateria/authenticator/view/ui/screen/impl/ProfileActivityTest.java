@@ -1,6 +1,8 @@
 package com.drateria.authenticator.view.ui.screen.impl;
 
+import static host.Screens.answerPin;
 import static host.Screens.idle;
+import static host.Screens.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +19,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.drateria.authenticator.R;
+import com.drateria.mobilesdk.VeridiumMobileSDK;
+import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
+import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.junit.After;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import host.AppHost;
 
@@ -104,8 +111,20 @@ public class ProfileActivityTest {
     @Test
     public void pinRenewalEndsWithTheRenewedMessage() throws Exception {
         RegisteringProfile alice = host.pairAndRegister("alice@example.com");
+        Activity register = launch(VeridiumMobileSDK.getInstance().activateProfile(new DrateRiaProfile(alice.profile)),
+                RegisterAuthenticatorsActivity.class);
+        answerPin(register, "1234");
+        waitUntilFinishing(register);
+        // back in the foreground, the program asks the server for its changes (InitManager's foreground listener)
+        AtomicBoolean synced = new AtomicBoolean();
+        VeridiumMobileSDK.getInstance().addOnEnvironmentStatusChangedListener(accounts -> synced.set(true));
+        VeridiumMobileSDK.getInstance().updateSettings();
+        for (int i = 0; i < 100 && !synced.get(); i++) {
+            idle();
+        }
         ProfileActivity profile = openProfile(0);
 
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_renew_pin).getVisibility());
         profile.findViewById(R.id.btn_renew_pin).performClick();
         idle();
         assertEquals(258, shadowOf(profile).getLastIntentSenderRequest().requestCode);
