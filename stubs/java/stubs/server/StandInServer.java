@@ -216,8 +216,8 @@ public final class StandInServer {
     }
 
     /**
-     * A pairing token (Base64 of the PairingToken JSON) for the member, with a new enrollment token;
-     * its dmzURL is this stand-in. The member is made on its first token.
+     * A pairing token (Base64 of the PairingToken JSON) for the member, with a new enrollment token
+     * good for one pairing; its dmzURL is this stand-in. The member is made on its first token.
      */
     public String issuePairingToken(String memberExternalId) {
         return issuePairingToken(memberExternalId, null);
@@ -498,8 +498,9 @@ public final class StandInServer {
 
     // ---- pairing
 
+    /** Pairs the device with the token's member; the token is used up. */
     private JsonObject getPairingInfo(JsonObject request) {
-        Member member = mEnrollmentTokens.get(string(request, "token"));
+        Member member = mEnrollmentTokens.remove(string(request, "token"));
         if (member == null) {
             return refuse(null, ERROR_NOT_FOUND, "Unknown pairing token");
         }
