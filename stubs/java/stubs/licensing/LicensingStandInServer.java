@@ -43,8 +43,11 @@ public final class LicensingStandInServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
     }
 
-    /** The HTTP status every call is refused with from now on. */
+    /** The HTTP status every call is refused with from now on: a refusal (4xx or 5xx) only. */
     public void setRefusal(int status) {
+        if (status < 400 || status > 599) {
+            throw new IllegalArgumentException("Not a refusal: " + status);
+        }
         mRefusal = status;
     }
 
