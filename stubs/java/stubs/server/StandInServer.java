@@ -34,10 +34,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -45,7 +41,6 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +50,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -79,7 +73,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.imageio.ImageIO;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.net.ssl.KeyManagerFactory;
@@ -400,8 +393,6 @@ public final class StandInServer {
         switch (path) {
             case "/rest/api/GetPairingInfo":
                 return getPairingInfo(request);
-            case "/rest/api/GeneratePairingQR":
-                return generatePairingQr(request);
             default:
                 return null;
         }
@@ -411,10 +402,6 @@ public final class StandInServer {
         switch (path) {
             case "/rest/api/GetPairingInfo":
                 return getPairingInfo(request);
-            case "/rest/api/GeneratePairingQR":
-                return generatePairingQr(request);
-            case "/enterprise/test":
-                return answer(mDevices.get(peer));
             case "/enterprise/RegisterAccount":
                 return registerAccount(request);
             case "/core/devicebase/unlockClient":
@@ -434,7 +421,6 @@ public final class StandInServer {
                     : deleteProfile(request, device);
         }
         switch (path) {
-            case "/enterprise/RegisterProfile":
             case "/enterprise/GetProfiles":
             case "/enterprise/GetUpdates":
             case "/enterprise/GetNotifications":
@@ -459,8 +445,6 @@ public final class StandInServer {
                 return null;
         }
         switch (path) {
-            case "/enterprise/RegisterProfile":
-                return registerProfile(request, device);
             case "/enterprise/GetProfiles":
                 return getProfiles(device);
             case "/enterprise/GetUpdates":
@@ -513,19 +497,6 @@ public final class StandInServer {
         answer.addProperty("lastUpdate", String.valueOf(member.lastUpdate));
         answer.addProperty("websecUrl", getWebsecUrl());
         answer.addProperty("dmzUrl", getDmzUrl());
-        return answer;
-    }
-
-    private JsonObject generatePairingQr(JsonObject request) {
-        String memberExternalId = string(request, "memberDefinitionExtId");
-        if (memberExternalId == null || !mMembers.containsKey(memberExternalId)) {
-            return refuse(null, ERROR_NOT_FOUND, "Unknown member definition");
-        }
-        String token = issuePairingToken(memberExternalId);
-        JsonObject answer = answer(null);
-        answer.addProperty("QR", qrPng(token));
-        answer.addProperty("token", token);
-        answer.addProperty("URL", getDmzUrl() + "/pairing?token=" + urlEncode(token));
         return answer;
     }
 
@@ -595,24 +566,6 @@ public final class StandInServer {
         JsonObject answer = answer(device);
         answer.addProperty("certificatePassword", device.password);
         answer.addProperty("deviceCertificateStatus", "ACTIVATED");
-        return answer;
-    }
-
-    private JsonObject registerProfile(JsonObject request, Device device) {
-        JsonObject profileInformation = object(request, "profileInformation");
-        if (profileInformation == null) {
-            return refuse(device, ERROR_BAD_REQUEST, "profileInformation is needed");
-        }
-        Member member = mMembers.get(string(profileInformation, "memberExternalId"));
-        if (member == null) {
-            return refuse(device, ERROR_NOT_FOUND, "Unknown member " + string(profileInformation, "memberExternalId"));
-        }
-        Profile profile = newProfile(member, device, profileInformation);
-        JsonObject answer = answer(device);
-        answer.addProperty("enrollmentTrackerId", profile.enrollmentTrackerId);
-        answer.add("profile", profileJson(profile));
-        answer.add("authenticationMethods", new JsonObject());
-        answer.add("registrationState", registrationState(profile));
         return answer;
     }
 
@@ -1308,32 +1261,6 @@ public final class StandInServer {
             }
         }
         return "";
-    }
-
-    private static String urlEncode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A PNG of the QR code of the text, Base64 (standard). */
-    private static String qrPng(String text) {
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 256, 256);
-            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                for (int x = 0; x < matrix.getWidth(); x++) {
-                    image.setRGB(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
-                }
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return Base64.getEncoder().encodeToString(out.toByteArray());
-        } catch (WriterException | IOException e) {
-            throw new IllegalStateException("Could not draw the QR code", e);
-        }
     }
 
     // ---- state
