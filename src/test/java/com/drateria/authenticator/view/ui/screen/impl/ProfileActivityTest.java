@@ -3,9 +3,9 @@ package com.drateria.authenticator.view.ui.screen.impl;
 import static host.Screens.answerPin;
 import static host.Screens.idle;
 import static host.Screens.launch;
+import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,11 +36,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import host.AppHost;
+import host.Screens;
 
 /**
  * The profile screen, opened from a row of the profiles list, with the program started by the host behind
@@ -73,7 +73,7 @@ public class ProfileActivityTest {
 
         ((EditText) profile.findViewById(R.id.et_alias)).setText("Work");
         profile.findViewById(R.id.btn_save).performClick();
-        waitUntilFinishing(profile);
+        waitFinished(profile);
 
         assertEquals(1, rowsAfterReturn().size());
         assertEquals("Work", rowsAfterReturn().get(0));
@@ -101,7 +101,7 @@ public class ProfileActivityTest {
         ProfileActivity profile = openProfile(alicesRow);
 
         profile.findViewById(R.id.btn_delete).performClick();
-        waitUntilFinishing(profile);
+        waitFinished(profile);
 
         List<String> rows = rowsAfterReturn();
         assertEquals(1, rows.size());
@@ -114,7 +114,7 @@ public class ProfileActivityTest {
         Activity register = launch(VeridiumMobileSDK.getInstance().activateProfile(new DrateRiaProfile(alice.profile)),
                 RegisterAuthenticatorsActivity.class);
         answerPin(register, "1234");
-        waitUntilFinishing(register);
+        waitFinished(register);
         // back in the foreground, the program asks the server for its changes (InitManager's foreground listener)
         AtomicBoolean synced = new AtomicBoolean();
         VeridiumMobileSDK.getInstance().addOnEnvironmentStatusChangedListener(accounts -> synced.set(true));
@@ -133,7 +133,10 @@ public class ProfileActivityTest {
         assertEquals("PIN", renewal.getStringExtra("com.drateria.sdk.orchestrator.RECOVER_AUTHENTICATOR_NAME"));
         assertEquals(alice.profile.getId(), renewal.getStringExtra("com.drateria.sdk.PROFILE_ID"));
 
-        profile.onActivityResult(258, Activity.RESULT_OK, new Intent());
+        Activity renew = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class, renewal).setup().get();
+        answerPin(renew, "5678");
+        waitFinished(renew);
+        profile.onActivityResult(258, shadowOf(renew).getResultCode(), shadowOf(renew).getResultIntent());
         idle();
 
         assertEquals("Your PIN has been renewed.", latestAlertMessage());
@@ -159,15 +162,7 @@ public class ProfileActivityTest {
         if (profilesList == null) {
             profilesList = Robolectric.buildActivity(ProfilesActivity.class).setup();
         }
-        ListView list = profilesList.get().findViewById(R.id.lv_profiles);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            idle();
-        }
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add((String) list.getAdapter().getItem(i));
-        }
-        return rows;
+        return Screens.rows(profilesList.get());
     }
 
     /** The list as it shows when it comes back to the front. */
@@ -176,13 +171,6 @@ public class ProfileActivityTest {
         idle();
         idle();
         return rows();
-    }
-
-    private static void waitUntilFinishing(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(activity.isFinishing());
     }
 
     private static String latestAlertMessage() {
