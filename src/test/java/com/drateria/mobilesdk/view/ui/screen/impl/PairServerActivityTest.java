@@ -1,5 +1,7 @@
 package com.drateria.mobilesdk.view.ui.screen.impl;
 
+import static host.Screens.answerPin;
+import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -107,11 +109,14 @@ public class PairServerActivityTest {
         assertEquals("+15550100", profile.getDrateRiaProfile().externalValues.get("phone"));
 
         // the additional steps' result goes back to the caller
-        Intent stepsResult = new Intent();
-        shadowOf(register).receiveResult(steps.intent, Activity.RESULT_OK, stepsResult);
+        Activity authenticators = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class, steps.intent).setup().get();
+        answerPin(authenticators, "1234");
+        waitFinished(authenticators);
+        shadowOf(register).receiveResult(steps.intent, shadowOf(authenticators).getResultCode(),
+                shadowOf(authenticators).getResultIntent());
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-        assertEquals(stepsResult, shadowOf(register).getResultIntent());
+        assertTrue(shadowOf(register).getResultIntent().hasExtra("com.drateria.orchestrator.DRATERIA_RESPONSE"));
     }
 
     @Test
