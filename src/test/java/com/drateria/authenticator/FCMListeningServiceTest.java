@@ -2,6 +2,7 @@ package com.drateria.authenticator;
 
 import static host.Screens.click;
 import static host.Screens.idle;
+import static host.Screens.sessionScreen;
 import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboIntentSender;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -123,15 +123,10 @@ public class FCMListeningServiceTest {
             if (sessionId.equals(second)) {
                 profiles.pause().resume();
             }
-            ActivityController<AuthenticateBiometricsActivity> screen = Robolectric.buildActivity(
-                    AuthenticateBiometricsActivity.class, assertOpensAuthentication(profiles.get(), sessionId));
-            shadowOf(screen.get()).setCallingActivity(profiles.get().getComponentName());
-            screen.setup();
-            for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
-                idle();
-            }
+            AuthenticateBiometricsActivity screen = sessionScreen(assertOpensAuthentication(profiles.get(), sessionId),
+                    profiles.get().getComponentName());
             click(R.id.authentication_context_decline);
-            waitFinished(screen.get());
+            waitFinished(screen);
             assertEquals("CANCELED", host.server.getSessionStatus(sessionId));
         }
     }
