@@ -12,7 +12,7 @@ import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.pairing.EnvironmentPairingManager;
 import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,21 +57,24 @@ public class AuthenticationManager {
         }
         Intent intent = new Intent().setClassName(mContext, QR_SCANNER_ACTIVITY);
         String profileId = parameters == null ? null : (String) parameters.get("com.drateria.sdk.PROFILE_ID");
-        if (profileId == null) {
-            List<AuthenticatorProfile> profiles = new ArrayList<>();
-            for (PairedEnvironmentProvider provider : mEnvironmentPairingManager.getPairedEnvironmentProviders()) {
-                if (provider.getAccountModel().getAuthenticatorProfiles() != null) {
-                    profiles.addAll(provider.getAccountModel().getAuthenticatorProfiles());
+        // One pass over the stored profiles: the named one, or the only one and how many there are.
+        PairedEnvironmentProvider provider = null;
+        AuthenticatorProfile profile = null;
+        int count = 0;
+        for (PairedEnvironmentProvider paired : mEnvironmentPairingManager.getPairedEnvironmentProviders()) {
+            List<AuthenticatorProfile> profiles = paired.getAccountModel().getAuthenticatorProfiles();
+            for (AuthenticatorProfile candidate : profiles != null ? profiles : Collections.<AuthenticatorProfile>emptyList()) {
+                count++;
+                if (profileId == null || profileId.equals(candidate.getId())) {
+                    provider = paired;
+                    profile = candidate;
                 }
             }
-            profileId = profiles.size() == 1 ? profiles.get(0).getId() : null;
         }
-        PairedEnvironmentProvider provider = profileId == null ? null : mProfilesManager.getEnvironmentProvider(profileId);
-        if (provider != null) {
+        if (profile != null && (profileId != null || count == 1)) {
             intent.putExtra("com.drateria.sdk.ENVIRONMENT_ID", provider.getEnvironmentId())
-                    .putExtra("com.drateria.sdk.PROFILE_ID", profileId)
-                    .putExtra("com.drateria.sdk.PROFILE_ID_EXTERNAL",
-                            provider.getAccountModel().getAuthenticatorProfileById(profileId).getExternalId());
+                    .putExtra("com.drateria.sdk.PROFILE_ID", profile.getId())
+                    .putExtra("com.drateria.sdk.PROFILE_ID_EXTERNAL", profile.getExternalId());
         }
         putParameters(intent, parameters);
         return pendingIntent(intent);
