@@ -89,13 +89,17 @@ public final class Screens {
             idle();
         }
         register.findViewById(R.id.btn_register).performClick();
-        ShadowActivity.IntentForResult steps = nextStarted(register, RegisterAuthenticatorsActivity.class);
-        Activity authenticators = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class, steps.intent).setup().get();
+        registerAuthenticators(register, nextStarted(register, RegisterAuthenticatorsActivity.class).intent);
+        return new Instrumentation.ActivityResult(shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+    }
+
+    /** The authenticators' registration the registration screen started, with the PIN 1234; its result handed back. */
+    public static void registerAuthenticators(Activity register, Intent steps) throws InterruptedException {
+        Activity authenticators = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class, steps).setup().get();
         answerPin(authenticators, "1234");
         waitFinished(authenticators);
-        shadowOf(register).receiveResult(steps.intent, shadowOf(authenticators).getResultCode(),
+        shadowOf(register).receiveResult(steps, shadowOf(authenticators).getResultCode(),
                 shadowOf(authenticators).getResultIntent());
-        return new Instrumentation.ActivityResult(shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
     }
 
     /** The rows of the profiles list, once it has loaded. */
@@ -133,8 +137,13 @@ public final class Screens {
     public static <T extends Activity> T launch(DrateRiaPendingIntent pendingIntent, Class<T> screen) throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         pendingIntent.launchPendingIntent(caller, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
-        return Robolectric.buildActivity(screen, shadowOf(sender.getPendingIntent()).getSavedIntent()).setup().get();
+        return Robolectric.buildActivity(screen, launched(caller)).setup().get();
+    }
+
+    /** The intent that the pending intent the activity launched last starts. */
+    public static Intent launched(Activity activity) {
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(activity).getLastIntentSenderRequest().intentSender;
+        return shadowOf(sender.getPendingIntent()).getSavedIntent();
     }
 
     /** The session's push, opened as the SDK opens it, on a screen with a caller, up to its context dialog. */
@@ -145,8 +154,7 @@ public final class Screens {
         push.put("profileId", profileId);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         VeridiumMobileSDK.getInstance().processNotification(push).launchPendingIntent(caller, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
-        return sessionScreen(shadowOf(sender.getPendingIntent()).getSavedIntent(), caller.getComponentName());
+        return sessionScreen(launched(caller), caller.getComponentName());
     }
 
     /** The authentication screen the intent opens for a session, started for the caller's result, up to its context dialog. */

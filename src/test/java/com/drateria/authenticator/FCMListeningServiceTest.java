@@ -2,6 +2,7 @@ package com.drateria.authenticator;
 
 import static host.Screens.click;
 import static host.Screens.idle;
+import static host.Screens.launched;
 import static host.Screens.sessionScreen;
 import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 
 import java.util.Collections;
 import java.util.List;
@@ -151,8 +151,7 @@ public class FCMListeningServiceTest {
     }
 
     private static Intent assertOpensAuthentication(Activity screen, String sessionId) {
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(screen).getLastIntentSenderRequest().intentSender;
-        Intent authentication = shadowOf(sender.getPendingIntent()).getSavedIntent();
+        Intent authentication = launched(screen);
         assertEquals(AUTHENTICATE_ACTIVITY, authentication.getComponent().getClassName());
         assertEquals(sessionId, authentication.getStringExtra("com.drateria.sdk.orchestrator.SESSION_ID"));
         assertTrue(authentication.getBooleanExtra("com.drateria.sdk.orchestrator.PUSH_AUTHENTICATION", false));

@@ -3,6 +3,7 @@ package com.drateria.banking;
 import static host.Screens.answerPin;
 import static host.Screens.idle;
 import static host.Screens.launch;
+import static host.Screens.launched;
 import static host.Screens.next;
 import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,9 +127,8 @@ public class BankAccountsActivityTest {
             idle();
         }
         assertEquals(100, shadowOf(screen).getLastIntentSenderRequest().requestCode);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(screen).getLastIntentSenderRequest().intentSender;
         ActivityController<AuthenticateBiometricsActivity> controller = Robolectric.buildActivity(
-                AuthenticateBiometricsActivity.class, shadowOf(sender.getPendingIntent()).getSavedIntent());
+                AuthenticateBiometricsActivity.class, launched(screen));
         shadowOf(controller.get()).setCallingActivity(screen.getComponentName());
         AuthenticateBiometricsActivity authentication = controller.setup().get();
         answerPin(authentication, "1234");

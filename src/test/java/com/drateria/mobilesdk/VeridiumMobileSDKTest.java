@@ -1,5 +1,6 @@
 package com.drateria.mobilesdk;
 
+import static host.Screens.launched;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -163,8 +163,7 @@ public class VeridiumMobileSDKTest {
     private static Intent savedIntent(DrateRiaPendingIntent pendingIntent) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         pendingIntent.launchPendingIntent(activity, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(activity).getLastIntentSenderRequest().intentSender;
-        return shadowOf(sender.getPendingIntent()).getSavedIntent();
+        return launched(activity);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.drateria.authenticator.deeplink;
 
 import static host.Screens.idle;
+import static host.Screens.launched;
 import static host.Screens.next;
 import static host.Screens.register;
 import static host.Screens.rows;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -74,8 +74,7 @@ public class DeepLinkHandlerActivityTest {
         assertTrue(handler.isFinishing());
         assertEquals(token, ((EditText) screen.findViewById(R.id.et_token)).getText().toString());
         screen.findViewById(R.id.btn_next).performClick();
-        Instrumentation.ActivityResult registered = register(shadowOf(((RoboIntentSender) shadowOf(screen)
-                .getLastIntentSenderRequest().intentSender).getPendingIntent()).getSavedIntent());
+        Instrumentation.ActivityResult registered = register(launched(screen));
         shadowOf(screen).callOnActivityResult(100, registered.getResultCode(), registered.getResultData());
         assertEquals(Collections.singletonList("alice@example.com"), rows(next(screen, ProfilesActivity.class)));
     }
@@ -98,8 +97,7 @@ public class DeepLinkHandlerActivityTest {
         idle();
 
         assertEquals(1, shadowOf(handler).getLastIntentSenderRequest().requestCode);
-        Intent authentication = shadowOf(((RoboIntentSender) shadowOf(handler).getLastIntentSenderRequest().intentSender)
-                .getPendingIntent()).getSavedIntent();
+        Intent authentication = launched(handler);
         assertEquals("com.drateria.sdk.orchestrator.ACTION_AUTHENTICATE_SESSION", authentication.getAction());
         assertEquals("session-1", authentication.getStringExtra("com.drateria.sdk.orchestrator.SESSION_ID"));
         assertEquals(bob.profile.getId(), authentication.getStringExtra("com.drateria.sdk.PROFILE_ID"));
@@ -122,8 +120,7 @@ public class DeepLinkHandlerActivityTest {
         idle();
 
         assertEquals(2, shadowOf(handler).getLastIntentSenderRequest().requestCode);
-        Intent reset = shadowOf(((RoboIntentSender) shadowOf(handler).getLastIntentSenderRequest().intentSender)
-                .getPendingIntent()).getSavedIntent();
+        Intent reset = launched(handler);
         assertEquals("TOUCHID", reset.getStringExtra("com.drateria.sdk.orchestrator.RECOVER_AUTHENTICATOR_NAME"));
         assertEquals(alice.profile.getId(), reset.getStringExtra("com.drateria.sdk.PROFILE_ID"));
     }

@@ -1,6 +1,7 @@
 package com.drateria.sdk.authenticator.pin;
 
 import static host.Screens.idle;
+import static host.Screens.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -64,11 +64,7 @@ public class PinAuthenticatorActivityTest {
                 .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await();
         registered = provider.getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
 
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        sdk.activateProfile(new DrateRiaProfile(registered.profile)).launchPendingIntent(caller, 1);
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(caller).getLastIntentSenderRequest().intentSender;
-        register = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class,
-                shadowOf(sender.getPendingIntent()).getSavedIntent()).setup().get();
+        register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)), RegisterAuthenticatorsActivity.class);
         // Robolectric keeps one queue of started activities for all activities: the caller's launch of the
         // pending intent may stand before the PIN screen's
         for (int i = 0; i < 100 && (pinRequest == null

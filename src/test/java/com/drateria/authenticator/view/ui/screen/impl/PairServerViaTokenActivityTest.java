@@ -1,5 +1,6 @@
 package com.drateria.authenticator.view.ui.screen.impl;
 
+import static host.Screens.launched;
 import static host.Screens.next;
 import static host.Screens.register;
 import static host.Screens.rows;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 
 import java.util.Collections;
 
@@ -83,8 +83,7 @@ public class PairServerViaTokenActivityTest {
     static Intent typeAndPressNext(PairServerViaTokenActivity screen, String typed) {
         ((EditText) screen.findViewById(R.id.et_token)).setText(typed);
         screen.findViewById(R.id.btn_next).performClick();
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(screen).getLastIntentSenderRequest().intentSender;
         assertEquals(100, shadowOf(screen).getLastIntentSenderRequest().requestCode);
-        return shadowOf(sender.getPendingIntent()).getSavedIntent();
+        return launched(screen);
     }
 }

@@ -3,6 +3,7 @@ package com.drateria.authenticator.view.ui.screen.impl;
 import static host.Screens.answerPin;
 import static host.Screens.idle;
 import static host.Screens.launch;
+import static host.Screens.launched;
 import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -128,8 +128,7 @@ public class ProfileActivityTest {
         profile.findViewById(R.id.btn_renew_pin).performClick();
         idle();
         assertEquals(258, shadowOf(profile).getLastIntentSenderRequest().requestCode);
-        Intent renewal = shadowOf(((RoboIntentSender) shadowOf(profile).getLastIntentSenderRequest().intentSender)
-                .getPendingIntent()).getSavedIntent();
+        Intent renewal = launched(profile);
         assertEquals("PIN", renewal.getStringExtra("com.drateria.sdk.orchestrator.RECOVER_AUTHENTICATOR_NAME"));
         assertEquals(alice.profile.getId(), renewal.getStringExtra("com.drateria.sdk.PROFILE_ID"));
 

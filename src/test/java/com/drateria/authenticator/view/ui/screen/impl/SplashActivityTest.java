@@ -1,6 +1,7 @@
 package com.drateria.authenticator.view.ui.screen.impl;
 
 import static host.Screens.idle;
+import static host.Screens.launched;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.AppHost;
@@ -92,9 +92,8 @@ public class SplashActivityTest {
         for (int i = 0; i < 100 && shadowOf(splash).getLastIntentSenderRequest() == null; i++) {
             idle();
         }
-        RoboIntentSender sender = (RoboIntentSender) shadowOf(splash).getLastIntentSenderRequest().intentSender;
         assertEquals("com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity",
-                shadowOf(sender.getPendingIntent()).getSavedIntent().getComponent().getClassName());
+                launched(splash).getComponent().getClassName());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.drateria.mobilesdk.view.ui.screen.impl;
 
-import static host.Screens.answerPin;
-import static host.Screens.waitFinished;
+import static host.Screens.registerAuthenticators;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -109,11 +108,7 @@ public class PairServerActivityTest {
         assertEquals("+15550100", profile.getDrateRiaProfile().externalValues.get("phone"));
 
         // the additional steps' result goes back to the caller
-        Activity authenticators = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class, steps.intent).setup().get();
-        answerPin(authenticators, "1234");
-        waitFinished(authenticators);
-        shadowOf(register).receiveResult(steps.intent, shadowOf(authenticators).getResultCode(),
-                shadowOf(authenticators).getResultIntent());
+        registerAuthenticators(register, steps.intent);
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertTrue(shadowOf(register).getResultIntent().hasExtra("com.drateria.orchestrator.DRATERIA_RESPONSE"));

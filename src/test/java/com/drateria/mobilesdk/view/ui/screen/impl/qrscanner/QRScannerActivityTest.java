@@ -1,5 +1,6 @@
 package com.drateria.mobilesdk.view.ui.screen.impl.qrscanner;
 
+import static host.Screens.launched;
 import static host.Screens.next;
 import static host.Screens.register;
 import static host.Screens.rows;
@@ -50,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -181,8 +181,7 @@ public class QRScannerActivityTest {
         setup = Robolectric.buildActivity(SetupDrateRiaActivity.class).setup().get();
         setup.findViewById(R.id.btn_scan_qr).performClick();
         assertEquals(100, shadowOf(setup).getLastIntentSenderRequest().requestCode);
-        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, shadowOf(((RoboIntentSender)
-                shadowOf(setup).getLastIntentSenderRequest().intentSender).getPendingIntent()).getSavedIntent()).setup().get();
+        QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, launched(setup)).setup().get();
         captureIntent = shadowOf(scanner).getNextStartedActivityForResult().intent;
         assertEquals(QRCaptureActivity.class.getName(), captureIntent.getComponent().getClassName());
         return scanner;
