@@ -21,7 +21,10 @@ import com.drateria.mobilesdk.view.ui.screen.impl.PairServerActivity;
 import com.drateria.mobilesdk.view.ui.screen.impl.RegisterActivity;
 import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
 import com.drateria.sdk.DrateRiaPendingIntent;
+import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
+import com.drateria.sdk.integrations.fingerprintdefaultui.activity.FingerprintScannerBiometricsActivity;
+import com.drateria.sdk.integrations.fingerprintdefaultui.activity.RecognisingBiometricPromptShadow;
 import com.drateria.sdk.orchestrator.R;
 
 import org.robolectric.Robolectric;
@@ -83,20 +86,28 @@ public final class Screens {
      * on the screens that follow; the registration screen's result, as its caller receives it.
      */
     public static Instrumentation.ActivityResult register(Intent pairing) throws Exception {
+        return register(pairing, false);
+    }
+
+    /** The same, with a recognised finger for the fingerprint the member's methods add. */
+    public static Instrumentation.ActivityResult register(Intent pairing, boolean finger) throws Exception {
         RegisterActivity register = next(Robolectric.buildActivity(PairServerActivity.class, pairing).setup().get(),
                 RegisterActivity.class);
         for (int i = 0; i < 100 && !register.findViewById(R.id.btn_register).isEnabled(); i++) {
             idle();
         }
         register.findViewById(R.id.btn_register).performClick();
-        registerAuthenticators(register, nextStarted(register, RegisterAuthenticatorsActivity.class).intent);
+        registerAuthenticators(register, nextStarted(register, RegisterAuthenticatorsActivity.class).intent, finger);
         return new Instrumentation.ActivityResult(shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
     }
 
-    /** The authenticators' registration the registration screen started, with the PIN 1234; its result handed back. */
-    public static void registerAuthenticators(Activity register, Intent steps) throws InterruptedException {
+    /** The authenticators' registration the registration screen started, with the PIN 1234 (and a finger); its result handed back. */
+    public static void registerAuthenticators(Activity register, Intent steps, boolean finger) throws InterruptedException {
         Activity authenticators = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class, steps).setup().get();
         answerPin(authenticators, "1234");
+        if (finger) {
+            answerFinger(authenticators, true);
+        }
         waitFinished(authenticators);
         shadowOf(register).receiveResult(steps, shadowOf(authenticators).getResultCode(),
                 shadowOf(authenticators).getResultIntent());
@@ -131,6 +142,32 @@ public final class Screens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         shadowOf(activity).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+    }
+
+    /**
+     * The screen's SDK flow: the aggregate activity it starts, and the fingerprint screen that one
+     * starts, where the shadowed prompt recognises the finger, or rejects it three times.
+     */
+    public static void answerFinger(Activity screen, boolean recognised) throws InterruptedException {
+        ShadowActivity.IntentForResult flow = nextStarted(screen, BiometricsAggregateActivity.class);
+        BiometricsAggregateActivity aggregate = Robolectric.buildActivity(BiometricsAggregateActivity.class, flow.intent).setup().get();
+        ShadowActivity.IntentForResult component = nextStarted(aggregate, FingerprintScannerBiometricsActivity.class);
+        FingerprintScannerBiometricsActivity fingerprint = Robolectric.buildActivity(
+                FingerprintScannerBiometricsActivity.class, component.intent).setup().get();
+        if (fingerprint.isFinishing()) {
+            // enrolment with the device's finger already enrolled, or a key the device invalidated: the screen ends at once
+        } else if (recognised) {
+            RecognisingBiometricPromptShadow.recognise();
+        } else {
+            for (int i = 0; i < 3; i++) {
+                RecognisingBiometricPromptShadow.reject();
+                idle();
+            }
+        }
+        waitFinished(fingerprint);
+        shadowOf(aggregate).receiveResult(component.intent, shadowOf(fingerprint).getResultCode(), shadowOf(fingerprint).getResultIntent());
+        waitFinished(aggregate);
+        shadowOf(screen).receiveResult(flow.intent, shadowOf(aggregate).getResultCode(), shadowOf(aggregate).getResultIntent());
     }
 
     /** The screen an SDK pending intent opens, started as the SDK starts it. */

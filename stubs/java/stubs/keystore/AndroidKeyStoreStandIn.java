@@ -6,12 +6,16 @@
  * spec's alias, with the KeyInfo of such a private key as its spec set it (KeyFactory). The keys are plain software keys held in memory only, for the life of the process;
  * the spec's purposes and user-authentication rules are not enforced, and no key is said to live
  * in secure hardware. Main code never installs it: tests and the program's start call install()
- * before the SDK starts.
+ * before the SDK starts. The device's event "a new biometric was enrolled" is biometricEnrolled(),
+ * which only tests and tries call: after it, a key that needs the user's authentication and is
+ * invalidated by biometric enrolment refuses initSign with KeyPermanentlyInvalidatedException,
+ * as on the device; other keys keep working.
  */
 package stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -38,6 +42,7 @@ import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.SignatureSpi;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
@@ -68,6 +73,96 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
         put("KeyFactory.EC", InfoFactory.class.getName());
         put("KeyFactory.RSA", InfoFactory.class.getName());
+        put("Signature.SHA256withECDSA", InvalidatedSignature.class.getName());
+        put("Signature.SHA256withECDSA SupportedKeyClasses", InvalidatedKey.class.getName());
+    }
+
+    /**
+     * A new biometric was enrolled on the device: each key whose spec asks for the user's
+     * authentication and invalidation by biometric enrolment is invalidated for good.
+     */
+    public static void biometricEnrolled() {
+        for (Map.Entry<String, KeyStore.Entry> entry : ENTRIES.entrySet()) {
+            if (entry.getValue() instanceof KeyStore.PrivateKeyEntry) {
+                KeyStore.PrivateKeyEntry pair = (KeyStore.PrivateKeyEntry) entry.getValue();
+                KeyGenParameterSpec spec = SPECS.get(pair.getPrivateKey());
+                if (spec != null && spec.isUserAuthenticationRequired() && spec.isInvalidatedByBiometricEnrollment()) {
+                    entry.setValue(new KeyStore.PrivateKeyEntry(
+                            new InvalidatedKey(pair.getPrivateKey().getAlgorithm()), pair.getCertificateChain()));
+                }
+            }
+        }
+    }
+
+    /** What the store holds in place of a key that biometric enrolment invalidated. */
+    public static final class InvalidatedKey implements PrivateKey {
+
+        private final String mAlgorithm;
+
+        InvalidatedKey(String algorithm) {
+            mAlgorithm = algorithm;
+        }
+
+        @Override
+        public String getAlgorithm() {
+            return mAlgorithm;
+        }
+
+        @Override
+        public String getFormat() {
+            return null;
+        }
+
+        @Override
+        public byte[] getEncoded() {
+            return null;
+        }
+    }
+
+    /** The only signature an invalidated key gets: initSign refuses it, as the device's store does. */
+    public static final class InvalidatedSignature extends SignatureSpi {
+
+        @Override
+        protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+            throw new KeyPermanentlyInvalidatedException();
+        }
+
+        @Override
+        protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+            throw new InvalidKeyException("Not a key of this store");
+        }
+
+        @Override
+        protected void engineUpdate(byte b) {
+            throw new IllegalStateException("Not initialized");
+        }
+
+        @Override
+        protected void engineUpdate(byte[] b, int off, int len) {
+            throw new IllegalStateException("Not initialized");
+        }
+
+        @Override
+        protected byte[] engineSign() {
+            throw new IllegalStateException("Not initialized");
+        }
+
+        @Override
+        protected boolean engineVerify(byte[] sigBytes) {
+            throw new IllegalStateException("Not initialized");
+        }
+
+        @Override
+        @Deprecated
+        protected void engineSetParameter(String param, Object value) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        @Deprecated
+        protected Object engineGetParameter(String param) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     /**

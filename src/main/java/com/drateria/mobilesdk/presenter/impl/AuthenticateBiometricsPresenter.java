@@ -234,11 +234,13 @@ public class AuthenticateBiometricsPresenter extends BaseAbstractPresenter<IAuth
     }
 
     /**
-     * The session is authorized as failed and the caller gets the authenticator's error.
+     * The session is authorized as failed and the caller gets the authenticator's error; a key the
+     * device invalidated for good (its biometrics changed) is error 1050, which the app's screens
+     * answer with the method's revalidation.
      */
     public void handleAuthenticatorErrorResponse(AuthenticatorErrorResponse errorResponse) {
         DrateRiaAuthenticationErrorResponse error = new DrateRiaAuthenticationErrorResponse(
-                errorResponse.getErrorCode(), errorResponse.getErrorMessage(), profileId());
+                errorResponse.isInvalidated() ? 1050 : errorResponse.getErrorCode(), errorResponse.getErrorMessage(), profileId());
         if (mSession == null) {
             getView().completeAuthenticationWithError(error);
             return;

@@ -1,12 +1,14 @@
 package com.drateria.sdk.integrations.fingerprintdefaultui.activity;
 
-import static host.Screens.idle;
-import static host.Screens.waitFinished;
-import static host.Screens.launch;
+import static host.Screens.answerFinger;
 import static host.Screens.answerPin;
 import static host.Screens.click;
-import static host.Screens.openSession;
-import static host.Screens.nextStarted;
+import static host.Screens.idle;
+import static host.Screens.launched;
+import static host.Screens.next;
+import static host.Screens.register;
+import static host.Screens.sessionScreen;
+import static host.Screens.waitFinished;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +17,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.hardware.biometrics.BiometricManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import com.drateria.mobilesdk.VeridiumMobileSDK;
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.drateria.authenticator.FCMListeningService;
+import com.drateria.authenticator.view.ui.screen.impl.PairServerViaTokenActivity;
+import com.drateria.authenticator.view.ui.screen.impl.ProfilesActivity;
+import com.drateria.authenticator.view.ui.screen.impl.SetupDrateRiaActivity;
+import com.drateria.authenticator.view.ui.screen.impl.SplashActivity;
 import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
 import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
 import com.drateria.sdk.VeridiumSDK;
@@ -27,10 +41,6 @@ import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
 import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.R;
-import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationResponse;
-import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
-import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
-import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,18 +50,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import host.AppHost;
+import stubs.keystore.AndroidKeyStoreStandIn;
 
 /**
  * The platform fingerprint (TOUCHID) through the biometric SDK's module registry, with the program
  * started by the host behind the licence check and the biometric shadows as the sensor (Robolectric's
  * for the BiometricManager, RecognisingBiometricPromptShadow for the prompt):
- * the authentication screen runs the SDK's aggregate flow, which runs the fingerprint screen.
+ * the authentication screen runs the SDK's aggregate flow, which runs the fingerprint screen; the key store
+ * stand-in's biometricEnrolled() is the device's new finger.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class,
@@ -60,36 +72,77 @@ import host.AppHost;
 public class FingerprintScannerBiometricsActivityTest {
 
     private AppHost host;
-    private VeridiumMobileSDK sdk;
-    private RegisteringProfile registered;
 
     @After
     public void tearDown() throws Exception {
         host.stop();
     }
 
+    /**
+     * From the launcher: pairing by token registers the PIN and the fingerprint, and ends on the profiles list,
+     * which opens each pushed session and shows what it ended in. After the device's biometrics change, the
+     * fingerprint's key fails the session with the offer to revalidate it, which enrols a new key.
+     */
     @Test
-    public void sessionIsApprovedWithARecognisedFingerAndRefusedWithARejectedOne() throws Exception {
+    public void pushedSessionsEndOnTheProfilesListAndAChangedFingerprintIsRevalidated() throws Exception {
         start(true);
-        registerTouchId();
+        String token = host.server.issuePairingToken("member-1", "alice@example.com");
+        SetupDrateRiaActivity setup = next(Robolectric.buildActivity(SplashActivity.class, host.launcher()).setup().get(),
+                SetupDrateRiaActivity.class);
+        setup.findViewById(com.drateria.authenticator.R.id.btn_enter_token).performClick();
+        PairServerViaTokenActivity tokenScreen = next(setup, PairServerViaTokenActivity.class);
+        ((EditText) tokenScreen.findViewById(com.drateria.authenticator.R.id.et_token)).setText(token);
+        tokenScreen.findViewById(com.drateria.authenticator.R.id.btn_next).performClick();
+        Instrumentation.ActivityResult registered = register(launched(tokenScreen), true);
+        shadowOf(tokenScreen).callOnActivityResult(100, registered.getResultCode(), registered.getResultData());
+        ProfilesActivity profiles = next(tokenScreen, ProfilesActivity.class);
 
-        String sessionId = host.server.openSession("alice@example.com", null, "TOUCHID");
-        AuthenticateBiometricsActivity screen = openSession(registered.profile.getId(), sessionId);
-        click(R.id.authentication_context_accept);
+        String approved = host.server.openSession("alice@example.com", null, "TOUCHID");
+        AuthenticateBiometricsActivity screen = push(profiles, approved);
         answerFinger(screen, true);
-        waitFinished(screen);
-        DrateRiaAuthenticationResponse response = shadowOf(screen).getResultIntent()
-                .getParcelableExtra("com.drateria.orchestrator.DRATERIA_RESPONSE");
-        assertEquals(DrateRiaAuthenticationResponse.AuthenticationStatus.AUTHENTICATED, response.getAuthenticationStatus());
-        assertEquals("AUTHENTICATED", host.server.getSessionStatus(sessionId));
+        handBack(profiles, screen);
+        assertEquals("AUTHENTICATED", host.server.getSessionStatus(approved));
+        assertEquals("Authentication successful",
+                ((TextView) profiles.findViewById(com.drateria.authenticator.R.id.tv_auth_result)).getText().toString());
 
-        String refused = host.server.openSession("alice@example.com", null, "TOUCHID");
-        screen = openSession(registered.profile.getId(), refused);
-        click(R.id.authentication_context_accept);
+        String rejected = host.server.openSession("alice@example.com", null, "TOUCHID");
+        screen = push(profiles, rejected);
         answerFinger(screen, false);
-        waitFinished(screen);
-        assertTrue(shadowOf(screen).getResultIntent().hasExtra("com.drateria.orchestrator.DRATERIA_ERROR"));
-        assertEquals("FAILED", host.server.getSessionStatus(refused));
+        handBack(profiles, screen);
+        assertEquals("FAILED", host.server.getSessionStatus(rejected));
+        assertEquals("OK", failure().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        // a new finger enrolled on the device: the fingerprint's key is gone for good
+        AndroidKeyStoreStandIn.biometricEnrolled();
+        String invalidated = host.server.openSession("alice@example.com", null, "TOUCHID");
+        screen = push(profiles, invalidated);
+        answerFinger(screen, true);
+        handBack(profiles, screen);
+        assertEquals("FAILED", host.server.getSessionStatus(invalidated));
+        Button revalidate = failure().getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Revalidate biometry", revalidate.getText().toString());
+        IntentSender pushed = shadowOf(profiles).getLastIntentSenderRequest().intentSender;
+        revalidate.performClick();
+        for (int i = 0; i < 100 && shadowOf(profiles).getLastIntentSenderRequest().intentSender == pushed; i++) {
+            idle();
+        }
+        // the registration steps enrol the fingerprint again and send its new key
+        Activity steps = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class, launched(profiles)).setup().get();
+        answerFinger(steps, true);
+        waitFinished(steps);
+        assertEquals(Activity.RESULT_OK, shadowOf(steps).getResultCode());
+        String revalidated = host.server.openSession("alice@example.com", null, "TOUCHID");
+        screen = push(profiles, revalidated);
+        answerFinger(screen, true);
+        handBack(profiles, screen);
+        assertEquals("AUTHENTICATED", host.server.getSessionStatus(revalidated));
+
+        String wrongPin = host.server.openSession("alice@example.com", null, "PIN");
+        screen = push(profiles, wrongPin);
+        answerPin(screen, "9999");
+        handBack(profiles, screen);
+        assertEquals("FAILED", host.server.getSessionStatus(wrongPin));
+        assertEquals("OK", failure().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test
@@ -116,48 +169,30 @@ public class FingerprintScannerBiometricsActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
                 new IsolatedIntegrityService().onBind(null));
-        sdk = VeridiumMobileSDK.getInstance();
     }
 
-    /**
-     * Pairs and registers a profile; the screen that registers its authenticators sets its PIN, then
-     * enrols TOUCHID through the biometric SDK's flow and sends the fingerprint's signing key.
-     */
-    private void registerTouchId() throws Exception {
-        PairedEnvironmentProvider provider = sdk.getSDKProvider().getEnvironmentPairingManager()
-                .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await();
-        registered = provider.getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();
-        Activity register = launch(sdk.activateProfile(new DrateRiaProfile(registered.profile)), RegisterAuthenticatorsActivity.class);
-        answerPin(register, "1234");
-        answerFinger(register, true);
-        waitFinished(register);
-        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-        assertTrue(shadowOf(register).getResultIntent().hasExtra("com.drateria.orchestrator.DRATERIA_RESPONSE"));
+    /** The session as Firebase pushes it; the authentication screen the profiles list opens for it, accepted. */
+    private AuthenticateBiometricsActivity push(ProfilesActivity profiles, String sessionId) throws Exception {
+        Robolectric.buildService(FCMListeningService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(host.server.getPushPayload(sessionId)).build());
+        AuthenticateBiometricsActivity screen = sessionScreen(launched(profiles), profiles.getComponentName());
+        click(R.id.authentication_context_accept);
+        return screen;
     }
 
-    /**
-     * The screen's SDK flow: the aggregate activity it starts, and the fingerprint screen that one
-     * starts, where the shadowed prompt recognises the finger, or rejects it three times.
-     */
-    private static void answerFinger(Activity screen, boolean recognised) throws InterruptedException {
-        ShadowActivity.IntentForResult flow = nextStarted(screen, BiometricsAggregateActivity.class);
-        BiometricsAggregateActivity aggregate = Robolectric.buildActivity(BiometricsAggregateActivity.class, flow.intent).setup().get();
-        ShadowActivity.IntentForResult component = nextStarted(aggregate, FingerprintScannerBiometricsActivity.class);
-        FingerprintScannerBiometricsActivity fingerprint = Robolectric.buildActivity(
-                FingerprintScannerBiometricsActivity.class, component.intent).setup().get();
-        if (fingerprint.isFinishing()) {
-            // enrolment: the device's finger is already enrolled, so the screen ends at once
-        } else if (recognised) {
-            RecognisingBiometricPromptShadow.recognise();
-        } else {
-            for (int i = 0; i < 3; i++) {
-                RecognisingBiometricPromptShadow.reject();
-                idle();
-            }
-        }
-        waitFinished(fingerprint);
-        shadowOf(aggregate).receiveResult(component.intent, shadowOf(fingerprint).getResultCode(), shadowOf(fingerprint).getResultIntent());
-        waitFinished(aggregate);
-        shadowOf(screen).receiveResult(flow.intent, shadowOf(aggregate).getResultCode(), shadowOf(aggregate).getResultIntent());
+    /** The authentication screen's end, handed to the profiles list that launched it. */
+    private static void handBack(ProfilesActivity profiles, Activity screen) throws InterruptedException {
+        waitFinished(screen);
+        shadowOf(profiles).callOnActivityResult(shadowOf(profiles).getLastIntentSenderRequest().requestCode,
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    /** The failure the profiles list shows, titled as such. */
+    private static AlertDialog failure() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Authentication failed",
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        return dialog;
     }
 }

@@ -1,5 +1,6 @@
 package com.drateria.authenticator.view.ui.screen.impl;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
@@ -43,7 +44,7 @@ public class ProfileActivity extends ProgressActivity implements ProfileView {
     /** ProfilePresenter's code for an authentication method's renewal */
     private static final int REQUEST_RENEW = 258;
 
-    private static final int[] RESULT_TITLES = {
+    static final int[] RESULT_TITLES = {
             R.string.profile_result_failed, R.string.profile_result_authenticated, R.string.profile_result_deferred};
 
     private ProfilePresenter presenter;
@@ -166,18 +167,19 @@ public class ProfileActivity extends ProgressActivity implements ProfileView {
 
     @Override
     public boolean handlePendingIntent(DrateRiaPendingIntent pendingIntent) {
-        return launch(pendingIntent, REQUEST_PUSHED);
+        return launch(this, pendingIntent, REQUEST_PUSHED);
     }
 
     @Override
     public void startResetAuthentication(DrateRiaPendingIntent pendingIntent) {
-        launch(pendingIntent, REQUEST_RENEW);
+        launch(this, pendingIntent, REQUEST_RENEW);
     }
 
-    private boolean launch(DrateRiaPendingIntent pendingIntent, int requestCode) {
+    /** Starts the pending intent for the activity's result; false when there is none to start. */
+    static boolean launch(Activity activity, DrateRiaPendingIntent pendingIntent, int requestCode) {
         if (pendingIntent != null && pendingIntent.hasPendingIntent()) {
             try {
-                pendingIntent.launchPendingIntent(this, requestCode);
+                pendingIntent.launchPendingIntent(activity, requestCode);
                 return true;
             } catch (IntentSender.SendIntentException ignore) {
             }

@@ -1,7 +1,6 @@
 package com.drateria.authenticator.view.ui.screen.impl;
 
 import android.content.Intent;
-import android.content.IntentSender;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.VeridiumApplication;
+import com.drateria.banking.model.data.domain.UserBehaviourOutput;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.ProgressActivity;
 import com.drateria.sdk.DrateRiaPendingIntent;
@@ -22,14 +22,15 @@ import com.drateria.sdk.orchestrator.api.response.DrateRiaResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.PresenterHost;
-import mvp.AuthPresenter;
+import app.banking.presenter.RenewPresenter;
+import response.ResponseParser;
+import view.BaseView;
 
 /**
- * Lists the enrolled profiles, shows the result of an authentication passed in the extras, and
- * leads to About.
+ * Lists the enrolled profiles, shows the result of an authentication passed in the extras or of a
+ * pushed session it opened, and leads to About.
  */
-public class ProfilesActivity extends ProgressActivity {
+public class ProfilesActivity extends ProgressActivity implements BaseView {
 
     private static final String ABOUT_ACTIVITY = "com.drateria.authenticator.view.ui.screen.impl.AboutActivity";
 
@@ -42,41 +43,15 @@ public class ProfilesActivity extends ProgressActivity {
 
     /** a pending intent pushed to the app (an authentication) */
     private static final int REQUEST_PUSHED = 1;
+    /** the revalidation of an authentication method that a failed session offers */
+    private static final int REQUEST_RESET = 2;
 
     /**
      * Opens the authentications pushed to the app (PresenterHost): the one queued while no screen
-     * took it when this screen comes to the front, and each new one while it is in front.
+     * took it when this screen comes to the front, and each new one while it is in front; then
+     * shows what each ended in.
      */
-    private final AuthPresenter<ProfilesActivity> pushedIntents = new AuthPresenter<ProfilesActivity>() {
-        @Override
-        public void onResponse(DrateRiaResponse response) {
-        }
-
-        @Override
-        public boolean onPendingIntent(DrateRiaPendingIntent pendingIntent) {
-            try {
-                pendingIntent.launchPendingIntent(ProfilesActivity.this, REQUEST_PUSHED);
-                return true;
-            } catch (IntentSender.SendIntentException e) {
-                return false;
-            }
-        }
-
-        @Override
-        public void attach() {
-            PresenterHost host = VeridiumApplication.getInstance().getNotificationListener();
-            DrateRiaPendingIntent queued = host.getPendingIntents().poll();
-            if (queued != null) {
-                onPendingIntent(queued);
-            }
-            host.setActivePresenter(this);
-        }
-
-        @Override
-        public void detach() {
-            VeridiumApplication.getInstance().getNotificationListener().setActivePresenter(null);
-        }
-    };
+    private RenewPresenter presenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +60,8 @@ public class ProfilesActivity extends ProgressActivity {
         setContentView(R.layout.activity_profiles);
 
         showAuthenticationResult((TextView) findViewById(R.id.tv_auth_result));
+        presenter = new RenewPresenter(VeridiumMobileSDK.getInstance(), VeridiumApplication.getInstance().getNotificationListener());
+        presenter.setView(this);
 
         profilesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         ListView profilesList = findViewById(R.id.lv_profiles);
@@ -104,14 +81,58 @@ public class ProfilesActivity extends ProgressActivity {
         super.onResume();
         loadProfiles();
         VeridiumMobileSDK.getInstance().addOnProfilesChangedListener(profilesChanged);
-        pushedIntents.attach();
+        presenter.onResume();
     }
 
     @Override
     protected void onPause() {
         VeridiumMobileSDK.getInstance().removeOnProfilesChangedListener(profilesChanged);
-        pushedIntents.detach();
+        presenter.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        presenter.setView(null);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        DrateRiaResponse response = requestCode == REQUEST_PUSHED && data != null ? ResponseParser.parse(data.getExtras()) : null;
+        if (response != null) {
+            presenter.handleResponse(response);
+        }
+    }
+
+    @Override
+    public boolean handlePendingIntent(DrateRiaPendingIntent pendingIntent) {
+        return ProfileActivity.launch(this, pendingIntent, REQUEST_PUSHED);
+    }
+
+    @Override
+    public void startResetAuthentication(DrateRiaPendingIntent pendingIntent) {
+        ProfileActivity.launch(this, pendingIntent, REQUEST_RESET);
+    }
+
+    /**
+     * A pushed session's result, in the same place as the result of the authentication the splash
+     * launched.
+     */
+    @Override
+    public void showAuthenticationResult(int resultState, UserBehaviourOutput motionResult,
+                                         UserBehaviourOutput contextResult, String description, Runnable onDismiss) {
+        runOnUiThread(() -> {
+            TextView resultView = findViewById(R.id.tv_auth_result);
+            resultView.setText(ProfileActivity.RESULT_TITLES[resultState]);
+            resultView.setVisibility(View.VISIBLE);
+        });
+    }
+
+    @Override
+    public void showOfflineOtp(String offlineOtp) {
+        showAlert(getString(R.string.profile_offline_otp), offlineOtp, getString(R.string.drateria_ok), null);
     }
 
     /**

@@ -108,7 +108,7 @@ public class PairServerActivityTest {
         assertEquals("+15550100", profile.getDrateRiaProfile().externalValues.get("phone"));
 
         // the additional steps' result goes back to the caller
-        registerAuthenticators(register, steps.intent);
+        registerAuthenticators(register, steps.intent, false);
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertTrue(shadowOf(register).getResultIntent().hasExtra("com.drateria.orchestrator.DRATERIA_RESPONSE"));
