@@ -113,6 +113,10 @@ public class FCMListeningServiceTest {
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertEquals(ProfilesActivity.class.getName(), next.getComponent().getClassName());
+        // the app's coming to the front also fetches the server's pending pushes: the same two sessions, queued behind
+        for (int i = 0; i < 100 && VeridiumApplication.getInstance().getNotificationListener().getPendingIntents().size() < 4; i++) {
+            idle();
+        }
         ActivityController<ProfilesActivity> profiles = Robolectric.buildActivity(ProfilesActivity.class, next).setup();
         // the device's location grant and the isolated integrity service the session's device context binds to
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
