@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.drateria.mobilesdk.model.data.persistence.account.AccountModelImpl;
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.analytics.Analytics;
 import com.drateria.sdk.licensing.LicensingManager;
+import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
 
 import org.robolectric.RuntimeEnvironment;
@@ -104,6 +106,9 @@ public final class AppHost {
                 provider.attachInfo(created, info);
             }
         }
+        // the isolated integrity service that the device context binds to, as the device hands out its binder
+        shadowOf(created).setComponentNameAndServiceForBindService(new ComponentName(created, IsolatedIntegrityService.class),
+                new IsolatedIntegrityService().onBind(null));
         created.onCreate();
         return created;
     }

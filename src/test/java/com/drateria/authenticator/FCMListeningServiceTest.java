@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,7 +25,6 @@ import com.drateria.authenticator.view.ui.screen.impl.SplashActivity;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.R;
 import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
 
@@ -119,9 +117,8 @@ public class FCMListeningServiceTest {
         }
         ActivityController<ProfilesActivity> profiles = Robolectric.buildActivity(ProfilesActivity.class, next).setup();
         // the device's location grant and the isolated integrity service the session's device context binds to
+        // the device's location grant, which the session's device context reads
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
-                new IsolatedIntegrityService().onBind(null));
         for (String sessionId : new String[]{first, second}) {
             // the screen comes to the front again (back from the first session) and opens the next one queued
             if (sessionId.equals(second)) {

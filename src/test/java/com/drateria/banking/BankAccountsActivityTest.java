@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
@@ -31,7 +30,6 @@ import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
 import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.pairing.EnvironmentStorage;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
@@ -104,8 +102,6 @@ public class BankAccountsActivityTest {
     public void aTransferTheBankApprovesAfterAPinAuthenticationMovesTheAmountAndShowsTheBehaviourResult() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
-                new IsolatedIntegrityService().onBind(null));
         host.server.setSystemSetting("demo-bank-url", bank.getUrl());
         RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         Activity register = launch(VeridiumMobileSDK.getInstance().activateProfile(new DrateRiaProfile(alice.profile)),

@@ -15,7 +15,6 @@ import static host.Screens.waitFinished;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ import com.drateria.sdk.fourf.camera.Camera1PreviewView;
 import com.drateria.sdk.fourf.ui.FourFUIFragment;
 import com.drateria.sdk.fourf.ui.R;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationResponse;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
@@ -98,8 +96,6 @@ public class FourFBiometricsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
-                new IsolatedIntegrityService().onBind(null));
         Camera.CameraInfo rear = new Camera.CameraInfo();
         rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, rear);

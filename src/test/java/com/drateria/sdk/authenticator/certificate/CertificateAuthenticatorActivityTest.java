@@ -15,7 +15,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity
 import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.authenticator.piv.R;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationResponse;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
@@ -77,8 +75,6 @@ public class CertificateAuthenticatorActivityTest {
         host.startProgram(ValidLicenceShadow.LICENCE);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
-                new IsolatedIntegrityService().onBind(null));
         VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
         registered = sdk.getSDKProvider().getEnvironmentPairingManager().pair(host.server.issuePairingToken("member-1", "alice@example.com"))
                 .await().getRegistrationManager().register("alice@example.com", null, sdk.getPushRegistrationId()).await();

@@ -15,7 +15,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationResponse;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
@@ -85,8 +83,6 @@ public class DefaultVFaceBiometricsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
-                new IsolatedIntegrityService().onBind(null));
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);

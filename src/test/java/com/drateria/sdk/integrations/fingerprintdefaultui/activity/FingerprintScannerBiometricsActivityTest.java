@@ -18,7 +18,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.hardware.biometrics.BiometricManager;
@@ -39,7 +38,6 @@ import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity
 import com.drateria.sdk.VeridiumSDK;
 import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.R;
 
 import org.junit.After;
@@ -167,8 +165,6 @@ public class FingerprintScannerBiometricsActivityTest {
         host.startProgram(ValidLicenceShadow.LICENCE);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
-                new IsolatedIntegrityService().onBind(null));
     }
 
     /** The session as Firebase pushes it; the authentication screen the profiles list opens for it, accepted. */

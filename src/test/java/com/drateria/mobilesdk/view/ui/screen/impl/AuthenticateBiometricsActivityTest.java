@@ -27,7 +27,6 @@ import com.drateria.mobilesdk.otp.TotpClock;
 import com.drateria.mobilesdk.otp.TotpOptions;
 import com.drateria.mobilesdk.view.ui.screen.impl.qrscanner.QRScannerActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.R;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationErrorResponse;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationResponse;
@@ -79,9 +78,6 @@ public class AuthenticateBiometricsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        // the isolated integrity service the device context binds to
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
-                new IsolatedIntegrityService().onBind(null));
         sdk = VeridiumMobileSDK.getInstance();
         provider = sdk.getSDKProvider().getEnvironmentPairingManager()
                 .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await();

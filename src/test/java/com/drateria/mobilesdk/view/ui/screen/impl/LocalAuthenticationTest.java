@@ -1,27 +1,20 @@
 package com.drateria.mobilesdk.view.ui.screen.impl;
 
-import static host.Screens.idle;
+import static host.Screens.answerPin;
+import static host.Screens.launch;
+import static host.Screens.launched;
+import static host.Screens.waitFinished;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.drateria.mobilesdk.VeridiumMobileSDK;
-import com.drateria.sdk.DrateRiaPendingIntent;
-import com.drateria.sdk.authenticator.pin.PinAuthenticatorActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
-import com.drateria.sdk.orchestrator.R;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaAuthenticationResponse;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.registration.model.RegisteringProfile;
@@ -32,12 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.time.Duration;
 
 import host.AppHost;
 
@@ -57,10 +47,6 @@ public class LocalAuthenticationTest {
     public void setUp() throws Exception {
         host = new AppHost();
         host.startProgram(ValidLicenceShadow.LICENCE);
-        // the device integrity check binds its service; Robolectric hands out the service's own binder
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
-                new IsolatedIntegrityService().onBind(null));
     }
 
     @After
@@ -73,13 +59,15 @@ public class LocalAuthenticationTest {
         VeridiumMobileSDK sdk = VeridiumMobileSDK.getInstance();
         RegisteringProfile registered = host.pairAndRegister("alice@example.com");
         DrateRiaProfile profile = new DrateRiaProfile(registered.profile);
-        Activity register = Robolectric.buildActivity(RegisterAuthenticatorsActivity.class,
-                savedIntent(sdk.activateProfile(profile))).setup().get();
+        Activity register = launch(sdk.activateProfile(profile), RegisterAuthenticatorsActivity.class);
         answerPin(register, "1234");
+        waitFinished(register);
 
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.authenticate(profile).launchPendingIntent(caller, 1);
         ActivityController<AuthenticateBiometricsActivity> controller =
-                Robolectric.buildActivity(AuthenticateBiometricsActivity.class, savedIntent(sdk.authenticate(profile)));
-        shadowOf(controller.get()).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), Activity.class));
+                Robolectric.buildActivity(AuthenticateBiometricsActivity.class, launched(caller));
+        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         AuthenticateBiometricsActivity screen = controller.setup().get();
         // no location policy: the screen asks once, and a denial still authenticates
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
@@ -89,43 +77,10 @@ public class LocalAuthenticationTest {
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         answerPin(screen, "1234");
+        waitFinished(screen);
 
         DrateRiaAuthenticationResponse response = shadowOf(screen).getResultIntent()
                 .getParcelableExtra("com.drateria.orchestrator.DRATERIA_RESPONSE");
         assertEquals(DrateRiaAuthenticationResponse.AuthenticationStatus.AUTHENTICATED, response.getAuthenticationStatus());
-    }
-
-    /** The intent a pending intent starts, as an activity launching it would. */
-    private static Intent savedIntent(DrateRiaPendingIntent pendingIntent) throws Exception {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        pendingIntent.launchPendingIntent(caller, 1);
-        return shadowOf(caller).getNextStartedActivityForResult().intent;
-    }
-
-    /** Enters the PIN on the PIN screen the activity opens, hands its result back and waits for the activity to finish. */
-    private static void answerPin(Activity activity, String digits) throws InterruptedException {
-        ShadowActivity.IntentForResult request = null;
-        for (int i = 0; i < 100 && request == null; i++) {
-            idle();
-            request = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        assertEquals(PinAuthenticatorActivity.class.getName(), request.intent.getComponent().getClassName());
-        PinAuthenticatorActivity pin = Robolectric.buildActivity(PinAuthenticatorActivity.class, request.intent).setup().get();
-        ViewGroup keyboard = pin.findViewById(R.id.keyboard);
-        for (int repeat = "com.drateria.sdk.ENROLL".equals(request.intent.getAction()) ? 2 : 1; repeat > 0; repeat--) {
-            for (char digit : digits.toCharArray()) {
-                keyboard.getChildAt(digit == '0' ? 10 : digit - '1').performClick();
-            }
-            // a PIN of no fixed length (no PIN configuration synchronised yet) is confirmed by the user
-            if (pin.findViewById(R.id.key_confirm).getVisibility() == View.VISIBLE) {
-                pin.findViewById(R.id.key_confirm).performClick();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        shadowOf(activity).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            idle();
-        }
-        assertTrue(activity.isFinishing());
     }
 }

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -29,7 +28,6 @@ import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.view.ui.screen.impl.AuthenticateBiometricsActivity;
 import com.drateria.mobilesdk.view.ui.screen.impl.RegisterAuthenticatorsActivity;
 import com.drateria.sdk.licensing.ValidLicenceShadow;
-import com.drateria.sdk.orchestrator.IsolatedIntegrityService;
 import com.drateria.sdk.orchestrator.R;
 import com.drateria.sdk.orchestrator.api.response.DrateRiaProfile;
 import com.drateria.sdk.orchestrator.internal.pairing.PairedEnvironmentProvider;
@@ -83,8 +81,6 @@ public class DeviceContextTest {
         host.startProgram(ValidLicenceShadow.LICENCE);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IsolatedIntegrityService.class),
-                new IsolatedIntegrityService().onBind(null));
         sdk = VeridiumMobileSDK.getInstance();
         provider = sdk.getSDKProvider().getEnvironmentPairingManager()
                 .pair(host.server.issuePairingToken("member-1", "alice@example.com")).await();
