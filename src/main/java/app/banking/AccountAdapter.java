@@ -58,10 +58,12 @@ public class AccountAdapter extends BaseAdapter {
         // Balance shown in whole US dollars
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
         format.setMaximumFractionDigits(0);
-        // Keeps only the digits before the first "."; if the balance string has no ".", indexOf
-        // returns -1 and substring throws. "1234.56" becomes "1234", so cents are cut off, not
+        // Keeps only the digits before the first "."; if the balance string has no ".", the whole
+        // string is kept. "1234.56" becomes "1234", so cents are cut off, not
         // rounded.
-        String balanceBeforeDot = currentAccount.getBalance().substring(0, currentAccount.getBalance().indexOf("."));
+        String balance = currentAccount.getBalance();
+        int dotIndex = balance.indexOf(".");
+        String balanceBeforeDot = dotIndex < 0 ? balance : balance.substring(0, dotIndex);
         // With fraction digits capped at 0, "1234" prints as "$1,234" under US formatting.
         holder.balanceView.setText(format.format(new BigDecimal(balanceBeforeDot)));
 

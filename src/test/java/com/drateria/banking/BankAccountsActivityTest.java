@@ -88,12 +88,15 @@ public class BankAccountsActivityTest {
             idle();
         }
         bank.addAccount(alice.profile.getExternalId(), "111", "Checking", "100.00");
+        bank.addAccount(alice.profile.getExternalId(), "222", "Savings", "250");
 
         BankAccountsActivity screen = openScreen(alice);
         ListView list = screen.findViewById(R.id.lv_accounts);
 
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("Checking", ((AccountInfo) list.getAdapter().getItem(0)).getName());
+        assertEquals("$250", ((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.tv_accountBalance)).getText().toString());
         assertEquals(alice.profile.getExternalId(),
                 ((TextView) screen.findViewById(R.id.tv_username)).getText().toString());
     }
