@@ -86,7 +86,9 @@ public abstract class BaseAuthPresenter<T extends BaseView> extends BaseAbstract
                                 new Callback<DrateRiaPendingIntent>() {
                                     @Override
                                     public void onSuccess(final DrateRiaPendingIntent intent) {
-                                        getView().startResetAuthentication(intent);
+                                        T view = getView();
+                                        if (view != null)
+                                            view.startResetAuthentication(intent);
                                     }
 
                                     @Override
