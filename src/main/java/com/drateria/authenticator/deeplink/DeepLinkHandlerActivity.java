@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.drateria.authenticator.R;
 import com.drateria.authenticator.utils.FCMTokenRegistrationService;
@@ -127,9 +128,18 @@ public class DeepLinkHandlerActivity extends ProgressActivity {
 		Map<String, Object> extraValuesMap;
 		String paramExtraValues = data.getQueryParameter("extraValues");
 		if (!TextUtils.isEmpty(paramExtraValues)) {
-			extraValuesMap = new HashMap<>( new Gson()
-					.fromJson(new String(Base64.decode(paramExtraValues, Base64.NO_WRAP)), new TypeToken<Map<String, Object>>() {
-					}.getType()));
+			Map<String, Object> parsedValues;
+			try {
+				parsedValues = new Gson()
+						.fromJson(new String(Base64.decode(paramExtraValues, Base64.NO_WRAP)), new TypeToken<Map<String, Object>>() {
+						}.getType());
+			} catch (JsonParseException e) {
+				throw new IllegalArgumentException("extraValues query parameter is invalid!", e);
+			}
+			if (parsedValues == null) {
+				throw new IllegalArgumentException("extraValues query parameter is invalid!");
+			}
+			extraValuesMap = new HashMap<>(parsedValues);
 		} else {
 			extraValuesMap = new HashMap<>();
 		}
