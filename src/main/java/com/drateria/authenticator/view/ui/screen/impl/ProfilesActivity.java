@@ -100,7 +100,8 @@ public class ProfilesActivity extends ProgressActivity implements BaseView {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        DrateRiaResponse response = requestCode == REQUEST_PUSHED && data != null ? ResponseParser.parse(data.getExtras()) : null;
+        DrateRiaResponse response = (requestCode == REQUEST_PUSHED || requestCode == REQUEST_RESET) && data != null
+                ? ResponseParser.parse(data.getExtras()) : null;
         if (response != null) {
             presenter.handleResponse(response);
         }
@@ -127,6 +128,9 @@ public class ProfilesActivity extends ProgressActivity implements BaseView {
             TextView resultView = findViewById(R.id.tv_auth_result);
             resultView.setText(ProfileActivity.RESULT_TITLES[resultState]);
             resultView.setVisibility(View.VISIBLE);
+            if (onDismiss != null) {
+                onDismiss.run();
+            }
         });
     }
 
