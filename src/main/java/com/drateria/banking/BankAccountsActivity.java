@@ -335,18 +335,27 @@ public class BankAccountsActivity extends ProgressActivity implements BankAccoun
         // Accounts are compared by reference; two distinct account objects are always treated as
         // different accounts.
         if (this.fromAccount != this.toAccount) {
-            // Only an empty field is rejected; text that is not a number makes parseFloat throw.
-            if (transferAmount.getText().toString().isEmpty() ){
+            // An empty field or text that is not a number is rejected.
+            Float amount = parseAmount(transferAmount.getText().toString());
+            if (amount == null){
                 ToastHelper.showMessage(this, getString(R.string.valid_amount));
             } else {
                 showProgress(getString(R.string.transfer_in_progress));
                 // The presenter takes the payee (to) account number first, then the payer (from)
                 // account number.
-                presenter.transfer(Float.parseFloat(transferAmount.getText().toString()),toAccount.getNumber(), fromAccount.getNumber());
+                presenter.transfer(amount,toAccount.getNumber(), fromAccount.getNumber());
                 dialog.dismiss();
             }
         } else {
             ToastHelper.showMessage(this, getString(R.string.please_select_a_dif_account));
+        }
+    }
+
+    private static Float parseAmount(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 

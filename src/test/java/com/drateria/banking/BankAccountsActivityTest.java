@@ -145,7 +145,7 @@ public class BankAccountsActivityTest {
     }
 
     @Test
-    public void theSameAccountOnBothSidesAndAnEmptyAmountAreRefused() throws Exception {
+    public void theSameAccountOnBothSidesAndAnEmptyOrNonNumericAmountAreRefused() throws Exception {
         host.server.setSystemSetting("demo-bank-url", bank.getUrl());
         RegisteringProfile alice = host.pairAndRegister("alice@example.com");
         bank.addAccount(alice.profile.getExternalId(), "111", "Checking", "100.00");
@@ -160,6 +160,9 @@ public class BankAccountsActivityTest {
         ((Spinner) dialog.findViewById(R.id.spn_toAccount)).setSelection(1);
         idle();
         ((EditText) dialog.findViewById(R.id.et_transferAmount)).setText("");
+        dialog.findViewById(R.id.btn_transfer).performClick();
+        assertEquals(screen.getString(R.string.valid_amount), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_transferAmount)).setText(".");
         dialog.findViewById(R.id.btn_transfer).performClick();
         assertEquals(screen.getString(R.string.valid_amount), ShadowToast.getTextOfLatestToast());
 
