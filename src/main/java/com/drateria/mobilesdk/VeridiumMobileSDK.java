@@ -88,9 +88,10 @@ public class VeridiumMobileSDK implements IVeridiumMobileSDK {
      * @return the SDK instance
      */
     public static VeridiumMobileSDK init(Context context, VeridiumConfiguration configuration) {
-        // Runs on every init call, outside the instance check; the cast requires the passed
-        // context to be the Application itself, otherwise a ClassCastException is thrown.
-        VeridiumForegroundDetector.initialize((Application) context);
+        // Runs on every init call, outside the instance check; the application context is used
+        // when available, otherwise the passed context is cast to Application.
+        VeridiumForegroundDetector.initialize((Application) (context.getApplicationContext() != null
+            ? context.getApplicationContext() : context));
 
         // Double-checked locking; sInstance is assigned last, after all setup, so a caller seeing
         // non-null gets a fully set up SDK.
