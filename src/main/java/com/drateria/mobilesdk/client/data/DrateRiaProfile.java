@@ -48,9 +48,8 @@ public class DrateRiaProfile {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         DrateRiaProfile profile = (DrateRiaProfile) o;
-        // id and profileExternalId are dereferenced directly, so equals throws if either is null
-        // on the argument; externalValues is not compared, though hashCode includes it.
-        return profile.id.equals(id) && profile.profileExternalId.equals(profileExternalId) && Arrays.equals(profile.biometricMethods, biometricMethods) && Arrays.equals(profile.requiredBiometricMethods, requiredBiometricMethods) && Arrays.equals(profile.availableBiometricMethods, availableBiometricMethods) && Objects.equals(profile.memberExternalId, memberExternalId) && Objects.equals(profile.status, status);
+        // Null-safe comparison of every field that hashCode includes.
+        return Objects.equals(profile.id, id) && Objects.equals(profile.profileExternalId, profileExternalId) && Arrays.equals(profile.biometricMethods, biometricMethods) && Arrays.equals(profile.requiredBiometricMethods, requiredBiometricMethods) && Arrays.equals(profile.availableBiometricMethods, availableBiometricMethods) && Objects.equals(profile.externalValues, externalValues) && Objects.equals(profile.memberExternalId, memberExternalId) && Objects.equals(profile.status, status);
     }
 
     @Override
