@@ -56,10 +56,10 @@ public class PushNotificationManager {
     }
 
     /**
-     * Stores a new id and sends it to each paired environment; the same id again changes nothing.
+     * Stores the id and sends it to each paired environment; the same id again is sent again.
      */
     public void setPushRegistrationId(String pushRegistrationId) {
-        if (pushRegistrationId == null || pushRegistrationId.equals(getPushRegistrationId())) {
+        if (pushRegistrationId == null) {
             return;
         }
         mSdkContextStorage.getSharedPreferences().edit().putString(KEY_PUSH_REGISTRATION_ID, pushRegistrationId).apply();
