@@ -38,8 +38,8 @@ public class UBAManager {
     private final PackageManager mPackageManager;
     private SensorCapturer mUbaEventManager;
     /**
-     * Volatile so that the unsynchronized checks in addUBAEvent, snapshotEventCapture and
-     * stopEventCapture see updates made on other threads.
+     * Volatile so that the unsynchronized checks in snapshotEventCapture and stopEventCapture
+     * see updates made on other threads.
      */
     private volatile boolean mIsStarted = false;
 
@@ -52,11 +52,13 @@ public class UBAManager {
      * Events sent while capture is not running are logged and dropped, not queued.
      */
     public void addUBAEvent(final String eventName) {
-        if(mIsStarted) {
-            Timber.i("UBA event added event=%s", eventName);
-            mUbaEventManager.addMarker(eventName);
-        } else {
-            Timber.i("UBA not started; skipped event=%s", eventName);
+        synchronized (UBAManager.class) {
+            if(mIsStarted && mUbaEventManager != null) {
+                Timber.i("UBA event added event=%s", eventName);
+                mUbaEventManager.addMarker(eventName);
+            } else {
+                Timber.i("UBA not started; skipped event=%s", eventName);
+            }
         }
     }
 
