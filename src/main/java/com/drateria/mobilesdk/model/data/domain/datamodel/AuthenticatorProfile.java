@@ -245,21 +245,18 @@ public class AuthenticatorProfile {
     }
 
     /**
-     * The hash covers the profile, key aliases, email, alias, color, thumbnail, the three flags
-     * and the hand settings.
+     * The hash covers the profile, key aliases, alias, color, thumbnail and the three flags.
      */
     @Override
     public int hashCode() {
         return Objects.hash(profile,
                 authenticatorKeyAlias,
-                email,
                 alias,
                 profileColor,
                 profileThumbnail,
                 isTouchlessIDLivenessEnabled,
                 isVFaceIDLivenessEnabled,
-                isUsingRightHand,
-                touchlessIDHandSettings);
+                isUsingRightHand);
     }
 
     /**
