@@ -411,6 +411,9 @@ public class AccountModelImpl implements IAccountModel {
     public void updateCurrentRegistrationMode(Map<String, Object> registrationMode) {
         String uti = (String) registrationMode.get("identifier");
         List<Map<String,Object>> registrationModes = getCurrentRegistrationModes();
+        if (registrationModes == null) {
+            registrationModes = new ArrayList<>();
+        }
         boolean replaced = false;
 
         //check if already exists the registration mode
