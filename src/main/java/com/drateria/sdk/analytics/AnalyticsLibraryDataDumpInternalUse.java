@@ -143,6 +143,10 @@ public class AnalyticsLibraryDataDumpInternalUse implements IAnalytics {
                 } catch (SftpException e){
                     e.printStackTrace();
                     printTag = "is" + isConnected;
+                } finally {
+                    if (session != null) {
+                        session.disconnect();
+                    }
                 }
             }
             updateDataDumpDirectory();
@@ -169,6 +173,9 @@ public class AnalyticsLibraryDataDumpInternalUse implements IAnalytics {
     List<File> getListFiles(File parentDir) {
         ArrayList<File> inFiles = new ArrayList<File>();
         File[] files = parentDir.listFiles();
+        if (files == null) {
+            return inFiles;
+        }
         for (File file : files) {
             if (file.isDirectory()) {
                 inFiles.addAll(getListFiles(file));
