@@ -41,6 +41,9 @@ public class CertificateAuthenticatorActivity extends VeridiumBaseActivity {
     }
 
     private void registerUsbPermissionReceiver() {
+        if (mUsbPermissionReceiver != null) {
+            unregisterReceiver(mUsbPermissionReceiver);
+        }
         Timber.d("Registered listener for usb permission status update");
 
         // Permission granted retries the whole flow; denial ends the activity as a cancel.
@@ -101,7 +104,7 @@ public class CertificateAuthenticatorActivity extends VeridiumBaseActivity {
                 mCancellationSignal = null;
                 // Code 5 is taken to mean the USB device needs permission; the receiver then waits
                 // for the permission broadcast. Other codes not listed below leave the activity
-                // open with no result.
+                // open, the prompt showing the error until the user cancels.
                 if (errMsgId == CertificateAuthenticator.CERTIFICATE_ERROR_UNABLE_TO_PROCESS) {
                     registerUsbPermissionReceiver();
                 } else if (errMsgId == CertificateAuthenticator.CERTIFICATE_ERROR_HW_UNAVAILABLE) {
