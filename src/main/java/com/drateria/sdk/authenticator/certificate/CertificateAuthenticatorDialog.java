@@ -208,6 +208,7 @@ public class CertificateAuthenticatorDialog extends DialogFragment {
         mCertificateItemAdapter.setItems(results);
         mCertificateListView.setVisibility(View.VISIBLE);
         mDescriptionTextView.setText(R.string.drateria_certificate_authenticator_select_certificate_description);
+        mDescriptionTextView.setVisibility(View.VISIBLE);
         mConfirmButtonView.setVisibility(View.VISIBLE);
         mIconImageView.setVisibility(View.GONE);
         mStatusTextView.setVisibility(View.GONE);
@@ -268,6 +269,7 @@ public class CertificateAuthenticatorDialog extends DialogFragment {
         mPinInputView.setVisibility(View.VISIBLE);
         mPinInputView.requestFocus();
         mDescriptionTextView.setText(description);
+        mDescriptionTextView.setVisibility(View.VISIBLE);
         mConfirmButtonView.setText(R.string.drateria_certificate_authenticator_positive_action);
         // One-shot like the certificate choice: progress is shown, the listener runs, then confirm
         // is disabled.
