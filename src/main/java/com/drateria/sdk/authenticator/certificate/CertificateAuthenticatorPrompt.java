@@ -51,7 +51,8 @@ public class CertificateAuthenticatorPrompt {
                         if (input instanceof SecurityKeyCertificateAuthenticatorService.SecurityTokenPinCallback) {
                             SecurityKeyCertificateAuthenticatorService.SecurityTokenPinCallback pinCallback =
                                     (SecurityKeyCertificateAuthenticatorService.SecurityTokenPinCallback) input;
-                            String prompt = pinCallback.getPrompt() != null ? pinCallback.getPrompt() : mPromptInfo.mDescription.toString();
+                            String prompt = pinCallback.getPrompt() != null ? pinCallback.getPrompt()
+                                    : mPromptInfo.mDescription != null ? mPromptInfo.mDescription.toString() : "";
                             dialog.showUserVerification(prompt, (d, which) -> {
                                 pinCallback.setInputPin(dialog.getInputPin().toCharArray());
                                 dialog.showProgress();
