@@ -300,8 +300,8 @@ public class SecurityKeyCertificateAuthenticatorService {
     }
 
     /**
-     * Each entry is a Base64 certificate without line breaks; the result holds the issuer names of
-     * those certificates, not their subjects. A null or empty list gives an empty list, which
+     * Each entry is a Base64 certificate without line breaks; the result holds the subject names of
+     * those certificates, the issuers of what they signed. A null or empty list gives an empty list, which
      * later means no issuer filter.
      */
     private List<String> extractIssuerNames(List<String> issuerCertificates) throws CertificateException {
@@ -316,9 +316,9 @@ public class SecurityKeyCertificateAuthenticatorService {
                                 Base64.NO_WRAP
                         )
                 );
-                // The issuer name is taken in the default RFC 2253 form so it compares against the
+                // The subject name is taken in the default RFC 2253 form so it compares against the
                 // same form read from certificates on the key.
-                issuers.add(x509Certificate.getIssuerX500Principal().getName());
+                issuers.add(x509Certificate.getSubjectX500Principal().getName());
             }
         }
 
@@ -641,7 +641,7 @@ public class SecurityKeyCertificateAuthenticatorService {
                         // For other errors the cached alias and PIN are cleared and the flow
                         // starts over from the PIN prompt, if no prompt is open; a missing PIV
                         // application or an open prompt end with a terminal error instead.
-                        if (mCallbackHandler.requestUserInput()) {
+                        if (!(e instanceof ApplicationNotAvailableException) && mCallbackHandler.requestUserInput()) {
                             mCallbackHandler.setCertificateAlias(null);
                             mCallbackHandler.setSecurityKeyPin(null);
                             authCallback.onUserInputRequired(
