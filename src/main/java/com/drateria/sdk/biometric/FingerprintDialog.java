@@ -53,9 +53,10 @@ public class FingerprintDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // The listener is called without a null check, so setOnCancelListener must run before the
-        // dialog can be cancelled.
-        this.mCanceledListener.onCancel(dialog);
+        // The listener is not restored when the system recreates the dialog, so it may be null.
+        if (this.mCanceledListener != null) {
+            this.mCanceledListener.onCancel(dialog);
+        }
     }
 
     @Override
