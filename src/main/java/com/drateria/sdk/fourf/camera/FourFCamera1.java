@@ -167,7 +167,8 @@ public class FourFCamera1 implements IFourFCamera, Camera.PreviewCallback {
 
                         try {
                             mCamera.takePicture(on_shutter, null, on_camera_data);
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            FourFCameraIntegrationWrapper.fatalError();
                         }
                     } else {
                         // Fail, try again in a few moments
@@ -309,6 +310,10 @@ public class FourFCamera1 implements IFourFCamera, Camera.PreviewCallback {
 
         try {
             FourFCameraIntegrationWrapper.processPreviewFrame(bytes);
+        } catch (RuntimeException ignored) {
+        }
+
+        try {
             // The buffer is returned after processing, so the same array is refilled by the
             // camera; the processing must not keep it beyond this call.
             mCamera.addCallbackBuffer(bytes);
