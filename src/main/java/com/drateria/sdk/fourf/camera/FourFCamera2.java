@@ -131,6 +131,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         @Override
         public void onError(CameraDevice camera, int error) {
             new StringBuilder().append("openCameraStateCallback onError, code: ").append(error);
+            mCameraOpenCloseLock.release();
             camera.close();
             mCameraDevice = null;
             FourFCameraIntegrationWrapper.fatalError();
@@ -1137,7 +1138,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
 
                 try {
                     // Takes the same lock as open, so it waits until an open in progress has
-                    // reached onOpened or onDisconnected.
+                    // reached onOpened, onDisconnected or onError.
                     mCameraOpenCloseLock.acquire();
                     // Close order is session, device, readers, then texture and surface. The
                     // outputs are released only after nothing can target them.
@@ -1485,7 +1486,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 // and image readers run on mBackgroundHandler.
                 startBackgroundThread();
                 try {
-                    // The lock is released by the open callback, in onOpened or onDisconnected, or
+                    // The lock is released by the open callback, in onOpened, onDisconnected or onError, or
                     // below when the camera cannot be opened. If it can't be taken, nothing opens.
                     if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                         return;
