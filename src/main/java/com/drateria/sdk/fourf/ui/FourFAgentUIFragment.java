@@ -32,13 +32,13 @@ public class FourFAgentUIFragment extends FourFUIFragment	{
 	@Override
 	public void configureUI(captureMode mode, printToCapture ftc, RectF guidelines, boolean first_frame) {
 		super.configureUI(mode, ftc, guidelines, first_frame);
-		float scaleX	= iv_img_finger_hint.getScaleX();
-		float scaleY	= iv_img_finger_hint.getScaleY();
+		float scaleX	= Math.abs(iv_img_finger_hint.getScaleX());
+		float scaleY	= Math.abs(iv_img_finger_hint.getScaleY());
 		instruction_text_landscape.setVisibility(View.INVISIBLE);
 		instruction_text_portrait.setVisibility(View.INVISIBLE);
 		if (mode == captureMode.AgentFinger || mode == captureMode.AgentHand) {
-			// Mirrors the hint image on both axes for the left hand; it reads the current scale,
-			// so each call flips it again.
+			// Mirrors the hint image on both axes for the left hand; it uses the size of the current
+			// scale, so repeated calls give the same result.
 			iv_img_finger_hint.setScaleX(ftc.isLeftHand() ? -scaleX : scaleX);
 			iv_img_finger_hint.setScaleY(ftc.isLeftHand() ? -scaleY : scaleY);
 			instruction_text = instruction_text_landscape;
