@@ -117,10 +117,8 @@ public class InstructionalDialog extends Dialog {
                     InstructionalDialog.this.instructionMediaPlayer.setSurface(new Surface(surfaceTexture));
                     InstructionalDialog.this.instructionMediaPlayer.setLooping(true);
                     InstructionalDialog.this.instructionMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
-                    InstructionalDialog.this.instructionMediaPlayer.setOnPreparedListener(mp -> {
-                        // Playback starts only once the player reports it is prepared.
-                        mp.start();
-                    });
+                    // MediaPlayer.create() has already prepared the player, so playback starts right away.
+                    InstructionalDialog.this.instructionMediaPlayer.start();
                 } catch (Exception e) {
                     // Failing to play the video is only logged; the dialog still works without it.
                     System.err.println("Error playing intro video: " + e.getMessage());
