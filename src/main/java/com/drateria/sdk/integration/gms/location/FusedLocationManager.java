@@ -89,7 +89,7 @@ public class FusedLocationManager {
         try {
             // Asks for at most one match; only the first address is used.
             addressList = mGeocoder.getFromLocationName(addressStr, 1);
-            if (!addressList.isEmpty()) {
+            if (addressList != null && !addressList.isEmpty()) {
                 locationLatLng = new VeridiumBopsLocation.LatLng(addressList.get(0).getLatitude(), addressList.get(0).getLongitude());
             }
         } catch (IOException e) {
