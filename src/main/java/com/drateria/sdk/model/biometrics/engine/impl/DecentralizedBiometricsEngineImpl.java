@@ -148,6 +148,9 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType> implement
         updateState(BiometricsEngineState.READY);
         mErrorCode = -1;
         mErrorMessage = null;
+        if (mExecutorService == null) {
+            mExecutorService = Executors.newFixedThreadPool(1);
+        }
         executeOnBackgroundThread(initialize());
     }
 
@@ -157,6 +160,9 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType> implement
     @Override
     public void stop() {
         onCancelled();
+        synchronized (mPauseMonitor) {
+            mPauseMonitor.notifyAll();
+        }
     }
 
     /**
@@ -671,12 +677,12 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType> implement
 
         @Override
         public void call() {
-            // Blocks the calling thread until resume() or a sampler ready callback calls notifyAll
+            // Blocks the calling thread until resume(), stop() or a sampler ready callback calls notifyAll
             // on mPauseMonitor. The timeout chronometer is restarted after waking so time spent
             // paused does not count toward grandTimeout. If interrupted, the restart is skipped
             // and the state switch below decides what happens.
-            if (isInState(BiometricsEngineState.PAUSED)) {
-                synchronized (mPauseMonitor) {
+            synchronized (mPauseMonitor) {
+                if (isInState(BiometricsEngineState.PAUSED)) {
                     try {
                         mPauseMonitor.wait();
                         mTimeoutMonitor.restart();
