@@ -32,6 +32,8 @@ public class AdaptiveEnrollmentHandler<InputType> implements IBiometricResultHan
             adaptive = provider.provideTemplates();
         } catch (RuntimeException e) {
             e.printStackTrace();
+
+            return new BiometricOutcome(false, 187, "Adaptive enrol fatal error");
         }
 
         byte[][] outputs = results.getOutputs();
