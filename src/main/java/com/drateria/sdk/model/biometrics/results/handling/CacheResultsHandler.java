@@ -20,8 +20,8 @@ public class CacheResultsHandler<InputType> implements IBiometricResultHandler<I
      * Ctor for <code>CacheResultsHandler</code>
      */
     public CacheResultsHandler(){
-        // The synchronized map guards single map calls only; check-then-act sequences below are
-        // not atomic as a whole.
+        // The synchronized map guards single map calls only; handleResult locks the map for its
+        // check-then-act, other sequences below are not atomic as a whole.
         biometricResults = Collections.synchronizedMap(new HashMap<String, BiometricsResult<InputType>>());
     }
 
@@ -61,13 +61,15 @@ public class CacheResultsHandler<InputType> implements IBiometricResultHandler<I
             BiometricsResult<InputType> result1;
             // The first result for a UID creates its entry; later ones append to it, e.g. 2 then 3
             // outputs give a count of 5.
-            if (biometricResults.containsKey(result.getUID())) {
-                result1 = biometricResults.get(result.getUID());
-            } else {
-                result1 = new BiometricsResult<InputType>(result.getUID());
-                biometricResults.put(result.getUID(), result1);
+            synchronized (biometricResults) {
+                if (biometricResults.containsKey(result.getUID())) {
+                    result1 = biometricResults.get(result.getUID());
+                } else {
+                    result1 = new BiometricsResult<InputType>(result.getUID());
+                    biometricResults.put(result.getUID(), result1);
+                }
+                result1.merge(result);
             }
-            result1.merge(result);
             return new BiometricOutcome(true, 300,
                     "Cache success");
         } else {
