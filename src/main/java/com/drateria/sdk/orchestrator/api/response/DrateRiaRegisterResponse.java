@@ -26,6 +26,10 @@ public class DrateRiaRegisterResponse implements DrateRiaResponse {
         this.mId = id;
     }
 
+    public String getId() {
+        return mId;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mId);
