@@ -16,6 +16,7 @@ import com.drateria.sdk.task.Task;
 import com.drateria.sdk.task.TaskCompletionSource;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.concurrent.ExecutionException;
 
@@ -67,13 +68,21 @@ public class SafetyNetAttestationService {
                         throw new SafetyNetAttestationException("Invalid response from SafetyNet API");
                     }
 
-                    final JsonWebToken jws;
+                    final JsonWebSignature jws;
                     try {
                         jws = JsonWebSignature.parser(JacksonFactory.getDefaultInstance())
                                 .setPayloadClass(JsonWebToken.Payload.class)
                                 .parse(result.getJwsResult());
                     } catch (IOException e) {
                         throw new SafetyNetAttestationException("Failed to parse" + AttestationResult.class, e);
+                    }
+
+                    try {
+                        if (jws.verifySignature() == null) {
+                            throw new SafetyNetAttestationException("Failed to verify signature");
+                        }
+                    } catch (GeneralSecurityException e) {
+                        throw new SafetyNetAttestationException("Failed to verify signature", e);
                     }
 
                     final GenericJson payload = jws.getPayload();
