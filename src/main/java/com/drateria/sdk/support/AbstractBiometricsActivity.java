@@ -346,8 +346,9 @@ public abstract class AbstractBiometricsActivity<InputType, SubjectType> extends
                 try {
                     mBiometricsEngine.start(createBiometricSamplerFactory(), bl);
                 } catch (BiometricsException e) {
-                    // A failed start is only printed; no listener callback reports it.
+                    // A failed start is printed and ends the activity through onError.
                     e.printStackTrace();
+                    onError(Integer.MIN_VALUE, e.getMessage());
                 }
             }
         };
