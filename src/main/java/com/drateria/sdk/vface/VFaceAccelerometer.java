@@ -59,9 +59,6 @@ public class VFaceAccelerometer implements SensorEventListener, IVFaceAccelerome
         if ( sensorManager != null ) { 
             sensorManager.unregisterListener( this ); 
             sensorManager = null; 
-            // The context is cleared as well, so after a stop startMonitoringAccelerometer does
-            // nothing and this instance cannot be restarted.
-            mContext = null; 
         } 
     }
 
