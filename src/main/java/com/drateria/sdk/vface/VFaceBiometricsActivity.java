@@ -194,10 +194,15 @@ public class VFaceBiometricsActivity extends BiometricBaseActivity {
         public void execute(Object param) {
             Runnable ui = () -> {
                 // A param of null can reach this code, because resolve returns null for unknown
-                // codes, and the switch on null would then throw.
+                // codes, so it is reported as an error before the switch.
                 final ResponseCallbacks.FailureCallbackReason reason = ( ResponseCallbacks.FailureCallbackReason ) param;
 
                 isVFaceActive = false;
+
+                if( reason == null ) {
+                    onError();
+                    return;
+                }
 
                 Analytics.send( "VFA", "sequence", reason.toString() );
 
