@@ -85,6 +85,9 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
     private MediaPlayer instructionMediaPlayer;
     private SurfaceHolder roisSurfaceHolder;
     private Boolean isPreviewDark = true;
+    // Set while a permission request or permission dialog is in progress, so onResume does not
+    // start another one on top of it.
+    private boolean permissionFlowActive = false;
 
     /**
      * Stops and releases the current instruction video player
@@ -341,6 +344,8 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
         new androidx.appcompat.app.AlertDialog.Builder(getContext())
                 .setMessage(R.string.drateria_vface_missing_permissions_message)
                 .setPositiveButton(R.string.drateria_vface_settings, (dialog, which) -> {
+                    // Check the permission again when returning from settings
+                    permissionFlowActive = false;
                     // Open settings to allow permission to be turned on manually for app
                     startActivity(new Intent().setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                             .setData(Uri.fromParts("package", getContext().getPackageName(), null)));
@@ -660,9 +665,13 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
             // falls through to the settings dialog.
             boolean shouldShowRequestPermissionRationale =
                     shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-            if (shouldShowRequestPermissionRationale) {
+            if (permissionFlowActive) {
+                // A request or permission dialog is already in progress.
+            } else if (shouldShowRequestPermissionRationale) {
+                permissionFlowActive = true;
                 showPermissionsRationaleDialog();
             } else {
+                permissionFlowActive = true;
                 // Open the permissions request dialog.
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
             }
