@@ -58,6 +58,9 @@ public class SensorCapturer {
      */
     public void requestCapture(final String tag, final CaptureCallback callback) {
         if (handler == null) {
+            if (tag != null && data != null) {
+                addMarker(tag);
+            }
             callback.onCaptured(new CaptureData(data));
             return;
         }
