@@ -101,7 +101,6 @@ public class SensorCapturer {
 
             @Override
             public void onFinish() {
-                new StringBuilder().append("Event listener stopped with timeout=").append(timeoutMillis);
                 // The timeout only stops the sensors; data stays until stopCapture.
                 releaseSensors();
             }

@@ -66,7 +66,6 @@ public class BiometricsAggregateActivity
      * AUTHENTICATE, per-component authentication data, then finishes.
      */
     private void done(int result, Intent requestIntent) {
-        new StringBuilder().append("done called with result: " + result);
         Intent currentIntent = getIntent();
         Bundle requestExtras = currentIntent.getExtras();
         Bundle resultExtras = null;
@@ -156,10 +155,7 @@ public class BiometricsAggregateActivity
                     startActivityForResult(sub, requestCode);
                     return true;
                 }
-            } else {
-                new StringBuilder().append("Skipping disabled component: " + component);
             }
-            new StringBuilder().append("Really skipping component: " + component);
             currentComponent++;
             return launchNextBiometric();
         }
@@ -168,7 +164,6 @@ public class BiometricsAggregateActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append("onActivityResult called with result code: " + resultCode);
         // Only the most recently issued request code is accepted; a stale result throws.
         if (requestCode != lastRequestCode) {
             throw new IllegalStateException("Request code mismatch.");

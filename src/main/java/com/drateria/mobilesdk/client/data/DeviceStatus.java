@@ -25,7 +25,7 @@ public enum DeviceStatus {
         try {
             return valueOf(value);
         } catch(Exception e) {
-            new StringBuilder().append("Unable to parse value=[").append(value).append("]");
+            // an unknown value gives null below
         }
         return null;
     }

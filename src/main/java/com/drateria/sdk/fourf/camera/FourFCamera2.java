@@ -130,7 +130,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            new StringBuilder().append("openCameraStateCallback onError, code: ").append(error);
             mCameraOpenCloseLock.release();
             camera.close();
             mCameraDevice = null;
@@ -228,8 +227,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         float x = fl.getWidth();
         double fov = 2 * Math.atan(x / by);
         fov = Math.toDegrees(fov);
-
-        new StringBuilder().append("Approx FOV: ").append(fov).append(" degs");
 
         return (float) fov;
     }
@@ -658,7 +655,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         if ((x != null) && (x > 0)) {
             minimumFocusSupported = diopters_to_distance_cm(x) <= MAX_FOCUS_DISTANCE_CM;
         }
-        new StringBuilder().append("minimumFocusSupported: ").append(minimumFocusSupported);
         return minimumFocusSupported;
     }
 
@@ -823,7 +819,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                     focus_cm = diopters_to_distance_cm(lensPosition_diopters);
                 }
             }
-            new StringBuilder().append("stillImageProcessingCallback: Full frame focus distance: ").append(focus_cm).append("(").append(lensPosition_diopters).append(" diop)");
             try {
                 FourFCameraIntegrationWrapper.sendFullFrame(bytes, focus_cm);
             } catch (Exception e) {
@@ -1017,7 +1012,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
             boolean currentFocusIsOK = false;
             float resultantLensPosition_cm = 0;
             if (resultantLensPosition_diopters != null) {
-                new StringBuilder().append("resultantLensPosition_diopters: ").append(resultantLensPosition_diopters);
                 resultantLensPosition_cm = diopters_to_distance_cm(resultantLensPosition_diopters);
                 float currentLensPosition_cm = resultantLensPosition_cm;
                 // The target comes from the request itself, so retried requests keep the same
@@ -1067,7 +1061,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 case FocusPreview_failed: {
                     // Unboxes LENS_FOCUS_DISTANCE without a null check.
                     float resultantLensPosition_cm = diopters_to_distance_cm(result.get(CaptureResult.LENS_FOCUS_DISTANCE));
-                    new StringBuilder().append("FocusPreview_failed: ").append(resultantLensPosition_cm);
 
                 }
                 break;
@@ -1079,7 +1072,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                     } catch (Exception e) {
 
                     }
-                    new StringBuilder().append("FocusPreview_success: ").append(resultantLensPosition_cm);
                 }
                 break;
                 case GeneralPreview: {
@@ -1330,7 +1322,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         fovy = Math.toDegrees(fovy);
 
         fov = fovy;
-        new StringBuilder().append("Reported FOV: ").append(fov).append(" degs");
         return (float) fov;
     }
 
@@ -1391,7 +1382,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         Float distance_diopters = mCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 
         float dist_cm = diopters_to_distance_cm(distance_diopters);
-        new StringBuilder().append("Min focus distance: ").append(dist_cm).append(" cm (").append(dist_cm).append(" dpt)");
 
         return dist_cm;
     }
@@ -1529,7 +1519,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         AndroidHelper.runWithHandlerAndWait(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder().append("requestPreviewFixedFocus: ").append(focusDistance_cm);
                 // Clamped to the lens minimum, so requests nearer than the lens can reach never
                 // wait forever. An unsupported minimum is -1 and does not clamp.
                 float effective_focus_cm = Math.max(focusDistance_cm, getMinimumFocusDistance());
@@ -1593,9 +1582,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
             return;
         }
         // NB region is co-oordinates within sensor coordinates which include cropping region into its calculations (see docs)
-        new StringBuilder().append("Set Metering area (unit) x ").append(x1).append(", y ").append(y1).append(" width ").append(x2).append(" height ").append(y2);
         Rect activearray = mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        new StringBuilder().append("Metering area sensor size: ").append(activearray);
         int sensorw = activearray.width();
         int sensorh = activearray.height();
         // we use a value that excludes the value 1
@@ -1610,7 +1597,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         int pixheight = (int) Math.floor(sensorh * y2);
         // x2 and y2 are passed as width and height, not as the far corner.
         MeteringRectangle meteringRectangle = new MeteringRectangle(pixw, pixh, pixwidth, pixheight, MeteringRectangle.METERING_WEIGHT_MAX);
-        new StringBuilder().append("Metering area: ").append(meteringRectangle);
 
         meteringRegions = new MeteringRectangle[]{meteringRectangle};
 
@@ -1642,7 +1628,6 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
     @Override
     public void setPreviewResolution(final int width, final int height) {
 
-        new StringBuilder().append("Setting preview res, width ").append(width).append(", height ").append(height);
         mPreviewSize = new Size(width, height);
 
         AndroidHelper.runWithHandlerAndWait(new Runnable() {

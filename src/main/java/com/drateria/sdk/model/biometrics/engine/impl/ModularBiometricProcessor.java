@@ -146,7 +146,7 @@ public class ModularBiometricProcessor<InputType, SubjectType>
             try {
                 return resultsHandler.handleResult(results);
             } catch (Throwable t) {
-                new StringBuilder().append("Handler delegate {").append(resultsHandler).append("} failed miserably. Gently ignoring & recovering.. This will be a failed OP.");
+                // a failing handler gives the failed outcome below
             }
         }
         return new BiometricOutcome(false, 187, "Failed biometric handle result operation");
@@ -174,7 +174,6 @@ public class ModularBiometricProcessor<InputType, SubjectType>
             @Override
             public byte[] call() {
                 boolean success = false;
-                long before = System.nanoTime();
                 byte[] output = null;
 
                 try {
@@ -183,9 +182,6 @@ public class ModularBiometricProcessor<InputType, SubjectType>
                 } catch (BiometricsException e1) {
                     unrecoverableError = e1;
                 } finally {
-                    long deltaMicros = (System.nanoTime() - before) / 1000;
-                    new StringBuilder().append("Processed in ").append(deltaMicros / 1000).append("ms");
-
                     if (success && output != null) {
                         mResults.addResult(inputSample, output);
                         attempts = 0;

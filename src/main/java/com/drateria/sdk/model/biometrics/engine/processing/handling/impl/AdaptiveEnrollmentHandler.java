@@ -47,8 +47,6 @@ public class AdaptiveEnrollmentHandler<InputType> implements IBiometricResultHan
             adaptive = tempAdaptive;
         }
 
-        new StringBuilder().append("Adaptive enrollment (adaptive.length=)").append(adaptive.length).append("<= ").append(maxAdaptiveCapacity).append("(maxAdaptiveCapacity) ? ").append(adaptive.length > maxAdaptiveCapacity ? false : true).append(" ### actual=").append(outputs.length).append("");
-
         if (adaptive.length <= maxAdaptiveCapacity) {
             try {
                 storage.store(adaptive);

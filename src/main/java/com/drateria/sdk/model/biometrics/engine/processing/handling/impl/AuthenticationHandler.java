@@ -17,8 +17,6 @@ public class AuthenticationHandler<InputType> implements IBiometricResultHandler
     public BiometricOutcome handleResult(BiometricsResult<InputType> results) {
         boolean authenticated = delegate.matchBiometrics(results);
 
-        new StringBuilder().append(results.getUID()).append(" authenticated? ").append(authenticated);
-
         if (authenticated) {
             return new BiometricOutcome(true, 300, "Auth match success");
         } else {
