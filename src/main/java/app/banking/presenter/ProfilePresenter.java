@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.drateria.authenticator.R;
+import com.drateria.mobilesdk.VeridiumConstants;
 import com.drateria.mobilesdk.VeridiumMobileSDK;
 import com.drateria.mobilesdk.model.data.domain.datamodel.profile.ProfileUIInformation;
 import com.drateria.sdk.DrateRiaPendingIntent;
@@ -188,7 +189,7 @@ public class ProfilePresenter extends BaseAuthPresenter<ProfileView> implements 
                 if (data.hasExtra("com.drateria.orchestrator.DRATERIA_ERROR"))
                     showResponseError((DrateRiaErrorResponse) data.getParcelableExtra("com.drateria.orchestrator.DRATERIA_ERROR"));
                 break;
-            case 24214: {
+            case VeridiumConstants.CAPTURE_IMAGE: {
                 //device camera usage
                 try {
                     showCapturedPhoto();
@@ -198,7 +199,7 @@ public class ProfilePresenter extends BaseAuthPresenter<ProfileView> implements 
                 break;
             }
             // photo picked from gallery
-            case 24215:
+            case VeridiumConstants.PICK_IMAGE:
                 // data is assumed non-null here; decoding errors are swallowed and no photo is
                 // shown.
                 Uri sourceUri = data.getData();
@@ -387,7 +388,7 @@ public class ProfilePresenter extends BaseAuthPresenter<ProfileView> implements 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 ((Activity) presentedView.getViewContext()).startActivityForResult(
                         takePictureIntent,
-                        24214);
+                        VeridiumConstants.CAPTURE_IMAGE);
             }
         }
     }
@@ -445,11 +446,11 @@ public class ProfilePresenter extends BaseAuthPresenter<ProfileView> implements 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Intent pickIntent = new Intent(
                     MediaStore.ACTION_PICK_IMAGES);
-            ((Activity) presentedView.getViewContext()).startActivityForResult(pickIntent, 24215);
+            ((Activity) presentedView.getViewContext()).startActivityForResult(pickIntent, VeridiumConstants.PICK_IMAGE);
         } else {
             Intent pickIntent = new Intent(Intent.ACTION_PICK);
             pickIntent.setType("image/*");
-            ((Activity) presentedView.getViewContext()).startActivityForResult(pickIntent, 24215);
+            ((Activity) presentedView.getViewContext()).startActivityForResult(pickIntent, VeridiumConstants.PICK_IMAGE);
         }
     }
 

@@ -431,7 +431,7 @@ public class SecurityKeyCertificateAuthenticatorService {
             cancelInternal(activity, 0);
             // execute on a separate thread
             authenticatorExecutor.execute(() -> authCallback.onAuthenticationError(
-                    7,
+                    CertificateAuthenticator.CERTIFICATE_ERROR_USER_CANCELED,
                     mContext.getString(R.string.drateria_certificate_error_canceled)
             ));
         });
@@ -506,7 +506,7 @@ public class SecurityKeyCertificateAuthenticatorService {
                             if (certificates.isEmpty()) {
                                 // execute on a separate thread
                                 authenticatorExecutor.execute(() -> authCallback.onAuthenticationError(
-                                        8,
+                                        CertificateAuthenticator.CERTIFICATE_ERROR_NO_CERTIFICATES,
                                         mContext.getString(R.string.drateria_certificate_error_no_certificates)
                                 ));
                                 throw new InterruptedException("No valid certificate found for issuers=" + issuers);

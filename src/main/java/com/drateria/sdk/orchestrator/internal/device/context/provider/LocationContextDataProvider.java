@@ -47,9 +47,9 @@ public class LocationContextDataProvider implements ContextDataProvider {
                                                      Location location,
                                                      int coordinatesPrecision) {
         if (location == null) {
-            return new VeridiumBopsLocation(1056);
+            return new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_LOCATION_TIMEMOUT);
         } else if (location.isFromMockProvider()) {
-            return new VeridiumBopsLocation(1057);
+            return new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_MOCKED_LOCATION);
         }
 
         try {
@@ -71,9 +71,9 @@ public class LocationContextDataProvider implements ContextDataProvider {
                 return getLocationFromAddress(addresses, location, locationAttributeFilter);
             }
             Timber.d("Geocoder failed to map location coordinates to address");
-            return new VeridiumBopsLocation(1053);
+            return new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_GEOCODE_FAILED);
         } catch (IOException ioException) {
-            return new VeridiumBopsLocation(1053);
+            return new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_GEOCODE_FAILED);
         }
     }
 
@@ -93,17 +93,17 @@ public class LocationContextDataProvider implements ContextDataProvider {
             GmsUtils.verifyGooglePlayServicesAvailable(mContext);
         } catch (DrateRiaException e) {
             Timber.w(e, "Location services are not available");
-            return new VeridiumBopsLocation(1054);
+            return new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_SERVICE_NOT_AVAILABLE);
         }
 
         if (!mLocationManager.isLocationServicesEnabled()) {
             Timber.i("Location services are disabled");
-            return new VeridiumBopsLocation(1054);
+            return new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_SERVICE_NOT_AVAILABLE);
         }
 
         if (!mLocationManager.isLocationPermissionGranted()) {
             Timber.i("Location services permission is not granted");
-            return new VeridiumBopsLocation(1055);
+            return new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_PERMISSION_NOT_GRANTED);
         }
 
         Location location = getLocation(getLocationEnhancement(attributes));
@@ -197,7 +197,7 @@ public class LocationContextDataProvider implements ContextDataProvider {
                             // requested. Filters that come before it in the list are discarded.
                             countryCode = address.getCountryCode();
                             if (Strings.isEmpty(countryCode)) {
-                                return new VeridiumBopsLocation(1053);
+                                return new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_GEOCODE_FAILED);
                             }
                             break;
                         case "coordinates":
@@ -232,7 +232,7 @@ public class LocationContextDataProvider implements ContextDataProvider {
         }
 
         Timber.d("Geocoder failed to map location coordinates to address");
-        return new VeridiumBopsLocation(1053);
+        return new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_GEOCODE_FAILED);
     }
 
     /**
@@ -268,7 +268,7 @@ public class LocationContextDataProvider implements ContextDataProvider {
             location = computeLocation(c.getAttributes());
         } catch (Exception e) {
             Timber.w(e, "Failed to compute device location");
-            location = new VeridiumBopsLocation(1056);
+            location = new VeridiumBopsLocation(VeridiumBopsLocation.LOCATION_ERROR_LOCATION_TIMEMOUT);
         }
         // The builder may receive null here when no attributes were requested.
         builder.setLocation(location);
