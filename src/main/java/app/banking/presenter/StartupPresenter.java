@@ -51,17 +51,17 @@ public class StartupPresenter extends BaseAbstractPresenter<SplashContract> {
                 defaultProfileId,
                 new Callback<DrateRiaProfile>() {
                     @Override
-                    public void onSuccess(final DrateRiaProfile result) {
+                    public void onSuccess(final DrateRiaProfile profile) {
                         //Load account of default profile
-                        VeridiumMobileSDK.getInstance().getAccount(result,
+                        VeridiumMobileSDK.getInstance().getAccount(profile,
                                 new Callback<DrateRiaAccount>() {
                                     // Only an ACTIVATED account authenticates directly; any other
                                     // status goes to the account list.
                                     @Override
-                                    public void onSuccess(DrateRiaAccount result2) {
+                                    public void onSuccess(DrateRiaAccount account) {
                                         //Authenticate default profile if account is active
-                                        if (result2.getStatus()== DrateRiaAccount.Status.ACTIVATED)
-                                            authenticate(result);
+                                        if (account.getStatus()== DrateRiaAccount.Status.ACTIVATED)
+                                            authenticate(profile);
                                         else
                                             getView().openProfiles(null);
                                     }

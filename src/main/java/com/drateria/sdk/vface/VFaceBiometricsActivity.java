@@ -256,9 +256,9 @@ public class VFaceBiometricsActivity extends BiometricBaseActivity {
 			// gallery.
 			if( bioMatchRes.updatedGallery.length > 0 ){
 				Timber.d("VFace Received an adapted template, storing it");
-				BiometricsResult<byte[]> result2 = new BiometricsResult<>( "VFACE" );
-				result2.addResult( null, bioMatchRes.updatedGallery );
-				storeEnrollment( result2 );
+				BiometricsResult<byte[]> adaptedGallery = new BiometricsResult<>( "VFACE" );
+				adaptedGallery.addResult( null, bioMatchRes.updatedGallery );
+				storeEnrollment( adaptedGallery );
 			}
 		}
 		return bioMatchRes.authorized;

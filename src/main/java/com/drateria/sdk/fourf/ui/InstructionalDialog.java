@@ -108,7 +108,7 @@ public class InstructionalDialog extends Dialog {
         TextureView instructional_animation = (TextureView) getWindow().getDecorView().findViewById(R.id.instructional_animation);
         instructional_animation.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 try {
                     // A new surface can arrive more than once, so any old player is released
                     // before a new one is made.
@@ -126,7 +126,7 @@ public class InstructionalDialog extends Dialog {
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
             }
 

@@ -58,17 +58,17 @@ public class CacheResultsHandler<InputType> implements IBiometricResultHandler<I
     public BiometricOutcome handleResult(BiometricsResult<InputType> result) {
         // Null or empty results are rejected and leave the cache unchanged.
         if (result != null && result.count() > 0) {
-            BiometricsResult<InputType> result1;
+            BiometricsResult<InputType> cached;
             // The first result for a UID creates its entry; later ones append to it, e.g. 2 then 3
             // outputs give a count of 5.
             synchronized (biometricResults) {
                 if (biometricResults.containsKey(result.getUID())) {
-                    result1 = biometricResults.get(result.getUID());
+                    cached = biometricResults.get(result.getUID());
                 } else {
-                    result1 = new BiometricsResult<InputType>(result.getUID());
-                    biometricResults.put(result.getUID(), result1);
+                    cached = new BiometricsResult<InputType>(result.getUID());
+                    biometricResults.put(result.getUID(), cached);
                 }
-                result1.merge(result);
+                cached.merge(result);
             }
             return new BiometricOutcome(true, 300,
                     "Cache success");
