@@ -40,9 +40,9 @@ public class AccountAdapter extends BaseAdapter {
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.list_item_banking_account, parent, false);
             holder = new ViewHolder();
-            holder.nameView = (TextView) rowView.findViewById(R.id.tv_accountName);
-            holder.balanceView = (TextView) rowView.findViewById(R.id.tv_accountBalance);
-            holder.numberView = (TextView) rowView.findViewById(R.id.tv_accountNumber);
+            holder.nameView = rowView.findViewById(R.id.tv_accountName);
+            holder.balanceView = rowView.findViewById(R.id.tv_accountBalance);
+            holder.numberView = rowView.findViewById(R.id.tv_accountNumber);
             holder.container = rowView.findViewById(R.id.account_item_container);
             rowView.setTag(holder);
         } else {

@@ -84,7 +84,7 @@ public class FingerprintDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getArguments().getString(BiometricPrompt.KEY_TITLE));
         View inflate = LayoutInflater.from(builder.getContext()).inflate(R.layout.drateria_fingerprint_authentication_dialog, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.fingerprint_subtitle);
+        TextView textView = inflate.findViewById(R.id.fingerprint_subtitle);
         CharSequence subtitle = getArguments().getCharSequence(BiometricPrompt.KEY_SUBTITLE);
         // A missing or empty subtitle or description hides its view instead of leaving blank
         // space.
@@ -94,7 +94,7 @@ public class FingerprintDialog extends DialogFragment {
             textView.setVisibility(View.VISIBLE);
             textView.setText(subtitle);
         }
-        TextView textView2 = (TextView) inflate.findViewById(R.id.fingerprint_description);
+        TextView textView2 = inflate.findViewById(R.id.fingerprint_description);
         CharSequence description = getArguments().getCharSequence(BiometricPrompt.KEY_DESCRIPTION);
         if (TextUtils.isEmpty(description)) {
             textView2.setVisibility(View.GONE);
@@ -102,9 +102,9 @@ public class FingerprintDialog extends DialogFragment {
             textView2.setVisibility(View.VISIBLE);
             textView2.setText(description);
         }
-        this.mFingerprintIconView = (ImageView) inflate.findViewById(R.id.fingerprint_icon);
+        this.mFingerprintIconView = inflate.findViewById(R.id.fingerprint_icon);
         this.mFingerprintIconView.setColorFilter(new PorterDuffColorFilter(this.mAccentColor, PorterDuff.Mode.SRC_ATOP));
-        this.mErrorMessageView = (TextView) inflate.findViewById(R.id.fingerprint_error);
+        this.mErrorMessageView = inflate.findViewById(R.id.fingerprint_error);
         // The negative button cancels rather than dismisses, so onCancel runs and the caller's
         // cancel listener fires.
         builder.setNegativeButton(getArguments().getString(BiometricPrompt.KEY_NEGATIVE_TEXT), (dialog, which) -> {

@@ -65,12 +65,12 @@ public class FourFAgentUIFragment extends FourFUIFragment	{
 	@Override
 	protected void initView(View v) {
 		super.initView(v);
-		instruction_text_portrait = (TextView) v.findViewById(R.id.tv_instruction_portrait);
-		instruction_text_landscape = (TextView) v.findViewById(R.id.tv_instruction);
-		iv_indicator_landscape = (ImageView) v.findViewById(R.id.iv_indicator);
-		iv_indicator_portrait = (ImageView) v.findViewById(R.id.iv_indicator_protrait);
-        tv_indicator_landscape = (TextView) v.findViewById(R.id.tv_indicator);
-        tv_indicator_portrait = (TextView) v.findViewById(R.id.tv_indicator_protrait);
+		instruction_text_portrait = v.findViewById(R.id.tv_instruction_portrait);
+		instruction_text_landscape = v.findViewById(R.id.tv_instruction);
+		iv_indicator_landscape = v.findViewById(R.id.iv_indicator);
+		iv_indicator_portrait = v.findViewById(R.id.iv_indicator_protrait);
+        tv_indicator_landscape = v.findViewById(R.id.tv_indicator);
+        tv_indicator_portrait = v.findViewById(R.id.tv_indicator_protrait);
 		v.findViewById(R.id.tv_top_bar_text).setVisibility(View.INVISIBLE);
 	}
 

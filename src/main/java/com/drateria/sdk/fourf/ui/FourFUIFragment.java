@@ -741,7 +741,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
             TextView tv_mainText = dialog.findViewById(R.id.tv_mainText);
             TextView tv_smallMessage = dialog.findViewById(R.id.tv_smallMessage);
             View button_cancel = dialog.findViewById(R.id.button_cancel);
-            Button button_next = (Button) dialog.findViewById(R.id.button_next);
+            Button button_next = dialog.findViewById(R.id.button_next);
             ImageView imageView = dialog.findViewById(R.id.imageView);
             ImageView imageView2 = dialog.findViewById(R.id.imageView2);
             View lineAcross = dialog.findViewById(R.id.lineAcross2);
@@ -1192,7 +1192,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
             TextView tv_mainText = dialog.findViewById(R.id.tv_mainText);
             TextView tv_smallMessage = dialog.findViewById(R.id.tv_smallMessage);
             View button_cancel = dialog.findViewById(R.id.button_cancel);
-            Button button_next = (Button) dialog.findViewById(R.id.button_next);
+            Button button_next = dialog.findViewById(R.id.button_next);
             ImageView imageView = dialog.findViewById(R.id.imageView);
             ImageView imageView2 = dialog.findViewById(R.id.imageView2);
             View lineAcross = dialog.findViewById(R.id.lineAcross2);

@@ -25,7 +25,7 @@ public class HelpDialog extends Dialog {
         getWindow().setFlags(0xFFFFFFFF, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.drateria_fourf_dialog_help);
-        final View buttonnext = (Button) getWindow().getDecorView().findViewById(R.id.btn_continue);
+        final View buttonnext = getWindow().getDecorView().findViewById(R.id.btn_continue);
         buttonnext.setOnClickListener(
                 view -> {
                     // Tells the integration wrapper the blocking instruction is done before the

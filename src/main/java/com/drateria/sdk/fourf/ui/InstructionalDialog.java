@@ -62,8 +62,8 @@ public class InstructionalDialog extends Dialog {
             dismiss();
         });
 
-        final View buttonnext = (Button) getWindow().getDecorView().findViewById(R.id.button_next);
-        final View buttonCancel = (Button) getWindow().getDecorView().findViewById(R.id.button_Cancel);
+        final View buttonnext = getWindow().getDecorView().findViewById(R.id.button_next);
+        final View buttonCancel = getWindow().getDecorView().findViewById(R.id.button_Cancel);
         buttonnext.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -83,8 +83,8 @@ public class InstructionalDialog extends Dialog {
                     }
                 }
         );
-        TextView instructionsText = (TextView) getWindow().getDecorView().findViewById(R.id.tv_instructions);
-        ImageView fourImage = (ImageView) getWindow().getDecorView().findViewById(R.id.iv_fingers_together);
+        TextView instructionsText = getWindow().getDecorView().findViewById(R.id.tv_instructions);
+        ImageView fourImage = getWindow().getDecorView().findViewById(R.id.iv_fingers_together);
         switch (mode) {
             case Thumb:
                 anim_res_id = R.raw.drateria_fourf_animation_thumb;
@@ -105,7 +105,7 @@ public class InstructionalDialog extends Dialog {
                 break;
         }
 
-        TextureView instructional_animation = (TextureView) getWindow().getDecorView().findViewById(R.id.instructional_animation);
+        TextureView instructional_animation = getWindow().getDecorView().findViewById(R.id.instructional_animation);
         instructional_animation.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {

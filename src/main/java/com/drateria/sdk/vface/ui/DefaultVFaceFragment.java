@@ -398,11 +398,11 @@ public class DefaultVFaceFragment extends VFaceFragment implements SurfaceHolder
         dialog.setContentView(R.layout.drateria_vface_custom_dialog);
 
         //Each case shows only a next button, which finishes the activity.
-        TextView mainText = (TextView) dialog.findViewById(R.id.tv_mainText);
-        TextView smallMessage = (TextView) dialog.findViewById(R.id.tv_smallMessage);
-        Button cancelButton = (Button) dialog.findViewById(R.id.button_cancel);
-        Button nextButton = (Button) dialog.findViewById(R.id.button_next);
-        ImageView image = (ImageView) dialog.findViewById(R.id.imageView);
+        TextView mainText = dialog.findViewById(R.id.tv_mainText);
+        TextView smallMessage = dialog.findViewById(R.id.tv_smallMessage);
+        Button cancelButton = dialog.findViewById(R.id.button_cancel);
+        Button nextButton = dialog.findViewById(R.id.button_next);
+        ImageView image = dialog.findViewById(R.id.imageView);
         View lineAcross = dialog.findViewById(R.id.lineAcross2);
 
         nextButton.setText(R.string.drateria_vface_next);

@@ -254,7 +254,7 @@ public class AboutActivity extends ProgressActivity implements AccountsView {
         // Only once the dialog is shown does its message view exist, so linkifying has to follow
         // show().
         AlertDialog dialog = builderDialog.show();
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES);
     }
 

@@ -65,8 +65,8 @@ public class RecyclerViewColorAdapter extends RecyclerView.Adapter<RecyclerViewC
 
 		public ViewHolder(View itemView) {
 			super(itemView);
-			civ_color = (CircleImageView) itemView.findViewById(R.id.civ_color);
-			civ_selected = (CircleImageView) itemView.findViewById(R.id.civ_selected);
+			civ_color = itemView.findViewById(R.id.civ_color);
+			civ_selected = itemView.findViewById(R.id.civ_selected);
 			itemView.setOnClickListener(this);
 		}
 

@@ -44,8 +44,8 @@ public class RecyclerViewContextItemAdapter extends RecyclerView.Adapter<Recycle
 
         public ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.context_item_title);
-            value = (TextView) itemView.findViewById(R.id.context_item_value);
+            title = itemView.findViewById(R.id.context_item_title);
+            value = itemView.findViewById(R.id.context_item_value);
         }
     }
 }

@@ -668,12 +668,12 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
             mSessionDialog.findViewById(R.id.map).setVisibility(View.GONE);
         }
 
-        TextView authUserView = (TextView) mSessionDialog.findViewById(R.id.authentication_user);
+        TextView authUserView = mSessionDialog.findViewById(R.id.authentication_user);
         authUserView.setVisibility(View.VISIBLE);
         authUserView.setText(userName);
 
-        TextView layoutTitle = (TextView) mSessionDialog.findViewById(R.id.authentication_message);
-        TextView delegateViewMessage = (TextView) mSessionDialog.findViewById(R.id.delegate_authentication_message);
+        TextView layoutTitle = mSessionDialog.findViewById(R.id.authentication_message);
+        TextView delegateViewMessage = mSessionDialog.findViewById(R.id.delegate_authentication_message);
         if (Strings.isEmpty(delegateMessage)) {
             delegateViewMessage.setVisibility(View.GONE);
             layoutTitle.setText(R.string.drateria_authentication_context_title);
@@ -683,8 +683,8 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
             layoutTitle.setText(R.string.drateria_authentication_context_delegate_title);
         }
 
-        ConstraintLayout imProvingButtonsLayout = (ConstraintLayout) mSessionDialog.findViewById(R.id.up_button_layout);
-        ConstraintLayout legacyButtonsLayout = (ConstraintLayout) mSessionDialog.findViewById(R.id.legacy_button_layout);
+        ConstraintLayout imProvingButtonsLayout = mSessionDialog.findViewById(R.id.up_button_layout);
+        ConstraintLayout legacyButtonsLayout = mSessionDialog.findViewById(R.id.legacy_button_layout);
 
         // Any dismissal stops the countdown, so onTick and onFinish never update a closed dialog.
         mSessionDialog.setOnDismissListener(dialogInterface -> {
@@ -694,7 +694,7 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
             }
         });
 
-        RecyclerView recycleView = (RecyclerView) mSessionDialog.findViewById(R.id.authentication_context_items);
+        RecyclerView recycleView = mSessionDialog.findViewById(R.id.authentication_context_items);
         RecyclerViewContextItemAdapter adapter = new RecyclerViewContextItemAdapter(contextItemList);
         recycleView.setLayoutManager(new LinearLayoutManager(getViewContext()));
         recycleView.setAdapter(adapter);
@@ -712,15 +712,15 @@ public class AuthenticateBiometricsActivity extends ProgressActivity implements
         // When suggestions are given, they must hold at least three entries, one for each
         // suggestion button. The chosen button's text is passed to onAccepted.
         if (upButtonsSuggestions != null) {
-            Button suggestedButton1 = (Button) mSessionDialog.findViewById(R.id.up_code_1);
+            Button suggestedButton1 = mSessionDialog.findViewById(R.id.up_code_1);
             suggestedButton1.setText(upButtonsSuggestions.get(0));
             suggestedButton1.setOnClickListener(upButtonCallbackListener);
 
-            Button suggestedButton2 = (Button) mSessionDialog.findViewById(R.id.up_code_2);
+            Button suggestedButton2 = mSessionDialog.findViewById(R.id.up_code_2);
             suggestedButton2.setText(upButtonsSuggestions.get(1));
             suggestedButton2.setOnClickListener(upButtonCallbackListener);
 
-            Button suggestedButton3 = (Button) mSessionDialog.findViewById(R.id.up_code_3);
+            Button suggestedButton3 = mSessionDialog.findViewById(R.id.up_code_3);
             suggestedButton3.setText(upButtonsSuggestions.get(2));
             suggestedButton3.setOnClickListener(upButtonCallbackListener);
 
