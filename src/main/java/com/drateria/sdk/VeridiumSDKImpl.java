@@ -96,15 +96,6 @@ public final class VeridiumSDKImpl
         return dependencyFound;
     }
 
-    private static boolean isPending(String uid, List<MetaBiometricComponent> pending) {
-        for (MetaBiometricComponent other : pending) {
-            if (uid.equals(other.getUID())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * Moves every dependent component into rootList once its parent is present there or in
      * mComponents. A dependency found in neither place throws, so the outer loop cannot spin
@@ -145,7 +136,7 @@ public final class VeridiumSDKImpl
                 // not listed or unsupported on the platform. It is added back ahead of the child
                 // unless subprovisioning.
                 if (mComponents.containsKey(dependencyUID)) {
-                    if (!subprovisioning && isPending(dependencyUID, dependencyList)) {
+                    if (!subprovisioning && componentHasValidDependency(component, dependencyList)) {
                         // The parent is still waiting on its own dependency; it is placed on a
                         // later pass and this component follows it then.
                         continue;
