@@ -2,17 +2,18 @@ package com.drateria.mobilesdk.safetynet;
 
 import android.util.Base64;
 
-import c.a.a.b.d.d_2;
-import c.a.a.b.d.f_2;
-import c.a.b.a.a.j.a_2;
-import c.a.b.a.a.j.b_2;
-import c.a.b.a.c.i;
-
-import com.google.android.gms.tasks.g_2;
-import com.google.android.gms.tasks.j;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.safetynet.SafetyNetClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.json.webtoken.JsonWebSignature;
+import com.google.api.client.json.webtoken.JsonWebToken;
 import com.drateria.sdk.log.Timber;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.concurrent.ExecutionException;
 
@@ -21,10 +22,10 @@ import java.util.concurrent.ExecutionException;
  */
 public class SafetyNetAttestationService {
 
-    private final f_2 mSafetyNetClient;
+    private final SafetyNetClient mSafetyNetClient;
     private final SecureRandom mSecureRandom = new SecureRandom();
 
-    public SafetyNetAttestationService(f_2 mSafetyNetClient) {
+    public SafetyNetAttestationService(SafetyNetClient mSafetyNetClient) {
         this.mSafetyNetClient = mSafetyNetClient;
     }
 
@@ -37,13 +38,13 @@ public class SafetyNetAttestationService {
     @Deprecated
     public void asyncVerifyDeviceIntegrity(String apiKey,
                                            final OnAttestationCallback callback) {
-        g_2<AttestationResult> task = asyncVerifyDeviceIntegrity(apiKey);
-        task.f(callback::onAttestationSuccessful);
-        task.d(callback::onAttestationError);
+        Task<AttestationResult> task = asyncVerifyDeviceIntegrity(apiKey);
+        task.addOnSuccessListener(callback::onAttestationSuccessful);
+        task.addOnFailureListener(callback::onAttestationError);
     }
 
     public AttestationResult verifyDeviceIntegrity(String apiKey) throws InterruptedException, ExecutionException {
-        return j.a(asyncVerifyDeviceIntegrity(apiKey));
+        return Tasks.await(asyncVerifyDeviceIntegrity(apiKey));
     }
 
     /**
@@ -52,37 +53,45 @@ public class SafetyNetAttestationService {
      *
      * @param apiKey - the SafetyNet API key
      */
-    public g_2<AttestationResult> asyncVerifyDeviceIntegrity(String apiKey) {
+    public Task<AttestationResult> asyncVerifyDeviceIntegrity(String apiKey) {
         final byte[] nonce = generateNonce();
-        return mSafetyNetClient.n(nonce, apiKey)
-                .h(response -> {
-                    d_2 jwsResponse = response.l();
-                    if (jwsResponse == null || jwsResponse.c() == null) {
+        return mSafetyNetClient.attest(nonce, apiKey)
+                .continueWith(response -> {
+                    SafetyNetApi.AttestationResponse jwsResponse = response.getResult();
+                    if (jwsResponse == null || jwsResponse.getJwsResult() == null) {
                         throw new SafetyNetAttestationException("Invalid response from SafetyNet API");
                     }
 
-                    String jwsResult = jwsResponse.c();
-                    b_2 jwsPayload;
+                    String jwsResult = jwsResponse.getJwsResult();
+                    JsonWebSignature jwsPayload;
 
                     try {
-                        a_2.b_2 builder =
-                                a_2.b(c.a.b.a.a.i.a_2.j());
-                        builder.b(b_2.b_3.class);
-                        jwsPayload = builder.a(jwsResult);
+                        JsonWebSignature.Parser builder =
+                                JsonWebSignature.parser(JacksonFactory.getDefaultInstance());
+                        builder.setPayloadClass(JsonWebToken.Payload.class);
+                        jwsPayload = builder.parse(jwsResult);
                     } catch (IOException e) {
                         throw new SafetyNetAttestationException(
                                 "Failed to parse" + AttestationResult.class, e);
                     }
 
+                    try {
+                        if (jwsPayload.verifySignature() == null) {
+                            throw new SafetyNetAttestationException("Failed to verify signature");
+                        }
+                    } catch (GeneralSecurityException e) {
+                        throw new SafetyNetAttestationException("Failed to verify signature", e);
+                    }
+
                     @SuppressWarnings("java:S5320")
-                    i payload = jwsPayload.a();
+                    GenericJson payload = jwsPayload.getPayload();
                     if (payload == null) {
                         throw new SafetyNetAttestationException("Payload is empty");
                     }
 
                     // Validate the response and nonce
                     final String expectedNonce = Base64.encodeToString(nonce, Base64.NO_WRAP);
-                    final String actualNonce = (String) (jwsPayload.a().get("nonce"));
+                    final String actualNonce = (String) (jwsPayload.getPayload().get("nonce"));
 
                     if (!expectedNonce.equals(actualNonce)) {
                         Timber.d("expectedNonce=[%s], actualNonce=[%s]", expectedNonce, actualNonce);
