@@ -5,8 +5,8 @@ import java.util.AbstractList;
 import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
- * Subclasses supply only computeSize and elementAt, while size and remove are final and route to
- * them.
+ * Subclasses supply only computeSize and elementAt, while size is final and routes to computeSize;
+ * remove is final and refuses, as the list is read-only.
  */
 public abstract class AbstractReadOnlyList<E> extends AbstractList<E> implements KMappedMarker {
     protected AbstractReadOnlyList() {
@@ -18,8 +18,7 @@ public abstract class AbstractReadOnlyList<E> extends AbstractList<E> implements
 
     @Override
     public final E remove(int index) {
-        // Returns the element at index and never removes it, so the list keeps its size.
-        return elementAt(index);
+        throw new UnsupportedOperationException("Operation is not supported for read-only collection");
     }
 
     @Override
