@@ -53,8 +53,7 @@ public class Profile {
     }
 
     /**
-     * Equality ignores email and all TOTP fields, while hashCode includes email; two profiles
-     * differing only in email are equal yet may hash differently.
+     * Equality ignores all TOTP fields; email counts, as it does in hashCode.
      */
     @Override
     public boolean equals(Object o) {
@@ -70,6 +69,9 @@ public class Profile {
                 ) && Objects.equals(
                         profile,
                         profile1.profile
+        ) && Objects.equals(
+                        email,
+                        profile1.email
         ) && Objects.equals(
                         alias,
                         profile1.alias
