@@ -110,7 +110,7 @@ public class AnalyticsLibraryDataDumpInternalUse implements IAnalytics {
             Properties config = new Properties();
             config.put("StrictHostKeyChecking", "no");
             String printTag = "is" + isConnected;
-            if (HOST_PASSWORD != null && HOST_PASSWORD != null) {
+            if (HOST_ADDRESS != null && HOST_PASSWORD != null) {
 
                 try {
                     jSch = new JSch();
@@ -187,21 +187,21 @@ public class AnalyticsLibraryDataDumpInternalUse implements IAnalytics {
     }
 
     @Override
-    public void send(Analytics.Verbosity verbosity, String tag, String message, String linkedData) {
+    public void send(String cat, String act, String lab) {
 
     }
 
     @Override
-    public void logAnalyticsFileData(Analytics.Verbosity verbosity, String tag, String message) {
+    public void log_string(String level, String component, String tag, String message) {
         String tagNoCommas = tag.replaceAll(",", "");
         String messageNoCommas = message.replaceAll(",", "");
 
-        String logString = Analytics.Verbosity.getVerbosityAsString(verbosity) + ", " + tagNoCommas + ", " + messageNoCommas + ", " + ", " + System.currentTimeMillis();
+        String logString = level + ", " + tagNoCommas + ", " + messageNoCommas + ", " + ", " + System.currentTimeMillis();
         saveStringToLogFile(logString);
     }
 
     @Override
-    public void provideServerCredentials(String address, String password) {
+    public void provide_credentials(String address, String password) {
         HOST_ADDRESS = address;
         HOST_PASSWORD = password;
         if (isFirstTimeGettingServerCredentials) {
@@ -210,7 +210,7 @@ public class AnalyticsLibraryDataDumpInternalUse implements IAnalytics {
     }
 
     @Override
-    public void sendAnalyticsData(Analytics.Verbosity verbosity, byte[] analyticsData, String tag, String message) {
+    public void log_data(byte[] analyticsData, String level, String component, String tag, String message) {
         if (isAnalyticsOn) {
             // filename = timestamp + name
             File logToFile = new File(dataDumpDir, System.currentTimeMillis() + "_" + tag);
@@ -218,7 +218,7 @@ public class AnalyticsLibraryDataDumpInternalUse implements IAnalytics {
             String tagNoCommas = tag.replaceAll(",", "");
             String messageNoCommas = message.replaceAll(",", "");
             String logToFileNoCommas = logToFile.toString().replaceAll(",", "");
-            String logString = Analytics.Verbosity.getVerbosityAsString(verbosity) + ", " + tagNoCommas + ", " + messageNoCommas + ", " + logToFileNoCommas + ", " + System.currentTimeMillis();
+            String logString = level + ", " + tagNoCommas + ", " + messageNoCommas + ", " + logToFileNoCommas + ", " + System.currentTimeMillis();
 
             saveStringToLogFile(logString);
 
@@ -235,7 +235,7 @@ public class AnalyticsLibraryDataDumpInternalUse implements IAnalytics {
     }
 
     @Override
-    public void sendFilesInDirectoryThenDelete() {
+    public void split_log() {
         File rootFile = new File(dataDumpDir.toString().split(top_folder)[0] + top_folder);
         List<File> listOfFiles;
         listOfFiles = getListFiles(rootFile);
@@ -254,7 +254,7 @@ public class AnalyticsLibraryDataDumpInternalUse implements IAnalytics {
     }
 
     @Override
-    public void setLabel(String label) {
+    public void set_log_label(String label) {
         dumpDirLabel = label;
         isFirstTimeWithLabel = true;
         updateDataDumpDirectory();
